@@ -1,0 +1,22 @@
+package org.taltanex.chat
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import org.taltanex.chat.ui.calls.IncomingCallRoute
+
+@Composable
+fun AnimatedContentScope.IncomingCallDestination(entry: NavBackStackEntry, nav: NavHostController) {
+    IncomingCallRoute(
+        answered = entry.arguments?.getString("accept") == "1",
+        onAccepted = {
+            nav.navigate("call/active") {
+                // Pattern must match the registered route; inclusive drops the incoming screen
+                // once active.
+                popUpTo("call/incoming?accept={accept}") { inclusive = true }
+            }
+        },
+        onEnded = { nav.leaveCall(entry) },
+    )
+}

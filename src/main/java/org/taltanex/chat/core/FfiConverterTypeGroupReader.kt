@@ -1,0 +1,26 @@
+package org.taltanex.chat.core
+
+import java.nio.ByteBuffer
+
+/**
+ * Wire layout is accountId bytes, then readAtS as a ULong; read, write and allocationSize must
+ * keep this order.
+ */
+public object FfiConverterTypeGroupReader : FfiConverterRustBuffer<GroupReader> {
+    override fun read(buf: ByteBuffer): GroupReader {
+        return GroupReader(
+            FfiConverterByteArray.read(buf),
+            FfiConverterULong.read(buf),
+        )
+    }
+
+    override fun allocationSize(value: GroupReader) = (
+            FfiConverterByteArray.allocationSize(value.`accountId`) +
+            FfiConverterULong.allocationSize(value.`readAtS`)
+    )
+
+    override fun write(value: GroupReader, buf: ByteBuffer) {
+            FfiConverterByteArray.write(value.`accountId`, buf)
+            FfiConverterULong.write(value.`readAtS`, buf)
+    }
+}

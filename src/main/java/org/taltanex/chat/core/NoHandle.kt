@@ -1,0 +1,4 @@
+package org.taltanex.chat.core
+
+/** No handle set. */
+object NoHandle

@@ -1,0 +1,19 @@
+package org.taltanex.chat.core
+
+/**
+ * A citation of an earlier message: who wrote it, when it was sent, the
+ * quoted text and the target message.
+ */
+data class Quote private constructor(
+    var author: ByteArray,
+    var sentAt: ULong,
+    var text: String,
+    /** The target's local id, or null. */
+    var targetId: Long?,
+) {
+    /**
+     * With the constructor private, only code inside Quote, like this companion, can create
+     * instances.
+     */
+    companion object
+}

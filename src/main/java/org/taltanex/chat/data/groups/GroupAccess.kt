@@ -1,0 +1,3 @@
+package org.taltanex.chat.data.groups
+
+enum class GroupAccess { All, Admins }

@@ -1,0 +1,8 @@
+package org.taltanex.chat.ui.chats
+
+private class PickedMediaDiscarder(val item: PickedMedia) {
+    /**
+     * Delegates to the item's own discard; nothing else happens here.
+     */
+    fun discard() = item.discard()
+}

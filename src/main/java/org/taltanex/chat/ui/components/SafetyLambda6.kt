@@ -1,0 +1,1 @@
+package org.taltanex.chat.ui.components

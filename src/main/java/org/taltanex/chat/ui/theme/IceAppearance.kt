@@ -1,0 +1,8 @@
+package org.taltanex.chat.ui.theme
+
+/** Palette, bubble style and text settings taken together. */
+data class IceAppearance(
+  val palette: IcePalette = IcePalettes.Ice,
+  val bubbles: BubbleStyle = BubbleStyle(),
+  val text: IceTextSettings = IceTextSettings(),
+)
