@@ -33,7 +33,7 @@ public object FfiConverterTypeGroupMember : FfiConverterRustBuffer<GroupMember> 
             FfiConverterTypeGroupRole.allocationSize(value.`role`) +
             FfiConverterSequenceUShort.allocationSize(value.`devices`) +
             FfiConverterByteArray.allocationSize(value.`addedBy`) +
-            FfiConverterULong.allocationSize(value.`joinedAtS`) +
+            FfiConverterULong.allocationSize(value.`joinedAt`) +
             FfiConverterOptionalString.allocationSize(value.`name`) +
             FfiConverterOptionalString.allocationSize(value.`displayName`) +
             FfiConverterOptionalString.allocationSize(value.`avatarPath`) +
@@ -46,7 +46,7 @@ public object FfiConverterTypeGroupMember : FfiConverterRustBuffer<GroupMember> 
             FfiConverterTypeGroupRole.write(value.`role`, buf)
             FfiConverterSequenceUShort.write(value.`devices`, buf)
             FfiConverterByteArray.write(value.`addedBy`, buf)
-            FfiConverterULong.write(value.`joinedAtS`, buf)
+            FfiConverterULong.write(value.`joinedAt`, buf)
             FfiConverterOptionalString.write(value.`name`, buf)
             FfiConverterOptionalString.write(value.`displayName`, buf)
             FfiConverterOptionalString.write(value.`avatarPath`, buf)

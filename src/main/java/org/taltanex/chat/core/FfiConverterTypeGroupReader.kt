@@ -3,7 +3,7 @@ package org.taltanex.chat.core
 import java.nio.ByteBuffer
 
 /**
- * Wire layout is accountId bytes, then readAtS as a ULong; read, write and allocationSize must
+ * Wire layout is accountId bytes, then readAt as a ULong; read, write and allocationSize must
  * keep this order.
  */
 public object FfiConverterTypeGroupReader : FfiConverterRustBuffer<GroupReader> {
@@ -16,11 +16,11 @@ public object FfiConverterTypeGroupReader : FfiConverterRustBuffer<GroupReader> 
 
     override fun allocationSize(value: GroupReader) = (
             FfiConverterByteArray.allocationSize(value.`accountId`) +
-            FfiConverterULong.allocationSize(value.`readAtS`)
+            FfiConverterULong.allocationSize(value.`readAt`)
     )
 
     override fun write(value: GroupReader, buf: ByteBuffer) {
             FfiConverterByteArray.write(value.`accountId`, buf)
-            FfiConverterULong.write(value.`readAtS`, buf)
+            FfiConverterULong.write(value.`readAt`, buf)
     }
 }

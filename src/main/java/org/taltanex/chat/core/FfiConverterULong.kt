@@ -16,7 +16,7 @@ public object FfiConverterULong : FfiConverter<ULong, Long> {
      */
     override fun lower(value: ULong): Long = value.toLong()
 
-    override fun allocationSize(value: ULong) = 8L
+    override fun allocationSize(value: ULong) = 8UL
 
     override fun write(value: ULong, buf: ByteBuffer) {
         buf.putLong(value.toLong())

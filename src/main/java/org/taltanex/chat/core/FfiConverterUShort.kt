@@ -16,7 +16,7 @@ public object FfiConverterUShort : FfiConverter<UShort, Short> {
 
     override fun lower(value: UShort) = value.toShort()
 
-    override fun allocationSize(value: UShort) = 2L
+    override fun allocationSize(value: UShort) = 2UL
 
     override fun write(value: UShort, buf: ByteBuffer) {
         // The raw bits are written, so 65535u goes out as the Short -1.

@@ -24,7 +24,7 @@ interface IceClientInterface {
     fun account(): AccountInfo?
 
     /** This account's username. */
-    fun username(): String
+    fun username(): String?
 
     /** Look up the account behind a username. */
     suspend fun lookupUsername(username: String): ByteArray
@@ -36,7 +36,7 @@ interface IceClientInterface {
     suspend fun blockedContacts(): List<Conversation>
 
     /** One contact. */
-    suspend fun contact(peer: ByteArray): Conversation
+    suspend fun contact(peer: ByteArray): Conversation?
 
     /** Block or unblock a peer. */
     suspend fun setBlocked(peer: ByteArray, blocked: Boolean)
@@ -51,7 +51,7 @@ interface IceClientInterface {
     suspend fun conversations(): List<Conversation>
 
     /** Set or clear an emoji reaction. */
-    suspend fun react(messageId: Long, emoji: String)
+    suspend fun react(messageId: Long, emoji: String?)
 
     /** The disappearing-message timer for a 1:1 chat. Returns the applied seconds. */
     suspend fun setExpireTimer(peer: ByteArray, seconds: UInt): UInt
@@ -95,7 +95,7 @@ interface IceClientInterface {
     /** Create an account. */
     suspend fun createAccount(
         username: String,
-        licenseKey: String,
+        licenseKey: String?,
         platform: String,
     ): CreatedAccount
 
@@ -103,12 +103,12 @@ interface IceClientInterface {
     suspend fun recoverAccount(
         username: String,
         recoveryWords: String,
-        pin: String,
+        pin: String?,
         platform: String,
     ): AccountInfo
 
     /** Set or replace the recovery PIN. */
-    suspend fun setRecoveryPin(pin: String)
+    suspend fun setRecoveryPin(pin: String?)
 
     /** Delete the chat with [peer]. */
     suspend fun deleteChat(peer: ByteArray)
@@ -126,7 +126,7 @@ interface IceClientInterface {
     suspend fun linkDevice(qr: String): UShort
 
     /** Like [linkDevice] but carries history with the link. */
-    suspend fun linkDeviceWith(qr: String, history: HistoryTransfer): UShort
+    suspend fun linkDeviceWith(qr: String, history: HistoryTransfer?): UShort
 
     /** Remove a device from the account. */
     suspend fun removeDevice(deviceNo: UShort)
@@ -203,9 +203,9 @@ interface IceClientInterface {
      */
     suspend fun forwardMessageTo(messageId: Long, to: List<ConversationId>): List<Message>
 
-    suspend fun group(groupId: ByteArray): GroupInfo
+    suspend fun group(groupId: ByteArray): GroupInfo?
 
-    suspend fun groupInviteLink(groupId: ByteArray): GroupInviteLink
+    suspend fun groupInviteLink(groupId: ByteArray): GroupInviteLink?
 
     suspend fun groupJoinRequests(groupId: ByteArray): List<JoinRequest>
 
@@ -330,9 +330,9 @@ interface IceClientInterface {
      */
     suspend fun setGroupExpireTimer(groupId: ByteArray, seconds: UInt): UInt
 
-    suspend fun setGroupInviteLink(groupId: ByteArray, on: Boolean): GroupInviteLink
+    suspend fun setGroupInviteLink(groupId: ByteArray, on: Boolean): GroupInviteLink?
 
-    suspend fun setGroupPhoto(groupId: ByteArray, photoPath: String)
+    suspend fun setGroupPhoto(groupId: ByteArray, photoPath: String?)
 
     /**
      * GroupSettings.expireTimer defaults to 0u, so a value built without it sends zero.
@@ -344,7 +344,7 @@ interface IceClientInterface {
     /**
      * All three arguments are required; there are no defaults.
      */
-    suspend fun setProfile(name: String, avatarPath: String, removeAvatar: Boolean)
+    suspend fun setProfile(name: String?, avatarPath: String?, removeAvatar: Boolean)
 
     suspend fun setSyncedSettings(settings: SyncedSettings)
 

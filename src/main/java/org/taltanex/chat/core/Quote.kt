@@ -4,7 +4,7 @@ package org.taltanex.chat.core
  * A citation of an earlier message: who wrote it, when it was sent, the
  * quoted text and the target message.
  */
-data class Quote private constructor(
+data class Quote internal constructor(
     var author: ByteArray,
     var sentAt: ULong,
     var text: String,
@@ -12,7 +12,7 @@ data class Quote private constructor(
     var targetId: Long?,
 ) {
     /**
-     * With the constructor private, only code inside Quote, like this companion, can create
+     * With the constructor internal, only code in this module, like FfiConverterTypeQuote, creates
      * instances.
      */
     companion object

@@ -22,6 +22,8 @@ internal object UniffiLib {
         // before registration has no binding. A failure here throws out of the init block, and the
         // JVM then rejects every later use of the object with NoClassDefFoundError instead of
         // retrying.
+        // The contract and checksum checks run first, so a mismatched library fails here.
+        IntegrityCheckingUniffiLib.ensureInitialized()
         Native.register(UniffiLib::class.java, findLibraryName(componentName = "ice_ffi"))
         uniffiCallbackInterfaceEventListener.register(this)
     }
