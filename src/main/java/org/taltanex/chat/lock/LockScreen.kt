@@ -100,7 +100,7 @@ private fun LockContent(callLive: Boolean) {
     val noScreenLock = remember(resumed) { auth?.hasScreenLock() == false }
     val scope = rememberCoroutineScope()
 
-    IceBackground(framed = true, framedFor = 0.15f) {
+    IceBackground(crack = true, crackOpacity = 0.15f) {
         Column(
             // Keep the content clear of the system bars.
             modifier = Modifier
@@ -120,7 +120,7 @@ private fun LockContent(callLive: Boolean) {
                 Snowflake(
                     size = 88.dp,
                     color = Ice.soft,
-                    sway = true,
+                    glow = true,
                 )
                 Spacer(Modifier.height(32.dp))
                 Text(
@@ -177,7 +177,7 @@ private fun LockContent(callLive: Boolean) {
             }
             if (noScreenLock) {
                 IceButton(
-                    label = "Open phone settings",
+                    text = "Open phone settings",
                     // A failure to open the settings screen is ignored.
                     onClick = {
                         runCatching {
@@ -188,7 +188,7 @@ private fun LockContent(callLive: Boolean) {
                 )
             } else {
                 IceButton(
-                    label = "Unlock",
+                    text = "Unlock",
                     onClick = { unlock(scope, error, auth) },
                     icon = IceIcons.lock,
                 )

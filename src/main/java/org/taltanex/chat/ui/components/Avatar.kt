@@ -62,7 +62,7 @@ fun Avatar(
         Box(
             modifier = Modifier
                 .size(size)
-                .iceGlow(CircleShape, soft = glow)
+                .iceGlow(CircleShape, enabled = glow)
                 .clip(CircleShape)
                 .background(Ice.surface),
             contentAlignment = Alignment.Center

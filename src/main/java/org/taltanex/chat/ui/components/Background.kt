@@ -329,7 +329,7 @@ private fun BoxScope.PhotoWallpaper(peerHex: String?, version: String, p: IcePal
     val maxPx = with(density) { LocalConfiguration.current.screenHeightDp.dp.roundToPx() }
     // The decode restarts when peerHex or version changes. Until it completes, value stays null.
     val img by produceState<ImageBitmap?>(null, peerHex, version) {
-        value = withContext(Dispatchers.IO) { photoWallpaperImage(ctx, peerHex, maxPx) }
+        value = withContext(Dispatchers.IO) { loadWallpaperBitmap(ctx, peerHex, maxPx) }
     }
     val bmp = img
     // While the image is null the gradient shows, so there is never an empty frame.

@@ -121,7 +121,7 @@ fun IceButton(
                     Spinner(
                         size  = size.spinner,
                         color = Ice.onAccent,
-                        track = Ice.onAccent.copy(alpha = 0.3f),
+                        trackColor = Ice.onAccent.copy(alpha = 0.3f),
                     )
                 } else {
                     Spinner(size = size.spinner)

@@ -43,7 +43,7 @@ fun CallRoundButton(icon: IceIconDef, contentDescription: String, onClick: () ->
     val src = remember { MutableInteractionSource() }; val pressed by src.collectIsPressedAsState()
     // Border precedence: active wins over pressed, which wins over the plain line colour.
     Box(
-        modifier.size(56.dp).pressScale(src, 0.95f).iceGlow(CircleShape, active = active).clip(CircleShape)
+        modifier.size(56.dp).pressScale(src, 0.95f).iceGlow(CircleShape, enabled = active).clip(CircleShape)
             .background(if (active) Ice.accent.copy(alpha = 0.25f) else Ice.card.copy(alpha = 0.7f))
             .border(1.dp, if (active) Ice.accent else if (pressed) Ice.accent.copy(alpha = 0.4f) else Ice.line, CircleShape)
             .clickable(interactionSource = src, indication = null, role = Role.Button, onClick = onClick)

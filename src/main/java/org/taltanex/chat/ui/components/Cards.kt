@@ -49,7 +49,7 @@ fun GlassCard(
     Column(
         modifier = modifier
             .then(if (onClick != null) Modifier.pressScale(interaction, 0.99f) else Modifier)
-            .iceGlow(shape = shape, active = glow)
+            .iceGlow(shape = shape, enabled = glow)
             .clip(shape)
             .background(Ice.card.copy(alpha = 0.8f))
             .border(1.dp, borderColor, shape)

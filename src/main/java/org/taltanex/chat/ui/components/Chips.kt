@@ -125,7 +125,7 @@ fun StatChip(
     // after clip and follows the same shape.
     Column(
         modifier = modifier
-            .iceGlow(shape, glow = Ice.glowSoft, blur = 40.dp, focused = accent)
+            .iceGlow(shape, color = Ice.glowSoft, blur = 40.dp, enabled = accent)
             .clip(shape)
             .background(Ice.card.copy(alpha = 0.8f))
             .border(
@@ -309,7 +309,7 @@ fun TierBadge(
                         // circle.
                         Modifier.iceGlow(
                             shape = CircleShape,
-                            glow = color.copy(alpha = 0.6f),
+                            color = color.copy(alpha = 0.6f),
                             blur = 8.dp,
                         )
                     } else {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -13,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
@@ -49,5 +51,23 @@ fun Freezing(text: String, angle: Float) {
         Snowflake(96.dp, Ice.soft, Modifier.rotate(angle), true)
         Spacer(Modifier.height(28.dp))
         Text(text, color = Ice.text, fontSize = 18.sp, fontWeight = FontWeight.Light)
+    }
+}
+
+/** Placeholder for an empty list: a snowflake, [title], an optional [body] and an optional [action]. */
+@Composable
+fun EmptyState(title: String, modifier: Modifier = Modifier, body: String? = null, action: (@Composable () -> Unit)? = null) {
+    Column(modifier.padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Snowflake(48.dp, Ice.soft)
+        Spacer(Modifier.height(16.dp))
+        Text(title, color = Ice.text, fontSize = 16.sp, fontWeight = FontWeight.Light, textAlign = TextAlign.Center)
+        if (body != null) {
+            Spacer(Modifier.height(8.dp))
+            Text(body, color = Ice.dim, fontSize = 13.sp, lineHeight = 18.sp, textAlign = TextAlign.Center)
+        }
+        if (action != null) {
+            Spacer(Modifier.height(20.dp))
+            action()
+        }
     }
 }

@@ -25,7 +25,7 @@ private class IceInputBoxContent(
       if (icon != null) {
         // The text's 40dp start padding leaves room for this icon, which sits at 14dp.
         IceIcon(
-          def = icon,
+          icon = icon,
           modifier = Modifier.align(Alignment.CenterStart).padding(start = 14.dp),
           tint = Ice.dim,
         )

@@ -13,6 +13,7 @@ import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -38,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
@@ -168,7 +170,7 @@ fun IceInput(
                             IceIcon(
                                 icon = icon,
                                 size = 18.dp,
-                                color = if (focused) Ice.text else Ice.faint,
+                                tint = if (focused) Ice.text else Ice.dim,
                             )
                             Spacer(Modifier.width(10.dp))
                         }
@@ -181,7 +183,7 @@ fun IceInput(
                             if (value.isEmpty() && placeholder != null) {
                                 Text(
                                     text = placeholder,
-                                    color = Ice.faint,
+                                    color = Ice.dim,
                                     fontSize = 14.sp,
                                 )
                             }
@@ -237,7 +239,7 @@ fun Numpad(
                 contentAlignment = Alignment.Center,
             ) {
                 // Unlike the digit keys it has no fill or border; a press only recolours the icon.
-                IceIcon(IceIcons.backspace, size = 24.dp, color = if (pressed) Ice.soft else Ice.dim)
+                IceIcon(IceIcons.backspace, size = 24.dp, tint = if (pressed) Ice.soft else Ice.dim)
             }
         }
     }
@@ -268,6 +270,7 @@ private fun NumpadKey(digit: String, onClick: () -> Unit) {
 /**
  * Single-choice pills. The option whose value equals value is selected; if none match, none is.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PillSelect(
     options: List<PillOption>,
@@ -297,7 +300,7 @@ fun PillSelect(
             Box(
                 modifier = Modifier
                     .pressScale(interaction, 0.95f)
-                    .iceGlow(CircleShape, active = selected)
+                    .iceGlow(CircleShape, enabled = selected)
                     .clip(CircleShape)
                     .background(bg)
                     .border(1.dp, borderColor, CircleShape)
@@ -349,7 +352,7 @@ fun IceToggle(
         modifier = modifier
             .size(48.dp, 28.dp)
             .iceAlpha(if (enabled) 1f else 0.4f)
-            .iceGlow(CircleShape, Ice.glow, active = checked)
+            .iceGlow(CircleShape, Ice.glow, enabled = checked)
             .clip(CircleShape)
             .background(track)
             .toggleable(
@@ -387,6 +390,7 @@ fun IceToggle(
  * it ask the IME not to learn from what is typed
  * (`IME_FLAG_NO_PERSONALIZED_LEARNING` on the [EditorInfo]).
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun IncognitoKeyboard(
     enabled: Boolean,

@@ -1,5 +1,6 @@
 package org.taltanex.chat.ui.components
 
+import android.view.ViewGroup
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -146,7 +147,7 @@ fun IceModal(
                     .iceGlow(
                         shape = shape,
                         color = Ice.glowSoft,
-                        radius = 40.dp,
+                        blur = 40.dp,
                     )
                     .clip(shape)
                     .background(Ice.card.copy(alpha = 0.9f))
@@ -215,7 +216,7 @@ fun IceModal(
                             contentAlignment = Alignment.Center,
                         ) {
                             IceIcon(
-                                icon = IceIcons.Close,
+                                icon = IceIcons.close,
                                 size = 12.dp,
                                 tint = if (isPressed) Ice.text else Ice.dim,
                             )
@@ -240,5 +241,18 @@ fun IceModal(
                 }
             }
         }
+    }
+}
+
+/**
+ * Stretches the enclosing dialog's window over the whole screen, so its content can draw edge to
+ * edge. Call it first inside a [Dialog]'s content; outside a dialog window it does nothing.
+ */
+@Composable
+fun FullScreenDialogWindow() {
+    val view = LocalView.current
+    SideEffect {
+        (view.parent as? DialogWindowProvider)?.window
+            ?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 }

@@ -307,7 +307,7 @@ fun IdentityWarningBanner(
         verticalAlignment = Alignment.Top,
     ) {
         IceIcon(
-            IceIcons.Warning,
+            IceIcons.warning,
             Modifier.padding(top = 2.dp),
             size = 18.dp,
             tint = Ice.danger,

@@ -65,6 +65,7 @@ fun TabBar(
   navigationBarPadding: Boolean = true,
 ) {
   val ice = Ice
+  val line = ice.line
   // The inset padding comes after the background and hairline, so the translucent surface extends
   // under the navigation bar while the tabs stay above it. The hairline is drawn after the
   // background, on top of it.
@@ -75,7 +76,7 @@ fun TabBar(
       .drawBehind {
         // Top hairline border
         drawRect(
-          color = ice.line,
+          color = line,
           topLeft = Offset.Zero,
           size = Size(size.width, 1.dp.toPx()),
         )
@@ -141,10 +142,10 @@ private fun TabItem(
       verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
       IceIcon(
-        name = tab.icon,
-        color = color,
-        background = if (isActive) ice.accent.copy(alpha = 0.9019608f) else null,
-        strokeWidth = 8.dp,
+        icon = tab.icon,
+        tint = color,
+        glow = if (isActive) ice.accent.copy(alpha = 0.9019608f) else null,
+        glowBlur = 8.dp,
       )
       // A single line with an ellipsis keeps a long label from changing the bar's height.
       Text(
@@ -161,7 +162,7 @@ private fun TabItem(
       Box(
         modifier = Modifier
           .size(4.dp)
-          .iceGlow(CircleShape, active = isActive)
+          .iceGlow(CircleShape, enabled = isActive)
           .background(
             color = if (isActive) ice.accent else Color.Transparent,
             shape = CircleShape,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import org.taltanex.chat.ui.settings.AppearancePrefs
 
 // Decodes the saved wallpaper for this peer; null when no file exists or it can't be decoded.
-fun loadWallpaperBitmap(context: Context, peerHex: String, maxPx: Int): ImageBitmap? {
+fun loadWallpaperBitmap(context: Context, peerHex: String?, maxPx: Int): ImageBitmap? {
     val file = AppearancePrefs.wallpaperFile(context, peerHex)
     // A missing file returns null without attempting a decode; maxPx is passed to decodeUpright
     // unchanged.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import org.taltanex.chat.ui.theme.BubbleStyle
 import org.taltanex.chat.ui.theme.IceFont
 import org.taltanex.chat.ui.theme.Wallpaper
-import org.taltanex.chat.ui.theme.iceTextScales
+import org.taltanex.chat.ui.theme.IceTextScales
 import kotlin.math.abs
 
 /**
@@ -47,10 +47,10 @@ class AppearancePrefs(private val sp: SharedPreferences) {
     val fontFamily: StateFlow<String> = _fontFamily
 
     /**
-     * Snaps whatever was stored to the nearest entry of iceTextScales, so only listed scales reach
+     * Snaps whatever was stored to the nearest entry of IceTextScales, so only listed scales reach
      * the UI; minBy throws if that list is empty.
      */
-    private val _textScale = MutableStateFlow(sp.getFloat(K_SCALE, 1f).let { v -> iceTextScales.minBy { abs(it - v) } })
+    private val _textScale = MutableStateFlow(sp.getFloat(K_SCALE, 1f).let { v -> IceTextScales.minBy { abs(it - v) } })
     val textScale: StateFlow<Float> = _textScale
 
     private val _fontWeight = MutableStateFlow(sp.getString(K_WEIGHT, "regular") ?: "regular")

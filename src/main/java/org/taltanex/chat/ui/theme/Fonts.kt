@@ -28,14 +28,14 @@ val LocalIceFontFamily = staticCompositionLocalOf<FontFamily?> { null }
  * has no family or is still on the sans-serif family; any other explicit family is kept.
  */
 @Composable
-fun TextStyle.iceFont(): TextStyle {
+fun iceFont(style: TextStyle): TextStyle {
     // With no chosen family, every style is returned unchanged.
-    val appFont = LocalIceFontFamily.current ?: return this
-    return if (fontFamily == null || fontFamily == FontFamily.SansSerif) copy(fontFamily = appFont) else this
+    val appFont = LocalIceFontFamily.current ?: return style
+    return if (style.fontFamily == null || style.fontFamily == FontFamily.SansSerif) style.copy(fontFamily = appFont) else style
 }
 
 /** The family the whole app should use, honoring the weight pref (regular under "Chat+ only"). */
-fun IceTextSettings.appFamily(): FontFamily = font.family(if (chatOnly) "regular" else weight)
+fun IceTextSettings.appFamily(): FontFamily? = font.family(if (chatOnly) "regular" else weight)
 
 /**
  * Apply the user's text preferences over [content]. With [chat] = false the app family is always

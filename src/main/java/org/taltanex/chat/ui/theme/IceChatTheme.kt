@@ -133,7 +133,7 @@ fun IceChatTheme(appearance: IceAppearance, content: @Composable () -> Unit) {
     ) {
         // The color scheme and typography are rebuilt only when their key changes by equality.
         val colors = remember(palette) { palette.colorScheme() }
-        val type = remember(appearance.text) { iceTypography(appFamily(appearance.text)) }
+        val type = remember(appearance.text) { iceTypography(appearance.text.appFamily()) }
         MaterialTheme(colorScheme = colors, shapes = IceShapes, typography = type) {
             // The top 40% fades from `deep` into `bg`, and the rest stays solid `bg`.
             Box(Modifier.fillMaxSize().background(palette.backgroundBrush())) { content() }

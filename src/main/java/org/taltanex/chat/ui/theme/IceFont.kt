@@ -1,6 +1,7 @@
 package org.taltanex.chat.ui.theme
 
 import android.os.Build
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.DeviceFontFamilyName
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -110,6 +111,7 @@ enum class IceFont(
     private val families = ConcurrentHashMap<Pair<IceFont, String>, FontFamily>()
 
     /** One bundled variable font, with each weight's axis position clamped to [min]..[max]. */
+    @OptIn(ExperimentalTextApi::class)
     private fun variable(res: Int, min: Int, max: Int, shifted: (Int) -> Int) =
       FontFamily(
         WEIGHTS.map { w ->

@@ -12,15 +12,15 @@ object IcePalettes {
      * Default palette, also returned by of() for any id that matches nothing.
      */
     val ice = IcePalette(
-        "ice", "Ice", false, iceBg, iceDeep, iceSurface, iceCard, iceLine,
-        iceAccent, iceSoft, iceText, iceDim, iceDanger, iceSuccess,
-        glass = iceGlass, bubbleOwn = iceBubbleOwn, bubbleOwnBorder = iceBubbleOwnBorder,
-        glow = iceGlow, glowSoft = iceGlowSoft,
-        bloom = Color(0xFF16324A), bgBottom = Color(0xFF0B1A2A),
+        "ice", "Ice", false, IceBg, IceDeep, IceSurface, IceCard, IceLine,
+        IceAccent, IceSoft, IceText, IceDim, IceDanger, IceSuccess,
+        glass = IceGlass, bubbleOwn = IceBubbleOwn, bubbleOwnBorder = IceBubbleOwnBorder,
+        glow = IceGlow, glowSoft = IceGlowSoft,
+        callTop = Color(0xFF16324A), callMid = Color(0xFF0B1A2A),
     )
     /**
-     * Positional order is id, name, light, bg, deep, surface, card, line, accent, accentSoft,
-     * text, textDim, danger, success; the palettes below use the same order, and fields not passed
+     * Positional order is id, name, light, bg, deep, surface, card, line, accent, soft,
+     * text, dim, danger, success; the palettes below use the same order, and fields not passed
      * keep the constructor defaults.
      */
     val sakura = IcePalette(
@@ -48,22 +48,20 @@ object IcePalettes {
         "midnight", "Midnight", false,
         bg = Color.Black, deep = Color.Black, surface = Color(0xFF0B0C0E),
         card = Color(0xFF121417), line = Color(0x1FFFFFFF),
-        accent = Color(0xFF38BDF8), accentSoft = Color(0xFF7DD3FC), text = Color(0xFFE8EEF4),
-        textDim = Color(0xFF808B97), danger = Color(0xFFF87171), success = Color(0xFF34D399),
+        accent = Color(0xFF38BDF8), soft = Color(0xFF7DD3FC), text = Color(0xFFE8EEF4),
+        dim = Color(0xFF808B97), danger = Color(0xFFF87171), success = Color(0xFF34D399),
         bubbleOwn = Color(0xFF1F2328), bubbleOwnBorder = Color(0xFF2C3238),
-        bloom = Color(0xFF0B1620), bgBottom = Color.Black,
+        callTop = Color(0xFF0B1620), callMid = Color.Black,
     )
     // Light theme
     val glacier = IcePalette(
         "glacier", "Glacier", light = true,
         bg = Color(0xFFF3F8FC), deep = Color(0xFFE6F0F8), surface = Color.White, card = Color.White,
-        line = Color(0x330284C7), accent = Color(0xFF0284C7), accentSoft = Color(0xFF0369A1),
-        text = Color(0xFF0B1B2B), textDim = Color(0xFF4F6679), danger = Color(0xFFC81E1E), success = Color(0xFF047857),
-        accent2 = Color.Black,
+        line = Color(0x330284C7), accent = Color(0xFF0284C7), soft = Color(0xFF0369A1),
+        text = Color(0xFF0B1B2B), dim = Color(0xFF4F6679), danger = Color(0xFFC81E1E), success = Color(0xFF047857),
         bubbleOwn = Color(0xFF0284C7).copy(alpha = 0.15f).compositeOver(Color.White),
         bubbleOwnBorder = Color(0x4D0284C7), glow = Color(0x330284C7), glowSoft = Color(0x1A0284C7),
-        bubbleOwnAlpha = 0.6f,
-        bloom = Color(0xFFD3E7F5), bgBottom = Color(0xFFE6F0F8),
+        callTop = Color(0xFFD3E7F5), callMid = Color(0xFFE6F0F8),
     )
     // Ordered list: ice, sakura, aurora, ember, amethyst, midnight, glacier
     val all = listOf(ice, sakura, aurora, ember, amethyst, midnight, glacier)

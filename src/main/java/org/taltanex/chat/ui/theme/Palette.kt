@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.luminance
 val LocalIcePalette = staticCompositionLocalOf { IcePalettes.ice }
 
 /**
- * Re-tints this palette to the accent [c]. `text`/`textDim` stay theme-tuned to keep
+ * Re-tints this palette to the accent [c]. `text`/`dim` stay theme-tuned to keep
  * legibility on the existing backgrounds.
  */
 fun IcePalette.withAccent(c: Color): IcePalette {
@@ -27,12 +27,12 @@ fun IcePalette.withAccent(c: Color): IcePalette {
     return copy(
         // Midnight keeps its own neutral line colour.
         line = if (id == "midnight") line else c.copy(alpha = if (light) 0.2f else 0.15f),
-        accent = c, accentSoft = soft, onAccent = onAccent,
+        accent = c, soft = soft, onAccent = onAccent,
         bubbleOwn = bubbleOwn,
         bubbleOwnBorder = c.copy(alpha = 0.4f),
         glow = c.copy(alpha = 0.35f),
         glowSoft = c.copy(alpha = 0.15f),
-        bloom = bloom, bgBottom = bgBottom,
+        callTop = bloom, callMid = bgBottom,
     ).let {
         // Midnight keeps its own grey bubble fill and border.
         if (id == "midnight") it.copy(bubbleOwn = this.bubbleOwn, bubbleOwnBorder = this.bubbleOwnBorder) else it
