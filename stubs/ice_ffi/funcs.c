@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native core `ice_ffi`, for running the app on the JVM here.
- * Top-level functions: username normalisation, group link test, voice duration text, and the
- * call messages. A call message is a version byte (1) followed by the CallSignal in wire form.
+ * Top-level functions: username normalisation, group link test, voice duration text, the call
+ * messages, the sticker id test and the quick reactions. A call message is a version byte (1)
+ * followed by the CallSignal in wire form.
  */
 #include <stdlib.h>
 #include <string.h>
@@ -23,14 +24,16 @@ EXPORT RustBuffer uniffi_ice_ffi_fn_func_normalize_username(RustBuffer username,
     return w_finish(&w);
 }
 
-/* A group invite link: <server>/g/#l=<link id>&k=<key>[&v=<version>]. */
+/* A group invite link: <server>/g/#l=<link id>&k=<key>[&v=<version>], or the app's form of it,
+ * icechat://group?l=<link id>&k=<key>[&v=<version>]. */
 EXPORT int8_t uniffi_ice_ffi_fn_func_is_group_link(RustBuffer text, RustCallStatus *st) {
     (void)st;
     char *t = top_str(text);
     char *p = t;
     while (*p == ' ' || *p == '\n' || *p == '\t' || *p == '\r') p++;
-    int ok = (!strncmp(p, "https://", 8) || !strncmp(p, "http://", 7)) && !strpbrk(p, " \t\r\n");
-    char *frag = ok ? strstr(p, "/g/#") : NULL;
+    int app = !strncmp(p, "icechat://group?", 16);
+    int ok = (app || !strncmp(p, "https://", 8) || !strncmp(p, "http://", 7)) && !strpbrk(p, " \t\r\n");
+    char *frag = !ok ? NULL : app ? p + 12 : strstr(p, "/g/#");   /* the parameters follow frag + 4 */
     ok = 0;
     if (frag) {
         int has_l = 0, has_k = 0;
@@ -211,16 +214,30 @@ EXPORT RustBuffer uniffi_ice_ffi_fn_func_call_verification_code(RustBuffer local
     return rb_of(out, strlen(out));
 }
 
-/* ---- not served yet ---- */
+/* ---- stickers and reactions ---- */
 
-EXPORT RustBuffer uniffi_ice_ffi_fn_func_reaction_emoji(RustCallStatus *st) {
-    fail(st, E_INTERNAL, "reaction_emoji is not served by the stand-in core yet");
-    RustBuffer none = { 0 };
-    return none;
+/* Pack and sticker ids: 1–64 characters of a–z, A–Z, 0–9, '_', '-', '.'. */
+int sticker_id_ok(const char *id) {
+    size_t n = strlen(id);
+    return n >= 1 && n <= 64 &&
+           strspn(id, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_-.") == n;
 }
 
 EXPORT int8_t uniffi_ice_ffi_fn_func_is_valid_sticker_id(RustBuffer id, RustCallStatus *st) {
-    rb_free(id);
-    fail(st, E_INTERNAL, "is_valid_sticker_id is not served by the stand-in core yet");
-    return 0;
+    (void)st;
+    char *s = top_str(id);
+    int ok = sticker_id_ok(s);
+    free(s);
+    return (int8_t)ok;
+}
+
+/* The quick-reaction emoji, as a List<String>. */
+EXPORT RustBuffer uniffi_ice_ffi_fn_func_reaction_emoji(RustCallStatus *st) {
+    (void)st;
+    static const char *const QUICK[] = { "\xF0\x9F\x91\x8D", "\xE2\x9D\xA4\xEF\xB8\x8F", "\xF0\x9F\x98\x82",
+                                         "\xF0\x9F\x98\xAE", "\xF0\x9F\x98\xA2", "\xF0\x9F\x99\x8F" };
+    W w = { 0 };
+    w_u32(&w, sizeof QUICK / sizeof *QUICK);
+    for (size_t i = 0; i < sizeof QUICK / sizeof *QUICK; i++) w_str(&w, QUICK[i]);
+    return w_finish(&w);
 }

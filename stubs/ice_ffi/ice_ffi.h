@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native core `ice_ffi`, for running the app on the JVM here.
- * Shared declarations: wire types, buffer reader/writer, in-memory state, events and futures.
+ * Shared declarations: wire types, buffer reader/writer, in-memory state, events and futures,
+ * and the plumbing the method files (client.c, groups.c, devices.c) share.
  * Wire rules: big-endian; nested strings and byte arrays are i32 length + bytes; optionals i8 0/1;
  * sequences i32 count; enums i32 ordinal+1; sealed types and errors i32 tag from 1, then fields.
  */
@@ -65,7 +66,6 @@ typedef struct { int8_t code; RustBuffer err; RustBuffer buf; int64_t scalar; } 
 void res_err(Res *r, int tag, const char *detail);
 void res_buf(Res *r, W *w);
 void res_str(Res *r, const char *s);                  /* raw top-level String result */
-void res_not_served(Res *r, const char *method);
 
 /* ---- global lock, events, futures ---- */
 void state_lock(void);
@@ -75,6 +75,8 @@ void ev_free_listener(uint64_t listener);             /* queued after earlier ev
 uint64_t call_end_async(Res *r);                      /* unlocks; returns a future handle */
 void call_end_sync(Res *r, RustCallStatus *st);       /* unlocks; fills the status */
 void ev_flush(void);                                  /* pending events to the delivery queue */
+uint64_t call_end_pending(Res *r, uint64_t *slot);    /* unlocks; a future left waiting, *slot names it */
+void future_ready(uint64_t h, Res *r);                /* under the lock: the waiting future's result */
 uint64_t now_ms(void);
 void rand_bytes(uint8_t *p, size_t n);
 
@@ -86,6 +88,10 @@ void vec_del(Vec *a, size_t i);
 
 enum { ST_SENDING = 1, ST_SENT, ST_DELIVERED, ST_READ, ST_FAILED, ST_RECEIVED, ST_SEEN };
 enum { K_TEXT = 1, K_TIMER_CHANGED, K_SYSTEM };
+enum { A_UPLOADING = 1, A_REMOTE, A_DOWNLOADING, A_LOCAL, A_FAILED, A_EXPIRED };
+enum { G_ACTIVE = 1, G_LEFT, G_REMOVED, G_BROKEN };
+enum { ACCESS_ALL = 1, ACCESS_ADMINS };
+enum { J_NOT_ASKED = 1, J_PENDING, J_APPROVED, J_DECLINED, J_LINK_GONE, J_JOINED };
 
 typedef struct {
     int read_receipts, typing;
@@ -110,6 +116,21 @@ typedef struct Account {
 } Account;
 
 typedef struct { uint8_t who[ID_LEN]; char *emoji; } Reaction;
+typedef struct { uint8_t who[ID_LEN]; uint64_t at; } Reader;
+
+typedef struct {                       /* one attachment of one message copy */
+    int64_t id;                        /* unique within its store */
+    char *content_type, *file_name;
+    uint64_t size;
+    uint32_t width, height;
+    uint8_t *thumb; size_t thumb_len;
+    int32_t state;
+    char *file;                        /* this store's copy of the bytes; NULL once gone */
+    int voice;
+    uint32_t duration_ms;
+    uint8_t *waveform; size_t waveform_len;
+    uint64_t played_at;                /* 0: not played */
+} Att;
 
 typedef struct {
     int64_t id;
@@ -125,6 +146,15 @@ typedef struct {
     int edited, deleted, forwarded;
     uint64_t reply_uid;                /* 0: not a reply */
     Vec reactions;                     /* Reaction* */
+    int group;                         /* peer is a group id */
+    int removed_by_admin;
+    uint8_t *sys; size_t sys_len;      /* K_SYSTEM: the GroupSystemEvent in wire form */
+    Vec atts;                          /* Att* */
+    char *sticker_pack, *sticker_id, *sticker_emoji;   /* NULL: no sticker */
+    int view_once, view_once_expired;
+    uint64_t viewed_at;                /* 0: not opened */
+    Vec readers;                       /* Reader*: who read our group message */
+    uint32_t of;                       /* group members it went to */
 } Msg;
 
 typedef struct {
@@ -135,7 +165,29 @@ typedef struct {
     uint32_t unread;
     int pinned, archived, marked_unread;
     char *wallpaper;
+    int is_group;                      /* peer is a group id; the fields below are for groups */
+    int32_t gstate;
+    int has_inviter;
+    uint8_t inviter[ID_LEN];
+    uint64_t joined_at;
 } Conv;
+
+#define LINK_LEN 16
+typedef struct { uint8_t id[ID_LEN]; int admin; uint8_t added_by[ID_LEN]; uint64_t joined_at; } Member;
+typedef struct { uint8_t who[ID_LEN]; uint64_t at_s; int32_t status; uint8_t link[LINK_LEN]; } JoinReq;
+
+typedef struct Group {                 /* the stand-in server's view of one group */
+    uint8_t id[ID_LEN];
+    char *title, *description, *photo;
+    int32_t edit_info, add_members, send;
+    uint32_t expire_timer, cap;
+    Vec members;                       /* Member* */
+    int link_on, link_made;
+    uint8_t link_id[LINK_LEN], link_key[LINK_LEN];
+    Vec requests;                      /* JoinReq* */
+    int moved;
+    uint8_t moved_to[ID_LEN];
+} Group;
 
 typedef struct {
     int64_t id;
@@ -158,6 +210,10 @@ typedef struct Store {                 /* one device's local database, keyed by 
     int64_t next_msg_id;
     Vec calls;                         /* CallEntry* */
     int64_t next_call_id;
+    int64_t next_att_id;
+    char *device_name;
+    uint64_t last_active;
+    char *push_kind, *push_token;      /* NULL: none registered */
 } Store;
 
 typedef struct Client {                /* one IceClient object */
@@ -166,7 +222,7 @@ typedef struct Client {                /* one IceClient object */
     int started;
 } Client;
 
-extern Vec g_accounts, g_stores, g_clients;
+extern Vec g_accounts, g_stores, g_clients, g_groups;
 
 Store *store_open(const char *db_path);
 Account *account_by_id(const uint8_t *id, size_t n);
@@ -179,6 +235,15 @@ Msg *msg_find_uid(Store *s, uint64_t uid);
 Msg *msg_add(Store *s, const uint8_t *peer, const uint8_t *author, int outgoing, uint64_t uid);
 void msg_free(Msg *m);
 Msg *conv_last(Store *s, const uint8_t *peer);
+void store_wipe(Store *s);                            /* drops the account and everything local */
+Group *group_by_id(const uint8_t *id, size_t n);
+Member *group_member(Group *g, const uint8_t *who);
+Att *att_find(Store *s, int64_t id, Msg **owner);
+Att *att_copy(Store *t, const Att *a, int local);     /* a copy of the bytes in t's files dir */
+void att_free(Att *a);
+char *file_copy(const char *from, const char *dir, const char *prefix, const char *name_hint);
+void msg_copy_content(Store *t, Msg *x, const Msg *m, int local_atts);
+void msg_preview(const Msg *m, char *out, size_t n);
 void emit_store(Store *s, RustBuffer ev);             /* to every started client of the store */
 void emit_account(const Account *a, Store *except, RustBuffer ev);
 RustBuffer ev_peer_id(int tag, const uint8_t *peer, int64_t id);
@@ -187,12 +252,56 @@ RustBuffer ev_simple(int tag);
 RustBuffer ev_peer_flag(int tag, const uint8_t *peer, int flag);
 RustBuffer ev_peer(int tag, const uint8_t *peer);
 RustBuffer ev_call(const uint8_t *peer, uint16_t device, const uint8_t *msg, size_t n);
+RustBuffer ev_msg(int tag, const Msg *m);             /* MessageUpdated/Expired or the Group* ones */
 void expire_sweep(void);
+void timed_work(void);                                /* link timeouts and history transfers, each second */
 
 void w_conversation(W *w, Store *s, Conv *c);
 void w_chat_item(W *w, Store *s, Conv *c);
 void w_message(W *w, Store *s, Msg *m);
 void w_call_entry(W *w, CallEntry *e);
+void w_group_chat_item(W *w, Store *s, Conv *c);
+const char *badge_of(Account *a);
+
+/* ---- method plumbing shared by client.c, groups.c and devices.c ---- */
+#define CL(ptr) ((Client *)(uintptr_t)(ptr))
+#define BEGIN                  \
+    Res r = { 0 };             \
+    state_lock();              \
+    Client *c = CL(ptr);       \
+    Store *s = c->store;       \
+    s->last_active = now_ms(); \
+    (void)c; (void)s;
+#define END_ASYNC return call_end_async(&r);
+#define END_SYNC call_end_sync(&r, st);
+#define RET_BUF                                 \
+    do {                                        \
+        call_end_sync(&r, st);                  \
+        if (r.code) { RustBuffer none = { 0 }; return none; } \
+        return r.buf;                           \
+    } while (0)
+
+typedef struct { Account *peer; Group *group; const uint8_t *id; } Target;   /* a 1:1 chat or a group */
+
+Account *need_account(Store *s, Res *r);
+Account *peer_arg(RustBuffer b, Res *r);              /* frees b; NotFound when unknown */
+Target conversation_arg(RustBuffer b, Res *r);        /* frees b; NotFound when unknown */
+char *hex(const uint8_t *p, size_t n);
+size_t utf8_len(const char *p);
+uint64_t next_uid(void);
+uint32_t tier_max_devices(const Account *a);
+uint32_t tier_max_members(const Account *a);
+int deliver(Store *s, Msg *m, uint32_t timer_for_peer);
+void emit_others(Store *except, const Account *a, RustBuffer ev);
+
+/* groups.c */
+Conv *group_conv(Store *t, Group *g);                 /* the group's chat in store t, made if missing */
+int group_may_send(Store *s, Group *g, Res *r);
+int group_is_admin(Group *g, const Account *a);
+void group_mark_read(Store *s, Group *g);
+void group_typing(Store *s, Group *g, int started);
+void group_drop_account(Account *a);                  /* the account is gone: it leaves every group */
+int sticker_id_ok(const char *id);                    /* funcs.c */
 
 char *username_normalize(const char *in);             /* NULL if it breaks the rules */
 extern const char *const WORDS[256];
@@ -202,6 +311,10 @@ int word_index(const char *w);
 
 /* IceEvent tags */
 enum { EV_ONLINE = 1, EV_OFFLINE = 2, EV_NEW_MESSAGE = 3, EV_MESSAGE_UPDATED = 4, EV_MESSAGE_EXPIRED = 5,
-       EV_TYPING = 6, EV_PROFILE_UPDATED = 8, EV_CALL = 9, EV_SETTINGS_CHANGED = 22, EV_DEVICES_CHANGED = 23 };
+       EV_TYPING = 6, EV_PROFILE_UPDATED = 8, EV_CALL = 9, EV_SIGNED_OUT = 10, EV_GROUP_JOINED = 12,
+       EV_GROUP_UPDATED = 13, EV_GROUP_MESSAGE = 14, EV_GROUP_MESSAGE_UPDATED = 15, EV_GROUP_MESSAGE_EXPIRED = 16,
+       EV_GROUP_REMOVED = 17, EV_GROUP_TYPING = 18, EV_GROUP_MOVED = 19, EV_GROUP_JOIN_REQUESTS = 20,
+       EV_GROUP_LINK_ANSWER = 21, EV_SETTINGS_CHANGED = 22, EV_DEVICES_CHANGED = 23, EV_HISTORY_REQUESTED = 24,
+       EV_HISTORY_PROGRESS = 25, EV_HISTORY_FINISHED = 26 };
 
 #endif

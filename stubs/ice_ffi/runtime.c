@@ -1,7 +1,9 @@
 /*
  * Stand-in for the native core `ice_ffi`, for running the app on the JVM here.
  * Runtime: the state lock, event delivery to the registered EventListener vtable on one delivery
- * thread, and the future functions (results are computed eagerly; poll reports ready at once).
+ * thread, and the future functions. Results are computed eagerly and poll reports ready at once,
+ * except for a future left waiting (call_end_pending): its poll is answered from the delivery
+ * thread once future_ready gives it a result. That thread also runs the timed work once a second.
  */
 #include <stdlib.h>
 #include <string.h>
@@ -29,7 +31,11 @@ void rand_bytes(uint8_t *p, size_t n) {
 
 /* ---- events ---- */
 
-typedef struct Ev { uint64_t listener; RustBuffer ev; int is_free; struct Ev *next; } Ev;
+typedef struct Ev {
+    uint64_t listener; RustBuffer ev; int is_free;
+    FutureCallback wake; uint64_t wake_data;       /* set: a waiting poll to answer */
+    struct Ev *next;
+} Ev;
 
 static Ev *g_pending, **g_pending_tail = &g_pending;   /* under g_state, for the current call */
 static Ev *g_queue, **g_queue_tail = &g_queue;         /* under g_q */
@@ -59,7 +65,6 @@ static Ev *take_pending(void) {
 }
 
 static void enqueue(Ev *l) {
-    if (!l) return;
     pthread_mutex_lock(&g_q);
     if (!g_thread_on) {
         pthread_attr_t a;
@@ -68,6 +73,10 @@ static void enqueue(Ev *l) {
         g_thread_on = pthread_create(&g_thread, &a, delivery, NULL) == 0;
         pthread_attr_destroy(&a);
     }
+    if (!l) {                                      /* only makes sure the thread runs */
+        pthread_mutex_unlock(&g_q);
+        return;
+    }
     *g_queue_tail = l;
     while (l->next) l = l->next;
     g_queue_tail = &l->next;
@@ -75,7 +84,10 @@ static void enqueue(Ev *l) {
     pthread_mutex_unlock(&g_q);
 }
 
-void ev_flush(void) { enqueue(take_pending()); }
+void ev_flush(void) {
+    Ev *l = take_pending();
+    if (l) enqueue(l);
+}
 
 static void *delivery(void *arg) {
     (void)arg;
@@ -99,11 +111,14 @@ static void *delivery(void *arg) {
             last_sweep = now_ms();
             state_lock();
             expire_sweep();
+            timed_work();
             ev_flush();
             state_unlock();
         }
         if (!e) continue;
-        if (!g_have_vtable) {
+        if (e->wake) {
+            e->wake(e->wake_data, 0);
+        } else if (!g_have_vtable) {
             rb_free(e->ev);
         } else if (e->is_free) {
             g_vtable.free(e->listener);
@@ -144,7 +159,12 @@ EXPORT int32_t ffi_ice_ffi_uniffi_contract_version(void) { return 29; }
 
 /* ---- call endings ---- */
 
-typedef struct { Res r; Ev *events; int completed; } Future;
+typedef struct {
+    Res r; Ev *events; int completed;
+    int waiting;                                   /* no result yet */
+    FutureCallback cb; uint64_t cb_data;           /* a poll made while waiting */
+    uint64_t *slot;                                /* cleared when the future is freed */
+} Future;
 
 uint64_t call_end_async(Res *r) {
     Future *f = calloc(1, sizeof *f);
@@ -152,6 +172,49 @@ uint64_t call_end_async(Res *r) {
     f->events = take_pending();
     state_unlock();
     return (uint64_t)(uintptr_t)f;
+}
+
+uint64_t call_end_pending(Res *r, uint64_t *slot) {
+    Future *f = calloc(1, sizeof *f);
+    f->r = *r;
+    f->events = take_pending();
+    f->waiting = !r->code;
+    if (f->waiting) {
+        f->slot = slot;
+        *slot = (uint64_t)(uintptr_t)f;
+    }
+    state_unlock();
+    if (f->waiting) enqueue(NULL);                 /* the delivery thread runs the timeouts */
+    return (uint64_t)(uintptr_t)f;
+}
+
+void future_ready(uint64_t h, Res *r) {
+    Future *f = (Future *)(uintptr_t)h;
+    if (!f || !f->waiting) return;
+    rb_free(f->r.buf);
+    f->r = *r;
+    f->waiting = 0;
+    if (f->slot) *f->slot = 0;
+    f->slot = NULL;
+    if (f->cb) {
+        Ev *e = calloc(1, sizeof *e);
+        e->wake = f->cb;
+        e->wake_data = f->cb_data;
+        f->cb = NULL;
+        enqueue(e);
+    }
+}
+
+static void future_poll(uint64_t h, FutureCallback cb, uint64_t data) {
+    Future *f = (Future *)(uintptr_t)h;
+    state_lock();
+    int wait = f->waiting;
+    if (wait) {
+        f->cb = cb;
+        f->cb_data = data;
+    }
+    state_unlock();
+    if (!wait) cb(data, 0);
 }
 
 void call_end_sync(Res *r, RustCallStatus *st) {
@@ -172,7 +235,7 @@ static Future *complete(uint64_t h, RustCallStatus *st) {
             st->error_buf = f->r.err;
             f->r.err.data = NULL;
         }
-        enqueue(f->events);
+        if (f->events) enqueue(f->events);
         f->events = NULL;
     }
     return f;
@@ -181,7 +244,11 @@ static Future *complete(uint64_t h, RustCallStatus *st) {
 static void future_free(uint64_t h) {
     Future *f = (Future *)(uintptr_t)h;
     if (!f) return;
-    enqueue(f->events);
+    state_lock();
+    if (f->slot) *f->slot = 0;
+    f->waiting = 0;
+    state_unlock();
+    if (f->events) enqueue(f->events);
     rb_free(f->r.err);
     rb_free(f->r.buf);
     free(f);
@@ -189,8 +256,7 @@ static void future_free(uint64_t h) {
 
 #define FUTURE_FAMILY(sfx, T, value)                                                               \
     EXPORT void ffi_ice_ffi_rust_future_poll_##sfx(uint64_t h, FutureCallback cb, uint64_t data) { \
-        (void)h;                                                                                   \
-        cb(data, 0);                                                                               \
+        future_poll(h, cb, data);                                                                  \
     }                                                                                              \
     EXPORT void ffi_ice_ffi_rust_future_cancel_##sfx(uint64_t h) { (void)h; }                      \
     EXPORT void ffi_ice_ffi_rust_future_free_##sfx(uint64_t h) { future_free(h); }                 \

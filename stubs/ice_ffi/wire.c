@@ -131,12 +131,6 @@ void res_err(Res *r, int tag, const char *detail) {
 void res_buf(Res *r, W *w) { r->buf = w_finish(w); }
 void res_str(Res *r, const char *s) { r->buf = rb_of(s, strlen(s)); }
 
-void res_not_served(Res *r, const char *method) {
-    char msg[160];
-    snprintf(msg, sizeof msg, "%s is not served by the stand-in core yet", method);
-    res_err(r, E_INTERNAL, msg);
-}
-
 /* ---- RustBuffer exports ---- */
 
 EXPORT RustBuffer ffi_ice_ffi_rustbuffer_alloc(int64_t size, RustCallStatus *st) {
