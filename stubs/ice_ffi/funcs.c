@@ -207,11 +207,17 @@ EXPORT RustBuffer uniffi_ice_ffi_fn_func_call_verification_code(RustBuffer local
     for (const char *p = a; *p; p++) h = (h ^ (uint8_t)*p) * 1099511628211ULL;
     h = (h ^ 0xFF) * 1099511628211ULL;
     for (const char *p = b; *p; p++) h = (h ^ (uint8_t)*p) * 1099511628211ULL;
-    char out[16];
+    /* Two groups of three digits, as a List<String>. */
+    char g1[4], g2[4];
     unsigned code = (unsigned)(h % 1000000);
-    snprintf(out, sizeof out, "%03u %03u", code / 1000, code % 1000);
+    snprintf(g1, sizeof g1, "%03u", code / 1000);
+    snprintf(g2, sizeof g2, "%03u", code % 1000);
     free(l); free(r); free(a); free(b);
-    return rb_of(out, strlen(out));
+    W w = { 0 };
+    w_u32(&w, 2);
+    w_str(&w, g1);
+    w_str(&w, g2);
+    return w_finish(&w);
 }
 
 /* ---- stickers and reactions ---- */

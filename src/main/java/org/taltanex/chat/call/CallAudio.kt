@@ -29,8 +29,8 @@ class CallAudio(context: Context) {
      * The application context is kept so this object never holds an Activity.
      */
     private val ctx = context.applicationContext
-    private val am = ctx.getSystemService(AudioManager::class.java)
-    private val power = ctx.getSystemService(PowerManager::class.java)
+    private val am = ctx.getSystemService(AudioManager::class.java)!!
+    private val power = ctx.getSystemService(PowerManager::class.java)!!
     private val main = Handler(Looper.getMainLooper())
 
     private var focus: AudioFocusRequest? = null
@@ -88,10 +88,10 @@ class CallAudio(context: Context) {
         if (!routing) return emptyList() // not in a call → no picker
         return if (Build.VERSION.SDK_INT >= 31) {
             // Device types with no RouteKind are dropped.
-            am.availableCommunicationDevices.mapNotNull { it.toRoute() }.sortRoutes()
+            sortRoutes(am.availableCommunicationDevices.mapNotNull { it.toRoute() })
         } else {
             val outs = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
-            buildList {
+            sortRoutes(buildList {
                 // This route is offered only when the device has a built-in earpiece.
                 if (outs.any { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }) add(EARPIECE)
                 add(SPEAKER)
@@ -99,7 +99,7 @@ class CallAudio(context: Context) {
                 outs.firstOrNull { it.type in WIRED }?.let { add(AudioRoute("wired", RouteKind.Wired, "")) }
                 outs.firstOrNull { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
                     ?.let { add(AudioRoute("bt", RouteKind.Bluetooth, it.productName?.toString() ?: "")) }
-            }.sortRoutes()
+            })
         }
     }
 

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.util.Log
 import androidx.core.content.ContextCompat
 import java.security.SecureRandom
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -20,10 +19,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import org.taltanex.chat.core.CallLogEntry
 import org.taltanex.chat.core.CallOutcome
 import org.taltanex.chat.core.CallSignal
+import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.HangupReason
 import org.taltanex.chat.core.IceClient
 import org.taltanex.chat.core.IceEvent
@@ -34,7 +33,6 @@ import org.taltanex.chat.core.encodeCallAnswer
 import org.taltanex.chat.core.encodeCallBusy
 import org.taltanex.chat.core.encodeCallHangup
 import org.taltanex.chat.core.encodeCallOffer
-import org.taltanex.chat.core.encodeCallRenegotiate
 import org.taltanex.chat.core.encodeIceCandidates
 import org.taltanex.chat.notify.Foreground
 import org.taltanex.chat.ui.settings.AppPrefs
@@ -74,13 +72,13 @@ class CallManager(
 ) {
 
     private var factory: PeerConnectionFactory? = null
-    private var session: Session? = null
+    internal var session: Session? = null
 
     /**
      * Everything runs on the main thread, so Session fields need no locking. The `sdp` mutex only
      * orders suspending exchanges. SupervisorJob keeps one failed job from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val audio = CallAudio(context)
     private val telecom = TelecomCalls(context, scope)
 
@@ -115,7 +113,7 @@ class CallManager(
 
     init {
         // Keeps the route picker current when audio outputs come and go during a call.
-        audio.setOnRoutesChanged {
+        audio.onRoutesChanged = {
             session?.let { refreshFallbackRoutes(it) }
         }
     }
@@ -170,7 +168,7 @@ class CallManager(
                 update(s) { it.copy(phase = CallPhase.Connecting) }
 
                 try {
-                    s.pc?.let { setRemote(it, SessionDescription(SessionDescription.Type.ANSWER, signal.sdp)) }
+                    s.pc?.setRemote(SessionDescription(SessionDescription.Type.ANSWER, signal.sdp))
                     s.remoteDescSet = true
                     drainRemoteCandidates(s)
                 } catch (t: Throwable) {
@@ -317,8 +315,8 @@ class CallManager(
         _state.value = CallUi(
             callId = offer.callId,
             peer = peer,
-            name = contact?.let { title(it) } ?: "Unknown caller",
-            avatarPath = contact?.avatarPath,
+            name = contact?.title() ?: "Unknown caller",
+            photo = contact?.avatarPath,
             video = offer.video,
             outgoing = false,
             phase = CallPhase.Incoming,
@@ -342,12 +340,13 @@ class CallManager(
         }
 
         // Fires only if this call is still ringing; answering or ending it cancels this first.
-        s.timeout = scope.launch {
-            delay(RING_TIMEOUT_MS)
-            if (session == s && phase(s) == CallPhase.Incoming) {
-                end(s, "Missed call", hangup = null, outcome = CallOutcome.MISSED, byThem = true)
-            }
-        }
+        s.timeout = scope.launch { missedCallTimeout(s) }
+    }
+
+    /** The calls with the person of [target], for the conversation's call rows. Group chats have none. */
+    fun log(target: ConversationId): List<CallLogEntry> = when (target) {
+        is ConversationId.Peer -> client.callLog(target.accountId, LOG_LIMIT)
+        is ConversationId.Group -> emptyList()
     }
 
     /** Shows the incoming-call notification once the app goes to the background. */
@@ -467,7 +466,7 @@ class CallManager(
             callId = s.callId,
             peer = peer,
             name = "",
-            avatarPath = null,
+            photo = null,
             video = video,
             outgoing = true,
             phase = CallPhase.Calling,
@@ -477,8 +476,8 @@ class CallManager(
 
         scope.launch {
             val contact = runCatching { client.contact(peer) }.getOrNull()
-            val name = contact?.let { title(it) } ?: "Unknown"
-            update(s) { it.copy(name = name, avatarPath = contact?.avatarPath) }
+            val name = contact?.title() ?: "Unknown"
+            update(s) { it.copy(name = name, photo = contact?.avatarPath) }
 
             // The call may have ended while the contact was looked up.
             if (session != s) return@launch
@@ -492,8 +491,8 @@ class CallManager(
                 val pc = createPeer(s, relayOnly = relay)
                 addLocalMedia(s, pc)
 
-                val offer = createOfferAwait(pc)
-                setLocal(pc, offer)
+                val offer = pc.createOfferAwait()
+                pc.setLocal(offer)
 
                 // The call may have ended while the offer was made; then nothing is sent.
                 if (session != s) return@launch
@@ -506,13 +505,7 @@ class CallManager(
                 audio.startRingback()
 
                 // The ring timeout for our call starts only once the offer has gone out.
-                s.timeout = scope.launch {
-                    delay(RING_TIMEOUT_MS)
-                    if (session == s && phase(s) == CallPhase.Calling) {
-                        // A hangup is sent so the other person's devices stop ringing.
-                        end(s, "No answer", hangup = HangupReason.NORMAL, outcome = CallOutcome.CANCELLED)
-                    }
-                }
+                s.timeout = scope.launch { noAnswerTimeout(s) }
             } catch (e: Exception) {
                 Log.w(TAG, "outgoing call failed", e)
                 end(s, "Call failed", hangup = HangupReason.NORMAL, outcome = CallOutcome.FAILED)
@@ -549,14 +542,14 @@ class CallManager(
                 val pc = createPeer(s, relayOnly = relay)
                 addLocalMedia(s, pc, camera = s.video && !fromSystem)
 
-                setRemote(pc, SessionDescription(SessionDescription.Type.OFFER, s.remoteOffer ?: ""))
+                pc.setRemote(SessionDescription(SessionDescription.Type.OFFER, s.remoteOffer ?: ""))
                 // Marked before draining, so candidates that arrive after this point are applied
                 // straight away instead of queued.
                 s.remoteDescSet = true
                 drainRemoteCandidates(s)
 
-                val answer = createAnswerAwait(pc)
-                setLocal(pc, answer)
+                val answer = pc.createAnswerAwait()
+                pc.setLocal(answer)
 
                 if (session != s) return@launch
                 // Only set once our answer exists, so no renegotiation starts before it.
@@ -661,7 +654,7 @@ class CallManager(
         applyProximity(s)
 
         // Before the call is answered there is nothing to renegotiate with.
-        if (s.answered) renegotiate(s, pc)
+        if (s.answered) scope.launch { renegotiate(s, pc) }
     }
 
     fun flipCamera() {
@@ -699,47 +692,10 @@ class CallManager(
     }
 
     /**
-     * Sends a new offer for the media as it now is. If one is already out, this one runs once
-     * that is answered.
-     */
-    private fun renegotiate(s: Session, pc: PeerConnection) {
-        scope.launch {
-            // The mutex orders whole offer/answer exchanges. `negotiating` stays true after the
-            // lock is released, until the answer arrives, the timeout fires or a rollback happens.
-            s.sdp.withLock {
-                if (session != s) return@launch
-                if (s.negotiating) {
-                    // A change made while our offer is out is not lost: it is sent once that offer
-                    // is answered.
-                    s.negotiatePending = true
-                    return@launch
-                }
-                s.negotiating = true
-                try {
-                    applyVideoDirection(s, pc)
-                    val offer = createOfferAwait(pc)
-                    setLocal(pc, offer)
-                    send(s.peer, encodeCallRenegotiate(s.callId, false, offer.description))
-                    s.renegotiateTimeout = scope.launch {
-                        delay(RENEGOTIATE_TIMEOUT_MS)
-                        // Cleared before `unanswered` runs, so the cancel in `rollback` does not
-                        // cancel the very job it is running in.
-                        s.renegotiateTimeout = null
-                        if (session == s && s.negotiating) unanswered(s, pc)
-                    }
-                } catch (e: Exception) {
-                    Log.w(TAG, "renegotiation failed", e)
-                    rollback(s, pc)
-                }
-            }
-        }
-    }
-
-    /**
      * Gives up on a re-offer the other side never answered. A peer that has never renegotiated
      * cannot take our video, so the camera is turned back off and the user is told why.
      */
-    private suspend fun unanswered(s: Session, pc: PeerConnection) {
+    internal suspend fun unanswered(s: Session, pc: PeerConnection) {
         rollback(s, pc)
 
         // Only for a call that began as audio, with our camera on, to a peer never seen
@@ -760,65 +716,29 @@ class CallManager(
     }
 
     /** Drops our unanswered offer, if one is out, and stops waiting for its answer. */
-    private suspend fun rollback(s: Session, pc: PeerConnection) {
+    internal suspend fun rollback(s: Session, pc: PeerConnection) {
         s.renegotiateTimeout?.cancel()
         s.negotiating = false
         // A rollback is only valid while our own offer is pending. In any other state only the
         // flags are reset.
         if (pc.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) return
-        runCatching { setLocal(pc, SessionDescription(SessionDescription.Type.ROLLBACK, "")) }
+        runCatching { pc.setLocal(SessionDescription(SessionDescription.Type.ROLLBACK, "")) }
     }
 
-    /** A re-offer from the other side. Any offer of ours still out gives way to it. */
+    /** A re-offer from the other side. */
     private fun onReoffer(s: Session, re: CallSignal.Renegotiate) {
         val pc = s.pc ?: return
-        scope.launch {
-            s.sdp.withLock {
-                if (session != s) return@launch
-                try {
-                    // When offers cross, theirs wins: ours is rolled back first, because an offer
-                    // cannot be applied while in HAVE_LOCAL_OFFER.
-                    rollback(s, pc)
-                    setRemote(pc, SessionDescription(SessionDescription.Type.OFFER, re.sdp))
-                    applyVideoDirection(s, pc)
-                    val answer = createAnswerAwait(pc)
-                    setLocal(pc, answer)
-                    send(s.peer, encodeCallRenegotiate(s.callId, true, answer.description))
-                } catch (e: Exception) {
-                    Log.w(TAG, "renegotiation failed", e)
-                }
-            }
-        }
+        scope.launch { answerReoffer(s, pc, re) }
     }
 
     /** The other side's answer to our re-offer. */
     private fun onReanswer(s: Session, re: CallSignal.Renegotiate) {
         val pc = s.pc ?: return
-        scope.launch {
-            s.sdp.withLock {
-                // An answer is only taken while our re-offer is out; late or duplicate answers are
-                // dropped.
-                if (session != s || !s.negotiating) return@launch
-                try {
-                    setRemote(pc, SessionDescription(SessionDescription.Type.ANSWER, re.sdp))
-                    s.renegotiateTimeout?.cancel()
-                    s.negotiating = false
-                } catch (e: Exception) {
-                    Log.w(TAG, "renegotiation failed", e)
-                    rollback(s, pc)
-                }
-            }
-            // Runs after the lock is released, since `renegotiate` takes the same lock in a new
-            // coroutine.
-            if (session == s && s.negotiatePending) {
-                s.negotiatePending = false
-                renegotiate(s, pc)
-            }
-        }
+        scope.launch { handleReanswer(s, pc, re) }
     }
 
     /** The other side's camera went on or off. */
-    private fun remoteVideo(s: Session, on: Boolean) {
+    internal fun remoteVideo(s: Session, on: Boolean) {
         val before = _state.value ?: return
         if (before.remoteVideo == on) return
         s.remoteVideoOn = on
@@ -836,7 +756,7 @@ class CallManager(
      * Sends our camera on the video transceiver while it is on and only receives while it is off.
      * Without a video transceiver yet, the camera track is added when it is on.
      */
-    private fun applyVideoDirection(s: Session, pc: PeerConnection) {
+    internal fun applyVideoDirection(s: Session, pc: PeerConnection) {
         // The first video transceiver that is not stopped; any stopped ones are skipped.
         val t = pc.transceivers.firstOrNull {
             it.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO && !it.isStopped
@@ -970,13 +890,13 @@ class CallManager(
     }
 
     /** Media is flowing. */
-    private fun onConnected(s: Session) {
+    internal fun onConnected(s: Session) {
         s.timeout?.cancel()
 
         // Answered without the camera on a video call: tell the caller once.
         if (!s.outgoing && s.video && !s.cameraOn && !s.toldCameraOff) {
             s.toldCameraOff = true
-            s.pc?.let { renegotiate(s, it) }
+            s.pc?.let { scope.launch { renegotiate(s, it) } }
         }
         audio.stopRingback()
 
@@ -1010,22 +930,12 @@ class CallManager(
         }
     }
 
-    /** Whether the nominated candidate pair goes through a TURN relay. */
-    private suspend fun relayedPair(pc: PeerConnection): Boolean =
-        suspendCancellableCoroutine { cont ->
-            pc.getStats { report ->
-                val pair = report.statsMap.values.firstOrNull {
-                    // With no nominated pair yet, the answer is false (not relayed).
-                    it.type == "candidate-pair" && it.members["nominated"] == true
-                }
-                val local = (pair?.members?.get("localCandidateId") as? String)
-                    ?.let { id -> report.statsMap[id] }
-                cont.resume(local?.members?.get("candidateType") == "relay")
-            }
-        }
+    /** Whether the selected candidate pair goes through a TURN relay; null with no pair yet. */
+    private suspend fun relayedPair(pc: PeerConnection): Boolean? =
+        suspendCancellableCoroutine { cont -> pc.getStats(RelayedPairStatsCallback(cont)) }
 
     /** Sends the gathered local candidates in batches, once the offer or answer has gone out. */
-    private suspend fun flushCandidates(s: Session) {
+    internal suspend fun flushCandidates(s: Session) {
         if (!s.signalReady || session != s) return
         while (s.localCandidates.isNotEmpty()) {
             // Sent in batches of MAX_CANDIDATES: 45 queued candidates go out as 20, 20 and 5. A
@@ -1059,7 +969,7 @@ class CallManager(
      * @param outcome what the history says.
      * @param record whether there was a call at all for the history to know about.
      */
-    private fun end(
+    internal fun end(
         s: Session,
         reason: String?,
         hangup: HangupReason?,
@@ -1166,11 +1076,10 @@ class CallManager(
                     callId = callId,
                     video = video,
                     outgoing = outgoing,
-                    startedAtMs = startedAt.toULong(),
+                    startedAt = startedAt.toULong(),
                     durationSecs = durationSecs,
                     missed = outcome == CallOutcome.MISSED,
                     outcome = outcome,
-                    reason = null,
                 ),
             )
         }
@@ -1181,20 +1090,20 @@ class CallManager(
 
     // -- Plumbing -------------------------------------------------------------------------------
 
-    private suspend fun send(peer: ByteArray, message: ByteArray) {
+    internal suspend fun send(peer: ByteArray, message: ByteArray) {
         client.sendCall(peer, message)
     }
 
     /**
      * Null once the screen belongs to another call or to none.
      */
-    private fun phase(s: Session): CallPhase? = _state.value?.takeIf { it.callId == s.callId }?.phase
+    internal fun phase(s: Session): CallPhase? = _state.value?.takeIf { it.callId == s.callId }?.phase
 
     /**
      * Only a call that is still the one on screen is allowed to be written to. Several callers
      * wait before they write, and by then the call may have ended and another begun.
      */
-    private fun update(s: Session, transform: (CallUi) -> CallUi) {
+    internal fun update(s: Session, transform: (CallUi) -> CallUi) {
         val current = _state.value ?: return
         if (session != s || current.callId != s.callId) return
         // `video` is always derived here, whatever the transform set. With cameraOn false and
@@ -1212,35 +1121,15 @@ class CallManager(
     }
 
     /** Forwards WebRTC's events for one session to the main thread. */
-    private inner class Observer(private val s: Session) : PeerConnection.Observer {
+    internal inner class Observer(val s: Session) : PeerConnection.Observer {
         override fun onIceCandidate(candidate: IceCandidate) {
             // WebRTC calls this on its own thread. The hop to the main thread, plus the session
             // check, drops candidates from a call that has ended.
-            scope.launch {
-                if (session != s) return@launch
-                s.localCandidates.add(candidate.sdp)
-                // The first candidate starts a timer of CANDIDATE_BATCH_MS; candidates arriving
-                // meanwhile join that batch.
-                if (s.flushJob?.isActive != true) {
-                    s.flushJob = scope.launch {
-                        delay(CANDIDATE_BATCH_MS)
-                        flushCandidates(s)
-                    }
-                }
-            }
+            scope.launch { handleIceCandidate(this@Observer, candidate) }
         }
 
         override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
-            scope.launch {
-                if (session != s) return@launch
-                when (newState) {
-                    PeerConnection.PeerConnectionState.CONNECTED -> onConnected(s)
-                    // Only FAILED ends the call; DISCONNECTED and CLOSED are left alone.
-                    PeerConnection.PeerConnectionState.FAILED ->
-                        end(s, "Call failed", HangupReason.NORMAL, CallOutcome.FAILED)
-                    else -> Unit
-                }
-            }
+            scope.launch { handleConnectionChange(this@Observer, newState) }
         }
 
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) = Unit
@@ -1282,7 +1171,7 @@ class CallManager(
      * Everything about one call in progress. Replaced rather than reset: an `end` that was queued
      * behind a timeout must not be able to finish a call that arrived while it waited.
      */
-    private class Session(
+    internal class Session(
         val callId: ULong,
         val peer: ByteArray,
         val video: Boolean,
@@ -1357,6 +1246,9 @@ class CallManager(
         /** How long a call rings before it counts as missed. */
         const val RING_TIMEOUT_MS = 45_000L
 
+        /** Most calls one conversation shows. */
+        private const val LOG_LIMIT = 100u
+
         /** How long a notice stays on screen. */
         private const val NOTICE_SHOWN_MS = 4_000L
 
@@ -1374,12 +1266,6 @@ class CallManager(
         private const val CAPTURE_H = 720
 
         private const val CAPTURE_FPS = 30
-
-        /** How long to wait for the answer to a re-offer. */
-        private const val RENEGOTIATE_TIMEOUT_MS = 10_000L
-
-        /** How long local candidates are collected before they are sent. */
-        private const val CANDIDATE_BATCH_MS = 250L
 
         private const val TAG = "IceCall"
     }

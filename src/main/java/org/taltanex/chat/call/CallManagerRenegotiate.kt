@@ -1,7 +1,6 @@
 package org.taltanex.chat.call
 
 import android.util.Log
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import org.taltanex.chat.core.encodeCallRenegotiate
@@ -11,7 +10,7 @@ import org.webrtc.PeerConnection
  * Create + send a fresh offer after the negotiation gate opens.
  *
  * Sequence: applyVideoDirection → createOffer → set local → CallRenegotiate, then a
- * watchdog that fires [rollback] on timeout. While a negotiation is in flight or the
+ * watchdog ([recheckUnanswered]) that gives the offer up on timeout. While a negotiation is in flight or the
  * signaling state is not stable, the request is only marked as pending.
  */
 internal suspend fun CallManager.renegotiate(session: CallManager.Session, connection: PeerConnection) {
@@ -46,12 +45,7 @@ internal suspend fun CallManager.renegotiate(session: CallManager.Session, conne
             session.renegotiateTimeout?.cancel()
             // Any earlier timer is cancelled first, so only the newest offer's watchdog can roll
             // back.
-            session.renegotiateTimeout = scope.launch {
-                delay(Timing.RENEGOTIATE_TIMEOUT_MS)
-                // Re-checked after the delay because an answer or a new session may have arrived
-                // meanwhile.
-                if (this@renegotiate.session === session && session.negotiating) rollback(session, connection)
-            }
+            session.renegotiateTimeout = scope.launch { recheckUnanswered(session, connection) }
         } catch (e: Exception) {
             Log.w("IceCall", "renegotiation failed", e)
             rollback(session, connection) // treated identically to the watchdog

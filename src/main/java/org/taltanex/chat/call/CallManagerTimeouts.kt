@@ -10,7 +10,7 @@ internal suspend fun CallManager.missedCallTimeout(session: CallManager.Session)
     delay(45_000)
     // The session may have been answered or replaced during the 45 s ring, so both are re-checked.
     if (this.session === session && phase(session) == CallPhase.Incoming) {
-        end(session, "Missed call", reason = null, outcome = CallOutcome.MISSED)
+        end(session, "Missed call", hangup = null, outcome = CallOutcome.MISSED)
     }
 }
 
@@ -18,6 +18,6 @@ internal suspend fun CallManager.noAnswerTimeout(session: CallManager.Session) {
     delay(45_000)
     // Only an unanswered outgoing call ends here.
     if (this.session === session && !session.answered) {
-        end(session, "No answer", reason = HangupReason.NORMAL, outcome = CallOutcome.NO_ANSWER)
+        end(session, "No answer", hangup = HangupReason.NORMAL, outcome = CallOutcome.NO_ANSWER)
     }
 }

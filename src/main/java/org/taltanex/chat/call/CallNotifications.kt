@@ -43,7 +43,7 @@ object CallNotifications {
      * description, never the user's choices.
      */
     fun ensureChannels(context: Context) {
-        val m = context.getSystemService(NotificationManager::class.java)
+        val m = context.getSystemService(NotificationManager::class.java)!!
         // Call ring channel: high importance, no sound or vibration of its own.
         m.createNotificationChannel(
             NotificationChannel(CHANNEL_CALLS, "Incoming calls", NotificationManager.IMPORTANCE_HIGH).apply {
@@ -267,7 +267,7 @@ object CallNotifications {
                     6,
                     Intent(context, MainActivity::class.java)
                         .setAction(Intent.ACTION_VIEW)
-                        .putExtra("org.taltanex.chat.PEER", hex(call.peer))
+                        .putExtra("org.taltanex.chat.PEER", call.peer.hex())
                         .addFlags(
                             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                 Intent.FLAG_ACTIVITY_NEW_TASK,

@@ -19,7 +19,7 @@ internal suspend fun CallManager.handleReanswer(s: CallManager.Session, pc: Peer
         // Cancelled before applying, whether the answer is then accepted or refused.
         s.renegotiateTimeout?.cancel()
         try {
-            setRemote(pc, SessionDescription(SessionDescription.Type.ANSWER, re.sdp))
+            pc.setRemote(SessionDescription(SessionDescription.Type.ANSWER, re.sdp))
             // Cleared only once the answer is accepted. A refused answer goes through rollback
             // instead.
             s.negotiating = false

@@ -4,7 +4,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /** No-op base for the four SdpObserver callbacks. */
-private open class SdpAdapter : SdpObserver {
+internal open class SdpAdapter : SdpObserver {
     /**
      * Subclasses override only the callbacks they need; the others silently drop results and
      * errors.

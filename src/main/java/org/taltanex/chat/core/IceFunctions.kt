@@ -85,8 +85,8 @@ fun `encodeIceCandidates`(`callId`: kotlin.ULong, `candidates`: List<kotlin.Stri
 }
 
 /** The short code both sides of a call compare, from the local and remote descriptions. */
-fun `callVerificationCode`(`local`: kotlin.String, `remote`: kotlin.String): kotlin.String {
-    return FfiConverterString.lift(
+fun `callVerificationCode`(`local`: kotlin.String, `remote`: kotlin.String): List<kotlin.String> {
+    return FfiConverterSequenceString.lift(
         uniffiRustCall() { _status ->
             UniffiLib.uniffi_ice_ffi_fn_func_call_verification_code(FfiConverterString.lower(`local`), FfiConverterString.lower(`remote`), _status)
         }
