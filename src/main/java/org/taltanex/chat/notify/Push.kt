@@ -72,6 +72,7 @@ object Push {
             override fun onStart(owner: LifecycleOwner) = main.removeCallbacks(idle)
             override fun onStop(owner: LifecycleOwner) = idleSoon()
         })
+        NetworkWatch.register(app)
         apply(app)
     }
 
