@@ -41,14 +41,16 @@ done
 aapt2 compile --dir "$BASE/src/main/res" -o "$OUT/app.flata"
 
 # The APK's manifest: the app's, plus what ui-test-manifest would merge in, so that
-# createAndroidComposeRule<ComponentActivity>() can start a ComponentActivity.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+# createAndroidComposeRule<ComponentActivity>() can start a ComponentActivity. The API 29
+# framework has no foregroundServiceType "specialUse" (API 34), so that attribute stays out.
+sed -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  -e 's#android:foregroundServiceType="specialUse"##' \
   "$BASE/src/main/AndroidManifest.xml" > "$OUT/AndroidManifest.xml"
 
 extra=$(echo $main_pkgs $test_pkgs | tr ' ' :)
 # -R is overlay semantics, the last wins: libraries first, the app last
 # shellcheck disable=SC2086
-aapt2 link -o "$OUT/resources.ap_" -I "$FRAMEWORK" --manifest "$OUT/AndroidManifest.xml" \
+aapt2 link -o "$OUT/resources.ap_" -I "$FRAMEWORK" --manifest "$OUT/AndroidManifest.xml" --warn-manifest-validation \
   --java "$GEN" --extra-packages "$extra" --auto-add-overlay --no-version-vectors $flats -R "$OUT/app.flata"
 
 r_java() { for p in "$@"; do printf '%s ' "$GEN/$(echo "$p" | tr . /)/R.java"; done; }

@@ -12,14 +12,14 @@ import org.taltanex.chat.ui.unhex
 internal class AppNavConversationDestination(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        val peer = unhex(entry.arguments?.getString("peer") ?: "")
+        val peer = (entry.arguments?.getString("peer") ?: "").unhex()
         // The shell encodes a null name as an empty string, so empty is mapped back to null and
         // the screen gets no fallback title.
         val fallbackName = entry.arguments?.getString("name")?.takeIf { it.isNotEmpty() }
         ConversationScreen(
             peer, fallbackName,
-            onBack = { safeBack(nav, entry) },
-            onOpenContact = { nav.navigate("contact/${hex(peer)}") { launchSingleTop = true } },
+            onBack = { nav.safeBack(entry) },
+            onOpenContact = { nav.navigate("contact/${peer.hex()}") { launchSingleTop = true } },
             onOpenCall = { video -> nav.navigate(callRoute(peer, video)) { launchSingleTop = true } },
         )
     }

@@ -19,6 +19,9 @@ internal class AppNavLinkDestination(
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Builds the link action from the same vm and nav this screen receives, so the screen and
         // its action share one onboarding state.
-        LinkScreen(vm, appNavLinkAction(vm, nav), onDone = { safeBack(nav, entry) })
+        LinkScreen(vm, appNavLinkAction(vm, nav), onDone = { nav.safeBack(entry) })
     }
 }
+
+/** Where the link screen goes once this phone is linked: into the app, as after recovery. */
+internal fun appNavLinkAction(vm: OnboardingViewModel, nav: NavHostController): () -> Unit = { goHome(vm, nav) }

@@ -19,14 +19,14 @@ internal class AppNavShellDestination(private val nav: NavHostController) {
         // which the conversation route reads back as no name.
         MainShell(ShellActions(
             // Encodes both the peer hex and the optional display name into the route.
-            openConversation = { peer, name -> nav.navigate("chat/${hex(peer)}?name=${name ?: ""}") { launchSingleTop = true } },
-            openContact = { peer -> nav.navigate("contact/${hex(peer)}") { launchSingleTop = true } },
+            openChat = { peer, name -> nav.navigate("chat/${peer.hex()}?name=${name ?: ""}") { launchSingleTop = true } },
+            openContact = { peer -> nav.navigate("contact/${peer.hex()}") { launchSingleTop = true } },
             linkDevice = { nav.navigate("link-device") { launchSingleTop = true } },
             editProfile = { nav.navigate("profile/edit") { launchSingleTop = true } },
-            openCall = { peer, video -> nav.navigate(callRoute(peer, video)) { launchSingleTop = true } },
+            startCall = { peer, video -> nav.navigate(callRoute(peer, video)) { launchSingleTop = true } },
             newGroup = { nav.navigate("group-new") { launchSingleTop = true } },
             openGroup = { id -> nav.navigate("group/$id") { launchSingleTop = true } },
-            openDevices = { nav.navigate("devices") { launchSingleTop = true } },
+            devices = { nav.navigate("devices") { launchSingleTop = true } },
         ))
     }
 }

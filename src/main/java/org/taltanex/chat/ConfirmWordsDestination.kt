@@ -14,14 +14,14 @@ class ConfirmWordsDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Fetched again from vm, so the check runs against the same list just shown.
-        val words = vm.getRecoveryWords()
+        val words = vm.recoveryWords
         ConfirmWordsScreen(
             words = words,
             onConfirmed = {
                 vm.forgetWords()
                 nav.navigate("pin") { popUpTo(0) }
             },
-            onBack = { safeBack(nav, entry) },
+            onBack = { nav.safeBack(entry) },
         )
     }
 }

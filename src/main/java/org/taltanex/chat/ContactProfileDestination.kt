@@ -23,7 +23,7 @@ internal class ContactProfileDestination(
         // A missing "peer" argument falls back to an empty string, so unhex always gets a String
         // and peerId is never null.
         val peerId = (entry.arguments?.getString("peer") ?: "").unhex()
-        val back = remember(nav, entry) { { safeBack(nav, entry) } }
+        val back = remember(nav, entry) { { nav.safeBack(entry) } }
         // Keyed on nav and peerId so each callback is rebuilt only when its target changes, not on
         // every recomposition.
         val onChat = remember(nav, peerId) { { nav.navigateToChat(peerId) } }

@@ -15,11 +15,11 @@ class ConversationRoute(private val nav: NavHostController) {
         // the info route always get a string.
         val idStr = entry.arguments?.getString("id").orEmpty()
         // Only the screen gets peer; the group info route reuses the raw idStr.
-        val peer = unhex(idStr)
+        val peer = idStr.unhex()
         // launchSingleTop keeps repeated taps from stacking duplicate info or contact entries.
         ConversationScreen(
             peerHex = peer, contactName = null,
-            onBack = { safeBack(nav, entry) },
+            onBack = { nav.safeBack(entry) },
             onOpenGroupInfo = { nav.navigate("group/$idStr/info") { launchSingleTop = true } },
             isGroup = true,
             onOpenContact = { p -> nav.navigate("contact/$p") { launchSingleTop = true } },

@@ -14,7 +14,7 @@ internal class DevicesDestination(
     override fun invoke(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
-        val back = remember(nav, entry) { { safeBack(nav, entry) } }
+        val back = remember(nav, entry) { { nav.safeBack(entry) } }
         // Keyed on nav alone because the route is constant; launchSingleTop stops repeated taps
         // from opening a second link screen.
         val onLinkDevice = remember(nav) { { nav.navigate("link-device") { launchSingleTop = true } } }

@@ -20,7 +20,7 @@ class GroupInfoRoute(private val nav: NavHostController) {
         GroupInfoScreen(
             groupId = groupId,
             actions = GroupInfoActions(
-                onBack = { safeBack(nav, entry) },
+                onBack = { nav.safeBack(entry) },
                 onOpenDm = { peer, name ->
                     nav.navigate("chat/$peer?name=${Uri.encode(name.orEmpty())}")
                 },

@@ -15,7 +15,7 @@ class HaveAccountRoute(private val nav: NavHostController) {
         HaveAccountScreen(
             onConnectKey = { nav.navigate("link") },
             onRecoverSeed = { nav.navigate("recover") },
-            onBack = { safeBack(nav, entry) },
+            onBack = { nav.safeBack(entry) },
         )
     }
 }

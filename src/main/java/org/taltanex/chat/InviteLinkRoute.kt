@@ -14,6 +14,6 @@ class InviteLinkRoute(private val nav: NavHostController) {
         val groupId = entry.arguments?.getString("id").orEmpty()
         val groupTitle = entry.arguments?.getString("title").orEmpty()
         // The trailing lambda is the screen's back action.
-        InviteLinkScreen(groupId, groupTitle) { safeBack(nav, entry) }
+        InviteLinkScreen(groupId, groupTitle) { nav.safeBack(entry) }
     }
 }

@@ -20,7 +20,7 @@ class LicenceDestination(
         LicenceScreen(
             vm   = vm,
             onTopUp = { nav.navigate("freezing") },
-            onBack = { safeBack(nav, entry) },
+            onBack = { nav.safeBack(entry) },
         )
     }
 }

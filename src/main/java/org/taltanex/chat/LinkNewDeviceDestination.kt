@@ -18,7 +18,7 @@ internal class LinkNewDeviceDestination(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
         // Keyed on entry so back acts for this back-stack entry.
-        val back = remember(nav, entry) { { safeBack(nav, entry) } }
+        val back = remember(nav, entry) { { nav.safeBack(entry) } }
         LinkNewDeviceScreen(onBack = back)
     }
 }

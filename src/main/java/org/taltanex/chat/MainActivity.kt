@@ -19,20 +19,25 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.taltanex.chat.call.CallPhase
+import org.taltanex.chat.core.isGroupLink
 import org.taltanex.chat.lock.AppLock
 import org.taltanex.chat.lock.LockAuth
 import org.taltanex.chat.lock.rememberLockedLifecycleOwner
 import org.taltanex.chat.notify.Foreground
+import org.taltanex.chat.notify.Push
 import org.taltanex.chat.ui.chats.ClockStyle
 import org.taltanex.chat.ui.chats.SecureScreen
 import org.taltanex.chat.ui.groups.GroupLinks
+import org.taltanex.chat.ui.hex
 import org.taltanex.chat.ui.onboarding.OnboardingViewModel
 import org.taltanex.chat.ui.settings.AppPrefs
 import org.taltanex.chat.ui.theme.IceTheme
@@ -56,8 +61,8 @@ class MainActivity : FragmentActivity() {
      * collecting still reaches the collector. The extra buffer lets tryEmit succeed without
      * suspending while a collector is busy.
      */
-    private val openCall = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4)
-    private val openFromNotification = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4)
+    internal val openCall = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4)
+    internal val openFromNotification = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4)
 
     // Set while paused below Android 13 with app lock on, so the Recents thumbnail is covered;
     // cleared again in onResume.
@@ -65,7 +70,7 @@ class MainActivity : FragmentActivity() {
 
     /** Single source of truth for `FLAG_SECURE`: set while screenshot security is on, the app is
      *  locked, the pre-13 thumbnail is hidden, or any screen holds it via [SecureScreen]. */
-    private fun applySecureFlag() {
+    internal fun applySecureFlag() {
         // Any single reason keeps the flag on. It is cleared only when none holds, so one caller
         // turning its reason off cannot drop another's protection.
         val wanted = AppPrefs.of(this).screenSecurity.value || AppLock.locked.value ||
@@ -83,7 +88,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /** Gate native PiP to a foreground video call (on 31+ via params; <31 in onUserLeaveHint). */
-    private fun setPipEligible(on: Boolean) {
+    internal fun setPipEligible(on: Boolean) {
         // Recorded even without PiP support, because onUserLeaveHint reads it.
         pipEligible = on
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
@@ -117,20 +122,16 @@ class MainActivity : FragmentActivity() {
         lockAuth = LockAuth(this)
         val prefs = AppPrefs.of(this)
         lifecycleScope.launch {
-            prefs.screenSecurity.collect { applySecureFlag() }
+            ScreenSecurityWatcher(prefs, this@MainActivity).run()
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             lifecycleScope.launch {
                 // Android 13+ can hide the Recents thumbnail directly while app lock is on.
-                prefs.appLock.collect { enabled -> setRecentsScreenshotEnabled(!enabled) }
+                AppLockWatcher(prefs, this@MainActivity).run()
             }
         }
         lifecycleScope.launch {
-            (application as IceChatApp).core.calls.state.collect { call ->
-                // Keep the display on for the duration of a call.
-                if (call != null) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            }
+            (application as IceChatApp).core.calls.state.collect(CallWindowCollector(this@MainActivity))
         }
         val app = application as IceChatApp
         // Decided once per activity creation; creating an account later does not change the start
@@ -158,16 +159,14 @@ class MainActivity : FragmentActivity() {
             }
             // Live intents (notification tap / call notification).
             LaunchedEffect(Unit) {
-                openFromNotification.collect { peer -> nav.navigate("chat/$peer") { launchSingleTop = true } }
+                OpenFromNotificationWatcher(this@MainActivity, nav).run()
             }
             LaunchedEffect(Unit) {
-                openCall.collect {
-                    // The emitted value is ignored; the current call state picks the screen, and
-                    // with no call nothing happens.
-                    val current = (application as IceChatApp).core.calls.state.value ?: return@collect
-                    val destination = if (current.phase == CallPhase.Incoming) "call/incoming" else "call/active"
-                    nav.navigate(destination) { launchSingleTop = true }
-                }
+                OpenCallWatcher(this@MainActivity, nav).run()
+            }
+            // An incoming call while the app is open shows the ringing screen.
+            LaunchedEffect(Unit) {
+                ShowIncomingWatcher(this@MainActivity, nav).run()
             }
             // Leave the call screen once the call is over.
             LaunchedEffect(Unit) {
@@ -191,7 +190,7 @@ class MainActivity : FragmentActivity() {
                 // Cleared before navigating so the same link opens only once.
                 GroupLinks.pending.value = null
                 // Encoded so characters such as ? or & in the link cannot break the route's query.
-                nav.navigate("group/join?link=${Uri.encode(link)}") { launchSingleTop = true }
+                nav.navigate("join-link?url=${Uri.encode(link)}") { launchSingleTop = true }
             }
             // True while the call screen is showing.
             val onCallScreen = entry?.destination?.route?.startsWith("call/") == true
@@ -206,7 +205,7 @@ class MainActivity : FragmentActivity() {
             val pipEligible = call?.let { it.video && it.phase == CallPhase.Connected } == true &&
                 entry?.destination?.route == "call/active"
             LaunchedEffect(pipEligible) {
-                setPipEligible(pipEligible)
+                PipEligibilityUpdater(this@MainActivity, pipEligible).run()
             }
             val keyboard by prefs.incognitoKeyboard.collectAsState()
             val focus = LocalFocusManager.current
@@ -288,9 +287,64 @@ class MainActivity : FragmentActivity() {
     }
 }
 
-/** Hands a group link carried by [intent] to [GroupLinks] until the UI can open it. */
-fun openGroupLink(intent: Intent?) {
-    // A null intent or one without data leaves any pending link untouched.
-    val link = intent?.dataString ?: return
-    GroupLinks.pending.value = link
+/**
+ * Opens the group link carried by a VIEW intent; anything else is ignored.
+ */
+private fun openGroupLink(intent: android.content.Intent?) {
+    // A null intent or any other action is ignored.
+    if (intent?.action != Intent.ACTION_VIEW) return
+
+    // A VIEW intent without data has nothing to open.
+    val uri = intent.dataString ?: return
+
+    // Links that are not group links are dropped without any navigation.
+    when (isGroupLink(uri)) {
+        true -> GroupLinks.open(uri)
+        false -> {}
+    }
+}
+
+/** Route of an outgoing call to [peer]. */
+internal fun callRoute(peer: ByteArray, video: Boolean) =
+    "call/out/${peer.hex()}?video=${if (video) 1 else 0}"
+
+/** Pops [entry] only if it is the current entry and something lies beneath it. */
+fun NavHostController.safeBack(entry: NavBackStackEntry): Boolean {
+    // Comparing entry ids keeps a stale callback, such as a second tap after another navigation,
+    // from popping a screen it does not own.
+    val current = currentBackStackEntry
+
+    // Another navigation already replaced this entry, or there is nothing to go back to.
+    if (current?.id != entry.id || previousBackStackEntry == null) return false
+
+    // A previous entry exists at this point, so this pops exactly the entry passed in.
+    return popBackStack()
+}
+
+/**
+ * Leaves the call screen at [entry] if it is still current: back when possible, otherwise to home
+ * with the back stack cleared.
+ */
+internal fun NavHostController.leaveCall(entry: NavBackStackEntry) {
+    // safeBack returns false both for a stale entry and for an empty stack beneath, so this check
+    // is what stops a stale call screen from sending the app home.
+    if (currentBackStackEntry?.id != entry.id) return
+
+    // Falls through to home only when the call screen is current and is the sole entry, as when a
+    // call was the start destination.
+    if (!safeBack(entry)) {
+        navigate("home") {
+            // Clears the back stack, so back from this home does not return to the ended call.
+            popUpTo(0)
+        }
+    }
+}
+
+/** Starts the core, applies the push settings and replaces the back stack with home. */
+internal fun goHome(vm: OnboardingViewModel, nav: NavHostController) {
+    // goHome is shared by the exits from onboarding: notifications, recover and link.
+    vm.startCore()
+    Push.apply(nav.context)
+    // Clearing the stack means back from home cannot return into onboarding.
+    nav.navigate("home") { popUpTo(0) }
 }

@@ -14,7 +14,7 @@ internal class NewGroupDestination(
     override fun invoke(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
-        val back = remember(nav, entry) { { safeBack(nav, entry) } }
+        val back = remember(nav, entry) { { nav.safeBack(entry) } }
         // Only the group id is used; the second argument is ignored.
         val onNewGroup = remember(nav) {
             { groupIdHex: String, _: String ->

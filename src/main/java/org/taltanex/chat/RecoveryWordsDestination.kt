@@ -14,7 +14,7 @@ class RecoveryWordsDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Read from vm on each recomposition, the same source the confirm step uses.
-        val words = vm.getRecoveryWords()
+        val words = vm.recoveryWords
         // Nothing is popped, so back from "confirm" returns here.
         RecoveryWordsScreen(words, onContinue = { nav.navigate("confirm") })
     }

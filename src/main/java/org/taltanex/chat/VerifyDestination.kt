@@ -20,7 +20,7 @@ internal class VerifyDestination(
         // screen.
         val peerId = (entry.arguments?.getString("peer") ?: "").unhex()
         // Keyed on entry so back acts for this back-stack entry.
-        val back = remember(nav, entry) { { safeBack(nav, entry) } }
+        val back = remember(nav, entry) { { nav.safeBack(entry) } }
         VerifyScreen(peerId = peerId, onBack = back)
     }
 }

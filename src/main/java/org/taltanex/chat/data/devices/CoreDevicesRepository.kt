@@ -53,7 +53,7 @@ class CoreDevicesRepository(private val core: Core) : DevicesRepository {
         val a = client.deviceAllowance()
         // If the license lookup fails, tier is null and the allowance is still returned.
         val tier = runCatching { client.license().tier }.getOrNull()
-        return DeviceAllowance(a.used, a.max, a.canLink, tier)
+        return DeviceAllowance(a.used.toInt(), a.max.toInt(), a.canLink, tier)
     }
 
     override suspend fun renameThisDevice(name: String) = client.renameThisDevice(name)
@@ -72,7 +72,7 @@ class CoreDevicesRepository(private val core: Core) : DevicesRepository {
     }
 
     override suspend fun estimate(choice: HistoryChoice): HistoryEstimate =
-        client.estimateHistory(choice.toCore()).let { HistoryEstimate(it.conversations, it.messages, it.mediaBytes) }
+        client.estimateHistory(choice.toCore()).let { HistoryEstimate(it.conversations.toLong(), it.messages.toLong(), it.mediaBytes.toLong()) }
 
     override suspend fun sendHistory(deviceNo: Int, choice: HistoryChoice) {
         client.sendHistory(deviceNo.toUShort(), choice.toCore())
@@ -91,5 +91,5 @@ class CoreDevicesRepository(private val core: Core) : DevicesRepository {
     override fun dismissHistory() { _history.value = null }
 
     private fun HistoryChoice.toCore() =
-        HistoryTransfer(days.toUInt(), includeMedia, burnConversations = null)
+        HistoryTransfer(days.toUInt(), includeMedia)
 }

@@ -89,7 +89,7 @@ class FakeDevicesRepository(
         list.add(
             DeviceItem(
                 no, "android", "New phone", holdsAccountKey = true,
-                lastSeen = System.currentTimeMillis(),
+                lastActiveAt = System.currentTimeMillis(),
             ),
         )
         changed()

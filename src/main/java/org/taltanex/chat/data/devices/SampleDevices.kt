@@ -14,6 +14,6 @@ internal object SampleDevices {
      */
     val list = listOf(
         DeviceItem(1, "android", "Pixel 9", true, true, today),
-        DeviceItem(2, "web", "Work laptop — Chrome", false, lastSeen = today - 3 * DAY),
+        DeviceItem(2, "web", "Work laptop — Chrome", false, lastActiveAt = today - 3 * DAY),
     )
 }

@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,7 +15,26 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import org.taltanex.chat.ui.components.GlassCard
+import org.taltanex.chat.ui.components.IceButton
+import org.taltanex.chat.ui.components.Title
 import org.taltanex.chat.ui.theme.Ice
+
+/** The 24 recovery words of the new account, to be written down before going on. */
+@Composable
+fun RecoveryWordsScreen(words: List<String>, onContinue: () -> Unit) {
+    OnboardingStep(null) {
+        Title(
+            "Your recovery key",
+            "These ${words.size} words bring your account back on a new phone. Write them down in order " +
+                "and keep them somewhere safe. Anyone with them can take over your account.",
+        )
+        Spacer(Modifier.height(24.dp))
+        GlassCard(Modifier.fillMaxWidth()) { RecoveryWordsGrid(words) }
+        Spacer(Modifier.height(24.dp))
+        IceButton("I wrote them down", onClick = onContinue)
+    }
+}
 
 @Composable
 private fun RecoveryWordsGrid(words: List<String>) {

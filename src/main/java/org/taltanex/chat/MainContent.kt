@@ -1,0 +1,90 @@
+package org.taltanex.chat
+
+import android.app.Activity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import org.taltanex.chat.call.CallUi
+import org.taltanex.chat.lock.LocalLockAuth
+import org.taltanex.chat.lock.LockAuth
+import org.taltanex.chat.lock.LockScreen
+import org.taltanex.chat.ui.components.IncognitoKeyboard
+import org.taltanex.chat.ui.core
+import org.taltanex.chat.ui.onboarding.OnboardingViewModel
+import org.taltanex.chat.ui.onboarding.RecoverScreen
+import org.taltanex.chat.ui.onboarding.Routes
+import org.taltanex.chat.ui.onboarding.WelcomeScreen
+
+/**
+ * The activity's content: the navigation graph over the `*Destination` / `*Route` classes, held
+ * behind the lock screen while [showLock], with the incognito keyboard over every text input.
+ */
+@Composable
+fun MainContent(
+    nav: NavHostController,
+    start: String,
+    showLock: Boolean,
+    barCall: CallUi?,
+    inPip: Boolean,
+    incognitoKeyboard: Boolean,
+    navLifecycle: LifecycleOwner,
+    onboarding: OnboardingViewModel,
+    lockAuth: LockAuth,
+    onOpenCall: () -> Unit,
+) {
+    val activity = LocalContext.current as? Activity
+    val call by core().calls.state.collectAsState()
+    CompositionLocalProvider(LocalLockAuth provides lockAuth) {
+        IncognitoKeyboard(incognitoKeyboard) {
+            Box(Modifier.fillMaxSize()) {
+                // Behind the lock the screens stay composed, but nothing there resumes.
+                CompositionLocalProvider(LocalLifecycleOwner provides navLifecycle) {
+                    NavHost(navController = nav, startDestination = start) {
+                        composable(Routes.WELCOME) {
+                            WelcomeScreen(
+                                onCreate = { nav.navigate(Routes.USERNAME) },
+                                onHaveAccount = { nav.navigate(Routes.HAVE_ACCOUNT) },
+                            )
+                        }
+                        composable(Routes.HAVE_ACCOUNT) { HaveAccountRoute(nav)(this, it) }
+                        composable(Routes.USERNAME) { UsernameDestination(onboarding, it, nav) }
+                        composable(Routes.LICENCE) { LicenceDestination(onboarding, nav)(this, it) }
+                        composable(Routes.FREEZING) { FreezingDestination(onboarding, nav)(this, it) }
+                        composable(Routes.WORDS) { RecoveryWordsDestination(onboarding, nav)(this, it) }
+                        composable(Routes.CONFIRM) { ConfirmWordsDestination(onboarding, nav)(this, it) }
+                        composable(Routes.PIN) { PinDestination(onboarding, nav)(this, it) }
+                        composable(Routes.NOTIFICATIONS) { NotificationsDestination(onboarding, nav)(this, it) }
+                        // safeBack makes back a no-op when recover is the only entry.
+                        composable(Routes.RECOVER) { entry ->
+                            RecoverScreen(
+                                vm = onboarding,
+                                onDone = { goHome(onboarding, nav) },
+                                onBack = { nav.safeBack(entry) },
+                            )
+                        }
+                        composable(Routes.LINK) { with(AppNavLinkDestination(onboarding, nav)) { invoke(it) } }
+                        composable(Routes.HOME) { with(AppNavShellDestination(nav)) { invoke(it) } }
+                    }
+                }
+            }
+            // Back on the lock screen returns to a live call (never covered by the lock), or
+            // leaves the app.
+            if (showLock) {
+                LockScreen(
+                    callLive = call != null,
+                    onLeave = { if (call != null) onOpenCall() else activity?.moveTaskToBack(true) },
+                )
+            }
+        }
+    }
+}
