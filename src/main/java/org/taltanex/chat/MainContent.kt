@@ -74,6 +74,7 @@ fun MainContent(
                         }
                         composable(Routes.LINK) { with(AppNavLinkDestination(onboarding, nav)) { invoke(it) } }
                         composable(Routes.HOME) { with(AppNavShellDestination(nav)) { invoke(it) } }
+                        composable("profile/edit") { EditProfileDestination(it, nav) }
                     }
                 }
             }

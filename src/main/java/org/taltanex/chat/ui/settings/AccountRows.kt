@@ -13,14 +13,14 @@ import androidx.compose.runtime.MutableState
 ) {
     // No username stored on this device yet: offer to confirm it instead of showing the handle
     if (username.value == null) {
-        SettingsRow("Username", "Not on this phone yet · Confirm it") { confirmUsername.value = true }
+        SettingsRow("Username", "Not on this phone yet · Confirm it", { confirmUsername.value = true })
     } else {
         // With a username stored, the handle parameter is shown, not username.value itself.
-        SettingsRow("Username", handle) { info.value = Info.Username }
+        SettingsRow("Username", handle, { info.value = Info.Username })
     }
     RowDivider()
-    SettingsRow("Recovery key", "Shown once, when you created your account") { info.value = Info.RecoveryKey }
+    SettingsRow("Recovery key", "Shown once, when you created your account", { info.value = Info.RecoveryKey })
     RowDivider()
     // Unlike the other rows, the PIN row sets pinOpen rather than an Info value.
-    SettingsRow("Recovery PIN", "Change or remove your PIN") { pinOpen.value = true }
+    SettingsRow("Recovery PIN", "Change or remove your PIN", { pinOpen.value = true })
 }

@@ -54,7 +54,7 @@ internal class AppearanceBodyColumn(
             radius,
             4f..24f,
             19,
-            onChange = onRadius,
+            onValueChange = onRadius,
         )
         RowDivider()
         SettingsRow(

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 import org.taltanex.chat.ui.components.PillSelect
 import org.taltanex.chat.ui.components.PillSize
 import org.taltanex.chat.ui.theme.Ice
-import org.taltanex.chat.ui.theme.iceTextScales
+import org.taltanex.chat.ui.theme.IceTextScales
 
 /**
  * Content for the text-size section. Its three settings each write straight to prefs, and the
@@ -28,19 +28,19 @@ internal class AppearanceTextSizeContent(
     private val scale: State<Float>,
     private val weight: State<String>,
     private val chatOnly: State<Boolean>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
-        val s = appearanceScreenScale(scale)
+    operator fun invoke(p1: ColumnScope) {
+        val s = scale.value
         // Shown as a rounded percentage. For example, a scale of 1.15 reads "115 %".
         val pct = "${(s * 100).roundToInt()} %"
         // The slider moves over indices into iceTextScales, not over the scale values themselves.
-        val sliderValue = iceTextScales.indexOf(s).coerceAtLeast(0).toFloat()
+        val sliderValue = IceTextScales.indexOf(s).coerceAtLeast(0).toFloat()
         // Keyed on prefs so the slider gets the same lambda across recompositions.
         val onScale = remember(prefs) {
             { v: Float ->
-                val idx = v.roundToInt().coerceIn(0, iceTextScales.size - 1)
-                prefs.textScale = iceTextScales[idx]
+                val idx = v.roundToInt().coerceIn(0, IceTextScales.size - 1)
+                prefs.setTextScale(IceTextScales[idx])
             }
         }
 
@@ -51,8 +51,8 @@ internal class AppearanceTextSizeContent(
             value = pct,
             sliderValue = sliderValue,
             onValueChange = onScale,
-            valueRange = 0f..((iceTextScales.size - 1).toFloat()),
-            steps = iceTextScales.size - 2,
+            valueRange = 0f..((IceTextScales.size - 1).toFloat()),
+            steps = IceTextScales.size - 2,
             leading = { Text("A", fontSize = 12.sp) },
             trailing = { Text("A", fontSize = 20.sp) },
         )
@@ -67,20 +67,20 @@ internal class AppearanceTextSizeContent(
             Text("Weight", color = Ice.text, fontSize = 14.sp, lineHeight = 20.sp)
             Spacer(Modifier.height(12.dp))
             // Remembered per prefs so PillSelect keeps a stable onSelect.
-            val onSelectWeight = remember(prefs) { WeightSelectHandler(prefs) }
+            val onSelectWeight = remember(prefs) { FontWeightSetter(prefs) }
             PillSelect(
                 options = WEIGHT_OPTIONS,
-                selected = appearanceScreenWeight(weight),
-                onSelect = onSelectWeight,
+                value = weight.value,
+                onChange = onSelectWeight,
                 size = PillSize.Sm,
             )
         }
 
         RowDivider()
         SettingsRow(
-            title = "Chat text only",
-            subtitle = "Size and weight change only messages and the composer",
-            trailing = ChatOnlyRowContent(prefs, chatOnly),
+            label = "Chat text only",
+            hint = "Size and weight change only messages and the composer",
+            trailing = { ChatOnlyToggle(prefs, chatOnly)() },
         )
     }
 }

@@ -17,7 +17,7 @@ internal class BubbleTailToggle(
         IceToggle(
             bubbles.value.tail,
             remember(prefs, bubbles) { { tail: Boolean -> onTailChanged(prefs, bubbles, tail) } },
-            label = "Bubble tail",
+            contentDescription = "Bubble tail",
         )
     }
 

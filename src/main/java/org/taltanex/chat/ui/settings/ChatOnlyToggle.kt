@@ -16,7 +16,7 @@ internal class ChatOnlyToggle(
         IceToggle(
             chatOnly.value,
             remember(prefs) { ScaleChatOnlySetter(prefs) },
-            label = "Chat text only",
+            contentDescription = "Chat text only",
         )
     }
 }

@@ -14,14 +14,14 @@ internal class DefaultWallpaperRow(
     private val context: Context,
     private val peerHex: String,
     private val global: State<Wallpaper>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // The toggle is on exactly when this chat has no wallpaper of its own.
         SettingsRow(
-            title = "Use default",
-            subtitle = "The wallpaper from Settings → Appearance",
+            label = "Use default",
+            hint = "The wallpaper from Settings → Appearance",
             trailing = {
                 IceToggle(
                     checked = own == null,
@@ -43,7 +43,7 @@ internal class DefaultWallpaperRow(
             prefs.setWallpaper(context, peerHex, null)
             return
         }
-        val g = chatWallpaperValue(global)
+        val g = global.value
         // A global photo wallpaper is not carried over. The chat then starts from a default
         // Wallpaper().
         val seed = when (g.kind) {

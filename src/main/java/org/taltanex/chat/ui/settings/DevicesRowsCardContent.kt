@@ -20,26 +20,26 @@ import org.taltanex.chat.ui.components.IceIcons
 /**
  * Card body: the devices summary row, a divider, then the link-device button.
  */
-private class DevicesRowsCardContent(
+internal class DevicesRowsCardContent(
 	private val onDevices: () -> Unit,
 	private val devicesState: MutableState<List<Device>?>,
 	private val licenseState: MutableState<License?>,
 	private val onLinkDevice: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: ColumnScope) {
+	operator fun invoke(scope: ColumnScope) {
 		with(scope) {
 			// A null list shows "Loading…". With no license or a zero limit only the count shows,
 			// so 1 reads "1 device" and 0 reads "0 devices".
-			val devices = settingsTabDevices(devicesState)
+			val devices = devicesState.value
 			// With no entry flagged as this device, the suffix is dropped, e.g. "3 of 5 devices".
 			val thisDevice = devices?.firstOrNull { it.thisDevice }
 			// With a device limit the summary shows "n of max", otherwise just the count
 			val summary =
 				if (devices == null) {
 					"Loading\u2026"
-				} else if ((settingsTabLicense(licenseState)?.maxDevices ?: 0) > 0) {
-					"${devices.size} of ${settingsTabLicense(licenseState)!!.maxDevices} devices" + (if (thisDevice != null) " \u00b7 This ${platformName(
+				} else if ((licenseState.value?.maxDevices ?: 0) > 0) {
+					"${devices.size} of ${licenseState.value!!.maxDevices} devices" + (if (thisDevice != null) " \u00b7 This ${platformName(
 						thisDevice.platform
 					)} device" else "")
 				} else {
@@ -58,13 +58,9 @@ private class DevicesRowsCardContent(
 				IceButton(
 					"Link new device",
 					onLinkDevice,
-					Modifier,
-					IceButtonKind.Ghost,
-					false,
-					false,
-					IceButtonSize.Md,
-					false,
-					IceIcons.qr
+					kind = IceButtonKind.Ghost,
+					size = IceButtonSize.Md,
+					icon = IceIcons.qr
 				)
 			}
 		}

@@ -7,9 +7,9 @@ import org.taltanex.chat.data.Core
 /**
  * Errors thrown by devices() are caught here, so a failed fetch never reaches the caller.
  */
-suspend fun loadDevices(core: Core, devicesState: MutableState<List<Device>>) {
+suspend fun loadDevices(core: Core, devicesState: MutableState<List<Device>?>) {
     runCatching { core.client.devices() }
-        .onSuccess { writeDevices(devicesState, it) }
+        .onSuccess { devicesState.value = it }
         // On failure keep the current list, or an empty one if there is none yet.
-        .onFailure { writeDevices(devicesState, readDevices(devicesState) ?: emptyList()) }
+        .onFailure { devicesState.value = devicesState.value ?: emptyList() }
 }

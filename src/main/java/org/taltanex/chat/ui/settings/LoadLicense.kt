@@ -18,9 +18,9 @@ public suspend fun loadLicense(
     val l = core.client.license()
     // A failed read leaves licenseState at its previous value; the error is cleared only after a
     // successful read.
-    setLicense(licenseState, l)
-    setLicenseError(licenseErrorState, null)
+    licenseState.value = l
+    licenseErrorState.value = null
   } catch (t: Throwable) {
-    setLicenseError(licenseErrorState, t.friendlyError())
+    licenseErrorState.value = friendlyError(t)
   }
 }

@@ -11,7 +11,7 @@ suspend fun loadPrivacy(
     // On failure neither flag is written, so both keep their current values.
     runCatching { core.client.privacy() }
         .onSuccess { p ->
-            writeReadReceipts(readReceipts, p.readReceipts)
-            writeTypingIndicators(typingIndicators, p.typingIndicators)
+            readReceipts.value = p.readReceipts
+            typingIndicators.value = p.typingIndicators
         }
 }

@@ -90,7 +90,7 @@ fun AppLockRows(prefs: AppPrefs) {
     SettingsRow(
         "App lock",
         error ?: "Requires your fingerprint or phone PIN to open Frozen Chat",
-    ) { IceToggle(lock, ::change, label = "App lock") }
+    ) { IceToggle(lock, ::change, contentDescription = "App lock") }
 
     if (lock) {
         // When App lock is ON, show the "Lock after" picker nested below the
@@ -118,8 +118,8 @@ fun AppLockRows(prefs: AppPrefs) {
             // that pill again.
             PillSelect(
                 options = LOCK_AFTER_OPTIONS,
-                selected = lockAfter.toString(),
-                onSelect = { prefs.setLockAfter(it.toInt()) },
+                value = lockAfter.toString(),
+                onChange = { prefs.setLockAfter(it.toInt()) },
                 size = PillSize.Sm,
             )
         }
@@ -129,7 +129,7 @@ fun AppLockRows(prefs: AppPrefs) {
     IceModal(
         noScreenLock,
         title = "No screen lock",
-        onDismissRequest = { noScreenLock = false },
+        onClose = { noScreenLock = false },
     ) {
         Text(
             "App lock uses your phone's screen lock. Set a PIN, pattern or password in your phone's settings first, then turn App lock on.",

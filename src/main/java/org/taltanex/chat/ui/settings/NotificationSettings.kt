@@ -102,7 +102,7 @@ fun NotificationRows(prefs: AppPrefs) {
                         Push.apply(context)
                     }
                 }
-                IceToggle(on, onChange, description = "Use $name for notifications")
+                IceToggle(on, onChange, contentDescription = "Use $name for notifications")
             },
         )
     }
@@ -111,7 +111,7 @@ fun NotificationRows(prefs: AppPrefs) {
     SettingsRow(
         "Notification previews",
         "Off: notifications only say “New message”",
-        trailing = { val on = remember(prefs) { prefs::setNotificationPreviews }; IceToggle(previews, on, description = "Notification previews") },
+        trailing = { val on = remember(prefs) { prefs::setNotificationPreviews }; IceToggle(previews, on, contentDescription = "Notification previews") },
     )
 
     // NotificationRows opens this through the Fix button. Closing it here does not record the

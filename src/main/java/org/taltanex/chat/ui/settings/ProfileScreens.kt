@@ -23,9 +23,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -232,7 +234,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                IceIcon(IceIcons.lock, null, size = 12.dp, tint = Ice.dim)
+                IceIcon(IceIcons.lock, size = 12.dp, tint = Ice.dim)
                 Text(
                     "Message requests you haven't answered don't get your profile.",
                     color = Ice.dim, fontSize = 12.sp, lineHeight = 16.sp,
@@ -281,7 +283,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                             if (e.reason.contains("image"))
                                 "That file isn't a photo Frozen Chat can read."
                             else "Check your display name (up to 64 characters)."
-                        else -> e.friendlyError()
+                        else -> friendlyError(e)
                     }
                 } finally {
                     // This runs on success too. That matters if the screen is still shown after

@@ -11,7 +11,7 @@ internal fun ReadReceiptsToggle(
     core: Core,
     readReceipts: MutableState<Boolean>,
     typing: MutableState<Boolean>,
-    privacyError: MutableState<String>,
+    privacyError: MutableState<String?>,
 ) {
     Toggle(
         checked = readReceipts.value,

@@ -12,22 +12,22 @@ import org.taltanex.chat.data.Core
 public suspend fun redeemModalAction(
   core: Core,
   onRedeemed: (License) -> Unit,
-  keyState: MutableState<String?>,
+  keyState: MutableState<String>,
   doneState: MutableState<License?>,
   errorState: MutableState<String?>,
-  busyState: MutableState<Boolean?>,
+  busyState: MutableState<Boolean>,
 ) {
   try {
     // Surrounding whitespace is dropped, so a key pasted with spaces or a newline is sent without
     // them.
-    val l = core.client.redeemLicense(redeemKeyValue(keyState).trim())
+    val l = core.client.redeemLicense(keyState.value.trim())
     // Done is set before the callback, so an exception from onRedeemed shows an error while done
     // stays set.
-    setRedeemDone(doneState, l)
+    doneState.value = l
     onRedeemed.invoke(l)
   } catch (t: Throwable) {
-    setRedeemError(errorState, t.friendlyError())
+    errorState.value = friendlyError(t)
   } finally {
-    setRedeemBusy(busyState, false)
+    busyState.value = false
   }
 }

@@ -69,7 +69,7 @@ fun SettingsTitle(text: String) {
 @Composable
 fun RowsCard(content: @Composable ColumnScope.() -> Unit) {
     // Zero padding lets rows and dividers run edge to edge inside the card.
-    GlassCard(Modifier.fillMaxWidth(), padding = PaddingValues(0.dp), content = content)
+    GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp), content = content)
 }
 
 @Composable
@@ -293,7 +293,7 @@ fun RecoveryPinModal(open: Boolean, onClose: () -> Unit) {
                         IceButton("Saving…", onClick = {}, loading = true, size = IceButtonSize.Md)
                     } else {
                         Numpad(
-                            onDigit = { d ->
+                            onKey = { d ->
                                 if (entry.length < PIN_LENGTH) {
                                     entry += d
                                     error = null

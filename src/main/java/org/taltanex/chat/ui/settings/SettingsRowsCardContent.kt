@@ -14,21 +14,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.taltanex.chat.data.Core
 import org.taltanex.chat.ui.components.PillSelect
 import org.taltanex.chat.ui.components.PillSize
 import org.taltanex.chat.ui.theme.Ice
 
 /**
- * Implementing the composable ColumnScope receiver type lets an instance be passed directly
- * wherever card content is expected.
+ * The Privacy card's rows; invoke it with the card's ColumnScope.
  */
 internal class SettingsRowsCardContent(
     private val blockedList: MutableState<Boolean>,
     private val prefs: AppPrefs,
     private val privacyError: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val core: Core?,
+    private val core: Core,
     private val readReceipts: MutableState<Boolean>,
     private val typing: MutableState<Boolean>,
     private val blockedCount: MutableState<Int?>,
@@ -36,31 +36,31 @@ internal class SettingsRowsCardContent(
     private val keyboard: State<Boolean>,
     private val relay: State<Boolean>,
     private val timer: State<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowsCard: ColumnScope) {
+    operator fun invoke(rowsCard: ColumnScope) {
         // Both privacy toggle rows receive readReceipts, typing and the shared privacyError, so an
         // error set from either one shows up as this row's subtitle.
         SettingsRow(
-            title = "Read receipts",
-            subtitle = privacyErrorValue(privacyError),
+            label = "Read receipts",
+            hint = privacyError.value,
             onClick = null,
-        ) { ReadReceiptsRow(scope, core, readReceipts, typing, privacyError) }
+        ) { ReadReceiptsToggle(scope, core, readReceipts, typing, privacyError) }
         RowDivider()
 
         SettingsRow(
-            title = "Typing indicators",
-            subtitle = null,
+            label = "Typing indicators",
+            hint = null,
             onClick = null,
-        ) { TypingRow(scope, core, typing, readReceipts, privacyError) }
+        ) { TypingIndicatorsToggle(scope, core, readReceipts, typing, privacyError) }
         RowDivider()
 
         // Unlike the other rows, this one has no trailing control; tapping it only sets
         // blockedList to true.
         SettingsRow(
-            title = "Blocked contacts",
-            subtitle = run {
-                val count = blockedCountValue(blockedCount)
+            label = "Blocked contacts",
+            hint = run {
+                val count = blockedCount.value
                 when {
                     // A null count reads the same as zero. A count of 1 uses the singular, and 3
                     // gives "3 people".
@@ -69,32 +69,32 @@ internal class SettingsRowsCardContent(
                     else -> "$count people"
                 }
             },
-            onClick = { setBlockedList(blockedList, true) },
+            onClick = { blockedList.value = true },
         )
         RowDivider()
 
         SettingsRow(
-            title = "Screen security",
-            subtitle = "Block screenshots, hide in app switcher",
+            label = "Screen security",
+            hint = "Block screenshots, hide in app switcher",
             onClick = null,
-        ) { ScreenSecurityRow(prefs, screen) }
+        ) { ScreenSecurityToggle(prefs, screen) }
         RowDivider()
 
         SettingsRow(
-            title = "Incognito keyboard",
-            subtitle = "Asks your keyboard not to learn what you type",
+            label = "Incognito keyboard",
+            hint = "Asks your keyboard not to learn what you type",
             onClick = null,
-        ) { IncognitoKeyboardRow(prefs, keyboard) }
+        ) { IncognitoKeyboardToggle(prefs, keyboard) }
         RowDivider()
 
         AppLockRows(prefs)
         RowDivider()
 
         SettingsRow(
-            title = "Always relay calls",
-            subtitle = "Hides your IP address from the other person",
+            label = "Always relay calls",
+            hint = "Hides your IP address from the other person",
             onClick = null,
-        ) { AlwaysRelayRow(prefs, relay) }
+        ) { AlwaysRelayCallsToggle(prefs, relay) }
         RowDivider()
 
         // The timer picker sits below its label rather than beside it as in SettingsRow, giving
@@ -111,8 +111,9 @@ internal class SettingsRowsCardContent(
             Spacer(Modifier.height(12.dp))
             PillSelect(
                 options = TIMER_OPTIONS,
-                selected = selectedTimerLabel(timer),
-                onSelect = TimerSelectedHandler(prefs),
+                value = timer.value,
+                // Stored locally first, then sent to the server in the background.
+                onChange = { defaultTimerSetter(prefs)(it); scope.launch { setDefaultTimer(core, prefs.getDefaultTimerSeconds_pVg5ArA()) } },
                 size = PillSize.Sm,
             )
         }

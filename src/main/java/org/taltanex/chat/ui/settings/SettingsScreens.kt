@@ -1,16 +1,24 @@
 package org.taltanex.chat.ui.settings
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -19,27 +27,50 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.taltanex.chat.core.Conversation
 import org.taltanex.chat.core.Device
-import org.taltanex.chat.core.IceEvent
 import org.taltanex.chat.core.License
+import org.taltanex.chat.data.Core
+import org.taltanex.chat.ui.components.EmptyState
 import org.taltanex.chat.ui.components.GlassCard
 import org.taltanex.chat.ui.components.IceBackground
+import org.taltanex.chat.ui.components.IceButton
+import org.taltanex.chat.ui.components.IceButtonKind
+import org.taltanex.chat.ui.components.IceButtonSize
+import org.taltanex.chat.ui.components.IceIcons
+import org.taltanex.chat.ui.components.IceInput
+import org.taltanex.chat.ui.components.IceModal
+import org.taltanex.chat.ui.components.IceScreen
+import org.taltanex.chat.ui.components.IceTextLink
+import org.taltanex.chat.ui.components.IceToggle
 import org.taltanex.chat.ui.components.PillOption
 import org.taltanex.chat.ui.components.SectionLabel
+import org.taltanex.chat.ui.components.Spinner
+import org.taltanex.chat.ui.components.StatChip
+import org.taltanex.chat.ui.components.Title
+import org.taltanex.chat.ui.components.iceGlow
 import org.taltanex.chat.ui.core
+import org.taltanex.chat.ui.subtitle
+import org.taltanex.chat.ui.theme.Ice
+import org.taltanex.chat.ui.theme.iceFont
+import org.taltanex.chat.ui.title
 
 /**
  * The value is what gets stored and sent, and the label is what is shown. Here both are the same
  * text.
  */
-private val TIMER_OPTIONS =
+internal val TIMER_OPTIONS =
     listOf(PillOption("off", "Off"), PillOption("1h", "1h"), PillOption("1d", "1d"),
         PillOption("1w", "1w"), PillOption("4w", "4w"))
 
@@ -63,7 +94,7 @@ private fun fileSize(mb: Int): String = when {
 
 /**
  * `SettingsTab` — the Settings hub.
- * Profile header, Licence, and the Account, Notifications, Privacy, Devices, Security and About sections,
+ * Profile header, Licence, and the Account, Notifications, Privacy, Devices, Stickers and About sections,
  * driven by the client calls and the local [AppPrefs] prefs.
  */
 @Composable
@@ -73,75 +104,59 @@ fun SettingsTab(onLinkDevice: () -> Unit, onEditProfile: () -> Unit, onDevices: 
     val scope = rememberCoroutineScope()
     // A throwing call leaves username null. It is read once per composition and not refreshed
     // after reloads.
-    var username by remember { mutableStateOf(runCatching { core.client.username() }.getOrNull()) }
-    var confirmUsername by remember { mutableStateOf(false) }
-    var blockedCount by remember { mutableStateOf<Int?>(null) }
-    var me by remember { mutableStateOf(runCatching { core.client.myProfile() }.getOrNull()) }
+    val username = remember { mutableStateOf(runCatching { core.client.username() }.getOrNull()) }
+    val confirmUsername = remember { mutableStateOf(false) }
+    // Null means the count hasn't been loaded yet, as opposed to zero.
+    val blockedCount = remember { mutableStateOf<Int?>(null) }
+    val me = remember { mutableStateOf(runCatching { core.client.myProfile() }.getOrNull()) }
     // Track our own profile by comparing account ids.
     val myId = remember { core.client.account()?.accountId }
     // Keyed on Unit, so this runs once while the tab is shown and is cancelled when it leaves. The
     // collect never returns on its own.
-    LaunchedEffect(Unit) {
-        // Account ids are compared with contentEquals, which checks the contents, because == on
-        // arrays only checks identity. Only profile changes for our own id replace the header
-        // profile.
-        core.events.collect { e -> if (e is IceEvent.ProfileChanged && e.peerId.contentEquals(myId)) me = e.profile }
-    }
+    LaunchedEffect(Unit) { core.events.collect(ProfileUpdateCollector<Unit>(myId, this, core, me)) }
 
-    var license by remember { mutableStateOf<License?>(null) }
-    var licenseError by remember { mutableStateOf<String?>(null) }
-    var devices by remember { mutableStateOf<List<Device>?>(null) }
-    var readReceipts by remember { mutableStateOf(true) }
-    var typing by remember { mutableStateOf(true) }
-
+    val license = remember { mutableStateOf<License?>(null) }
+    val licenseError = remember { mutableStateOf<String?>(null) }
+    // Null until the first load, which the devices card shows as "Loading…".
+    val devices = remember { mutableStateOf<List<Device>?>(null) }
+    // privacy, saved on the server
+    val readReceipts = remember { mutableStateOf(true) }
+    val typing = remember { mutableStateOf(true) }
     // Privacy edits report their failure here.
-    var privacyError by remember { mutableStateOf<String?>(null) }
+    val privacyError = remember { mutableStateOf<String?>(null) }
 
     // Bump to re-run the reload below.
     var reload by remember { mutableIntStateOf(0) }
 
     // Local privacy prefs.
-    val screen by prefs.screenSecurity.collectAsState()
-    val keyboard by prefs.incognitoKeyboard.collectAsState()
-    val relay by prefs.alwaysRelayCalls.collectAsState()
-    // Holds a TIMER_OPTIONS value such as "1d". A value not in that list matches no option, and
-    // the picker shows "Off". A pick is written to the local pref first, then sent to the server
-    // in the background.
-    val timer by prefs.defaultTimer.collectAsState()
+    val screen = prefs.screenSecurity.collectAsState()
+    val keyboard = prefs.incognitoKeyboard.collectAsState()
+    val relay = prefs.alwaysRelayCalls.collectAsState()
+    // Holds a TIMER_OPTIONS value such as "1d". A value not in that list matches no option.
+    val timer = prefs.defaultTimer.collectAsState()
 
-    var info by remember { mutableStateOf<Info?>(null) }
+    val info = remember { mutableStateOf<Info?>(null) }
     var redeemOpen by remember { mutableStateOf(false) }
-    var pinOpen by remember { mutableStateOf(false) }
+    val pinOpen = remember { mutableStateOf(false) }
 
     // Changing reload cancels the previous run and starts all fetches again. Each fetch is its own
     // child coroutine, so a slow or failing call does not hold up the others.
     LaunchedEffect(reload) {
-        launch {
-            runCatching { core.client.checkLicense() }
-                .onSuccess { license = it }
-                .onFailure { e -> licenseError = errMsg(e) }
-        }
-        // A failed call leaves devices null, and the licence and devices rows then fall back to
-        // licence data or defaults.
-        launch { devices = runCatching { core.client.listDevices() }.getOrNull() }
-        launch { blockedCount = runCatching { core.client.blockedContacts().size }.getOrNull() }
-        // These two calls run in order inside one coroutine. If one fails, its switch keeps the
-        // value it already had, which starts as true.
-        launch {
-            runCatching { core.client.getShareReadReceipts() }.onSuccess { readReceipts = it }
-            runCatching { core.client.getShareTyping() }.onSuccess { typing = it }
-        }
+        launch { loadLicense(core, license, licenseError) }
+        launch { loadDevices(core, devices) }
+        launch { loadBlockedCount(core, blockedCount) }
+        launch { loadPrivacy(core, readReceipts, typing) }
     }
 
     // Full-screen sub-pages.
-    var appearance by rememberSaveable { mutableStateOf(false) }
+    val appearance = rememberSaveable { mutableStateOf(false) }
     // The sub-page replaces the whole hub and the modals, and the return skips the rest.
     // rememberSaveable keeps it open across configuration changes.
-    if (appearance) { AppearanceScreen(onBack = { appearance = false }); return }
-    var blocked by rememberSaveable { mutableStateOf(false) }
-    if (blocked) {
+    if (appearance.value) { AppearanceScreen(onBack = { appearance.value = false }); return }
+    val blockedList = rememberSaveable { mutableStateOf(false) }
+    if (blockedList.value) {
         // Bumping reload on back refreshes blockedCount after contacts were unblocked.
-        BlockedContactsScreen(onBack = { blocked = false; reload++ }); return
+        BlockedContactsScreen(onBack = { blockedList.value = false; reload++ }); return
     }
 
     IceBackground {
@@ -154,8 +169,8 @@ fun SettingsTab(onLinkDevice: () -> Unit, onEditProfile: () -> Unit, onDevices: 
 
             // With username "alice" this reads "@alice". With no username, both header lines fall
             // back to "Your account".
-            val name = username?.let { "@$it" } ?: "Your account"
-            val profileName = me?.name ?: name
+            val name = username.value?.let { "@$it" } ?: "Your account"
+            val profileName = me.value?.name ?: name
             GlassCard(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = onEditProfile,
@@ -164,130 +179,330 @@ fun SettingsTab(onLinkDevice: () -> Unit, onEditProfile: () -> Unit, onDevices: 
                 Text(name, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
             }
 
-            RowsCard { AppearanceRow { appearance = true } }
+            RowsCard { AppearanceRow(appearance) }
 
             SectionLabel("Licence", Modifier.padding(top = 12.dp))
             LicenceCard(
-                license = license,
-                error = licenseError,
-                usedSlots = devices?.size,
-                onActivate = { redeemOpen = true },
-                onBuy = { info = Info.BuyKey },
-                onReload = { reload++ },
+                license = license.value,
+                error = licenseError.value,
+                deviceCount = devices.value?.size,
+                onRedeem = { redeemOpen = true },
+                onBuy = { info.value = Info.BuyKey },
+                onRetry = { reload++ },
             )
 
             SectionLabel("Account", Modifier.padding(top = 12.dp))
-            RowsCard {
-                ProfileRow("Username", username?.let { "@$it" } ?: "Set your @username to be findable") { info = Info.WhatsUsername }
-                // Covers both a username that failed to load (null) and an empty one.
-                if (username.isNullOrEmpty()) {
-                    RowDivider()
-                    ProfileRow(
-                        label = "Create your @username",
-                        value = "Pick a free @username others can find you by",
-                        onClick = { confirmUsername = true },
-                    )
-                }
-                RowDivider()
-                ProfileRow("Make username discoverable", "Settings → Privacy → Allow people to find me") { info = Info.DiscoverableUsername }
-                RowDivider()
-                ProfileRow("Recovery PIN", "Lets you reclaim your @username on a new device. Tap to set.") {
-                    pinOpen = true
-                }
-                RowDivider()
-                ProfileRow("Archived chats", "Chats you've archived") { info = Info.Archived }
-            }
+            RowsCard { AccountRows(pinOpen, username, confirmUsername, info, name) }
 
             SectionLabel("Notifications", Modifier.padding(top = 12.dp))
-            RowsCard {
-                SwitchRow("Push notifications", "All messages are relayed end-to-end encrypted. Sealed-sender push delivery is in development.", prefs::setPushNotifications) { it.pushNotifications }
-                RowDivider()
-                NavigationRow("Noise notifications", onClick = {})
-            }
+            RowsCard { NotificationRowsSection(prefs) }
 
             SectionLabel("Privacy", Modifier.padding(top = 12.dp))
-            RowsCard {
-                NavigationRow("Blocked contacts", onClick = { blocked = true })
-                RowDivider()
-                // Both flags are sent together, with the current typing value. Local state flips
-                // only after the call succeeds; on failure the switch keeps its old position and
-                // the error is shown below.
-                SwitchRow("Allow read receipts", "Show when your messages have been read, and receive read receipts from others.", {}, { readReceipts }) { on -> scope.launch { try { core.client.updatePrivacyPrefs(on, typing); readReceipts = on } catch (e: Exception) { privacyError = errMsg(e) } } }
-                RowDivider()
-                // Mirrors the read-receipts row: the current readReceipts value is sent with the
-                // new typing value.
-                SwitchRow("Allow typing indicators", "Show when you're typing, and see typing indicators from others.", {}, { typing }) { on -> scope.launch { try { core.client.updatePrivacyPrefs(readReceipts, on); typing = on } catch (e: Exception) { privacyError = errMsg(e) } } }
-                RowDivider()
-                SwitchRow("Screen security", "Blocks screenshots, screen capture, the recent-apps preview, and non-secure screen sharing.", prefs::setScreenSecurity) { screen }
-                RowDivider()
-                SwitchRow("Always relay calls", "Hide your IP address by always routing calls through the server.", prefs::setAlwaysRelayCalls) { relay }
-                RowDivider()
-                SwitchRow("Auto-download files", "Download incoming files automatically over Wi-Fi or cellular data.", {}, {}, true)
-                RowDivider()
-                SwitchRow("Incognito keyboard", "Ask the keyboard not to learn from what you type.", prefs::setIncognitoKeyboard) { keyboard }
-                RowDivider()
-                ProfileRow("Strip image metadata", "Avatars are always stripped; full-size photos can keep metadata")
-                RowDivider()
-                ProfileRow("Screen security enforced by", "Server policy") { info = Info.ScreenSecurityEnforcedBy }
-                RowDivider()
-                // Disappear-timer picker → a wire call + the local preference.
-                PrivacyPickerMenu("Default message timer", "Off", "New chats disappear after your chosen duration.", TIMER_OPTIONS.map { it.label },
-                    TIMER_OPTIONS.firstOrNull { it.value == timer },
-                    { opt -> if (opt != null) { prefs.setDefaultTimer(opt.value); scope.launch { setDefaultTimer(core, opt.value) }.let { null } } }) { it?.label ?: "Off" }
-                if (privacyError != null) {
-                    Text(
-                        privacyError!!,
-                        color = Color(0xFFFF6B6B),
-                        fontSize = 13.sp,
-                        modifier = Modifier.padding(horizontal = 4.dp),
-                    )
-                }
-            }
+            RowsCard { SettingsRowsCardContent(blockedList, prefs, privacyError, scope, core, readReceipts, typing, blockedCount, screen, keyboard, relay, timer)(this) }
 
             SectionLabel("Devices", Modifier.padding(top = 12.dp))
-            RowsCard {
-                // Prefers the live device list, then the licence's own count, then 0. The cap
-                // shows 2 until a licence has loaded, for example "1 of 2 in use".
-                val used = devices?.size ?: license?.deviceCount ?: 0
-                val cap = license?.deviceCap ?: 2
-                ProfileRow("Linked devices", "Manage + remove current devices ($used of $cap in use)", onClick = onDevices)
-                RowDivider()
-                ProfileRow("Device identity", "Per-device signing key (hardware-backed where available)")
-                RowDivider()
-                ProfileRow("Link to desktop", "Show a QR code", onClick = onLinkDevice)
-            }
-            SectionLabel("Security", Modifier.padding(top = 12.dp))
-            RowsCard {
-                ProfileRow("Identity fingerprint", "Your safety number; verify out-of-band with contacts") { info = Info.IdentityFingerprint }
-                RowDivider()
-                ProfileRow("Verify a contact", "Compare safety numbers") { info = Info.VerifyContact }
-                RowDivider()
-                ProfileRow("Security status check", "This app self-checks at launch") { info = Info.SecurityCheck }
-                RowDivider()
-                ProfileRow("Local chat history", "Lives only on this device. Other devices do not backfill it.") { info = Info.LocalHistory }
-            }
+            RowsCard { DevicesRowsCardContent(onDevices, devices, license, onLinkDevice)(this) }
+
+            StickerSettingsSection()
+
             SectionLabel("About", Modifier.padding(top = 12.dp))
-            RowsCard {
-                ProfileRow("About ICE") { info = Info.About }
-                RowDivider()
-                ProfileRow("Licence & credits") { info = Info.Credits }
-            }
+            RowsCard { AboutRows(info) }
+            RowsCard { LegalRows(info) }
         }
     }
 
     // Any non-null Info opens its modal, and dismissing it clears info.
-    info?.let { i ->
-        InfoModal(true, i.title, i.text) { info = null }
+    info.value?.let { i ->
+        InfoModal(true, i.title, i.text) { info.value = null }
     }
 
     // Redeem modal. On success the redeemed licence replaces the current one.
-    RedeemModal(redeemOpen, onDismiss = { redeemOpen = false }, onRedeemed = { result ->
-        license = result; licenseError = null; reload++
+    RedeemModal(redeemOpen, onClose = { redeemOpen = false }, onRedeemed = { result ->
+        license.value = result; licenseError.value = null; reload++
     })
 
-    RecoveryPinModal(pinOpen, onDismiss = { pinOpen = false })
+    RecoveryPinModal(pinOpen.value, onClose = { pinOpen.value = false })
 
     // Create-username confirm; the chosen name is shown once confirmed.
-    UsernameConfirmModal(confirmUsername, onDismiss = { confirmUsername = false }) { the -> username = the }
+    UsernameConfirmModal(confirmUsername.value, onClose = { confirmUsername.value = false }) { the -> username.value = the }
 
+}
+
+/**
+ * Applies the new values at once and rolls them back if the server rejects them.
+ */
+internal fun settingsTabSavePrivacy(
+    scope: CoroutineScope,
+    readReceipts: MutableState<Boolean>,
+    typing: MutableState<Boolean>,
+    privacyError: MutableState<String?>,
+    core: Core,
+    r: Boolean,
+    t: Boolean,
+) {
+    // Capture the shown values before the optimistic update, so a rejected request restores
+    // exactly what was on screen before this call.
+    val oldR = readReceipts.value; val oldT = typing.value
+    // Clear any earlier error now, so a stale message doesn't stay visible while the new
+    // request runs.
+    readReceipts.value = r; typing.value = t; privacyError.value = null
+    scope.launch {
+        try {
+            core.client.setPrivacy(r, t)
+        } catch (e: Throwable) {
+            readReceipts.value = oldR; typing.value = oldT; privacyError.value = friendlyError(e)
+        }
+    }
+}
+
+/** Sends the default timer to the server as part of the account's synced settings. */
+internal suspend fun setDefaultTimer(core: Core, seconds: Int) = runCatching {
+    core.client.setSyncedSettings(core.client.syncedSettings().copy(defaultExpireTimer = seconds.toUInt()))
+}
+
+/**
+ * The label becomes the accessibility description.
+ */
+@Composable internal fun Toggle(checked: Boolean, label: String, onChange: (Boolean) -> Unit) {
+    IceToggle(checked = checked, onCheckedChange = onChange, contentDescription = label)
+}
+
+/** The blocked contacts, each with an Unblock button. */
+@Composable
+fun BlockedContactsScreen(onBack: () -> Unit) {
+    val core = core()
+    val scope = rememberCoroutineScope()
+    // Null while loading; a failed load shows the empty list.
+    var blocked by remember { mutableStateOf<List<Conversation>?>(null) }
+    LaunchedEffect(Unit) { blocked = runCatching { core.client.blockedContacts() }.getOrDefault(emptyList()) }
+
+    IceScreen {
+        Row(verticalAlignment = Alignment.CenterVertically) { IceTextLink("\u2039 Back", onBack) }
+        Spacer(Modifier.height(8.dp))
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            Title("Blocked contacts", "Blocked people can't message or call you.")
+            Spacer(Modifier.height(24.dp))
+            val list = blocked
+            when {
+                list == null -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Spinner() }
+                list.isEmpty() -> EmptyState("No one is blocked")
+                else -> RowsCard {
+                    list.forEachIndexed { i, c ->
+                        if (i > 0) RowDivider()
+                        SettingsRow(c.title(), c.subtitle(), trailing = {
+                            IceButton("Unblock", {
+                                scope.launch {
+                                    runCatching { core.client.setBlocked(c.peer, false) }
+                                        .onSuccess { blocked = blocked?.minus(c) }
+                                }
+                            }, kind = IceButtonKind.Ghost, size = IceButtonSize.Sm, fullWidth = false)
+                        })
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Card for the current licence with three states: loading while there is neither a licence nor an
+ * error, error with a retry link, or the licence limits. The redeem and buy buttons appear in
+ * every state.
+ */
+@Composable
+private fun LicenceCard(
+    license: License?,
+    error: String?,
+    deviceCount: Int?,
+    onRedeem: () -> Unit,
+    onBuy: () -> Unit,
+    onRetry: () -> Unit,
+) {
+    GlassCard(Modifier.fillMaxWidth(), true) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            // The weighted column takes the spare width, pushing the status badge to the end.
+            Column(Modifier.weight(1f)) {
+                Text(
+                    "CURRENT TIER",
+                    color = Ice.dim,
+                    style = iceFont(TextStyle(fontSize = 10.sp, letterSpacing = 0.3.em, lineHeight = 15.sp)),
+                )
+                Spacer(Modifier.height(4.dp))
+                // A null licence or tier shows a dash, and the text is uppercased.
+                Text(
+                    (license?.tier ?: "—").uppercase(),
+                    color = Ice.soft,
+                    style = iceFont(
+                        TextStyle(
+                            fontSize = 24.sp, fontWeight = FontWeight.ExtraLight,
+                            letterSpacing = 0.2.em, lineHeight = 32.sp,
+                        )
+                    ),
+                )
+            }
+            if (license != null) StatusBadge(license.status)
+        }
+        Spacer(Modifier.height(16.dp))
+        // Branch order matters: a non-null licence always wins, so an error left over from an
+        // earlier attempt is ignored once a licence exists.
+        when {
+            license == null && error == null -> {
+                Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center) {
+                    Spinner()
+                }
+            }
+            license == null -> {
+                // Only reached when error is non-null; the elvis just satisfies the compiler,
+                // which does not narrow across when branches.
+                Text(error ?: "", color = Ice.danger, fontSize = 12.sp, lineHeight = 16.sp)
+                Spacer(Modifier.height(8.dp))
+                IceTextLink("Try again", onClick = onRetry)
+            }
+            else -> {
+                // Equal weights give the three chips the same width.
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // Shows "count / max" only when maxDevices is positive: count 2 with max 5
+                    // gives "2 / 5", and a null count with max 0 gives "–".
+                    StatChip(
+                        IceIcons.phone,
+                        (deviceCount?.toString() ?: "–").let { c -> if (license.maxDevices > 0) "$c / ${license.maxDevices}" else c },
+                        "Devices",
+                        modifier = Modifier.weight(1f),
+                    )
+                    StatChip(
+                        IceIcons.file,
+                        fileSize(license.maxFileMb),
+                        "Per file",
+                        modifier = Modifier.weight(1f),
+                    )
+                    // Keeps at most the first ten characters of validUntil; a null value reads "No
+                    // expiry".
+                    StatChip(
+                        IceIcons.timer,
+                        license.validUntil?.take(10) ?: "No expiry",
+                        "Valid until",
+                        accent = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        Text(
+            "Licences are anonymous: keys aren’t linked to any payment or personal details, so Frozen Chat doesn’t know who bought them.",
+            color = Ice.dim,
+            fontSize = 11.sp,
+            lineHeight = 18.sp,
+        )
+        Spacer(Modifier.height(12.dp))
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            IceButton("Redeem key", onClick = onRedeem, size = IceButtonSize.Sm, modifier = Modifier.weight(1f))
+            IceButton(
+                "Buy key",
+                onClick = onBuy,
+                kind = IceButtonKind.Ghost,
+                size = IceButtonSize.Sm,
+                modifier = Modifier.weight(1f),
+            )
+        }
+    }
+}
+
+// A small bordered pill whose colour and label follow the given status;
+// it glows only while the status is "active".
+@Composable
+private fun StatusBadge(status: String) {
+    // Matching is exact and case-sensitive, so "Active", an empty string or any unknown status all
+    // fall through to the danger colour.
+    val c = when (status) {
+        "active" -> Ice.accent; "grace" -> Ice.soft; else -> Ice.danger
+    }
+    // Fill and border reuse the same colour at 15% and 50% alpha. The label is uppercased only for
+    // display, and its colour is Ice.soft for both "active" and "grace".
+    Box(
+        Modifier.iceGlow(CircleShape, enabled = status == "active")
+            .clip(CircleShape).background(c.copy(alpha = 0.15f))
+            .border(1.dp, c.copy(alpha = 0.5f), CircleShape)
+            .padding(horizontal = 12.dp, vertical = 4.dp)
+    ) { Text(status.uppercase(), color = if (status == "active") Ice.soft else if (status == "grace") Ice.soft else Ice.danger, style = iceFont(TextStyle(fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.3.em, lineHeight = 15.sp))) }
+}
+
+// ---- Licence ------------------------------------------------------------------------------
+
+// Dialog that takes a licence key, redeems it and reports the result.
+@Composable
+private fun RedeemModal(open: Boolean, onClose: () -> Unit, onRedeemed: (License) -> Unit) {
+    // Returning before any remember call drops the key, error and result whenever the dialog
+    // closes, so reopening always starts empty.
+    if (!open) return
+    val core = core()
+    val scope = rememberCoroutineScope()
+    val keyState = remember { mutableStateOf("") }
+    val errState = remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val doneState = remember { mutableStateOf<License?>(null) }
+    var key by keyState; var err by errState; val busy by busyState; val done by doneState
+    // Dismissing is ignored while a redeem is running, so the request is not cut off mid-way; the
+    // Cancel button is disabled for the same reason.
+    IceModal(
+        open = true,
+        title = "Redeem key",
+        onClose = { if (!busy) onClose() },
+    ) {
+        // Copied to a local because a delegated state property cannot be smart-cast to non-null.
+        val finished = done
+        if (finished != null) {
+            // The tier gets its first character upper-cased, and only the first ten characters of
+            // validUntil are shown.
+            Text(
+                "Key redeemed. Your licence is now ${
+                    finished.tier.replaceFirstChar { it.uppercase() }
+                }${
+                    finished.validUntil?.let { ", valid until ${it.take(10)}." }
+                        ?: ", with no expiry."
+                }",
+            )
+            Spacer(Modifier.height(16.dp))
+            IceButton(text = "Done", onClick = onClose, size = IceButtonSize.Md)
+        } else {
+            Text(
+                "Enter the licence key you received.",
+                color = Ice.dim, fontSize = 13.sp, lineHeight = 19.sp,
+            )
+            Spacer(Modifier.height(12.dp))
+            // Typing clears the previous error.
+            IceInput(
+                value = key,
+                onValueChange = { key = it; err = null },
+                placeholder = "Paste or type your key",
+                label = "Licence key",
+                error = err,
+                icon = IceIcons.lock,
+                enabled = !busy,
+            )
+            Spacer(Modifier.height(16.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                IceButton(
+                    text = "Cancel", modifier = Modifier.weight(1f),
+                    kind = IceButtonKind.Ghost, enabled = !busy, size = IceButtonSize.Md, onClick = onClose,
+                )
+                // Enabled only for a non-blank key; redeemModalAction sends it trimmed.
+                IceButton(
+                    text = "Redeem", modifier = Modifier.weight(1f),
+                    enabled = !key.isBlank(), loading = busy, size = IceButtonSize.Md,
+                    onClick = {
+                        busyState.value = true; err = null
+                        // busy is cleared on both paths so the dialog can be used or closed again.
+                        scope.launch { redeemModalAction(core, onRedeemed, keyState, doneState, errState, busyState) }
+                    },
+                )
+            }
+        }
+    }
 }

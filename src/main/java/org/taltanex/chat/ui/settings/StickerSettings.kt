@@ -75,7 +75,7 @@ fun StickerSettingsSection() {
     // The button is disabled while there are no recents, so the toast only follows a clear that
     // had something to clear.
     IceButton(
-        label = "Clear recent stickers",
+        text = "Clear recent stickers",
         onClick = {
             prefs.clearRecentStickers()
             Toast.makeText(context, "Recent stickers cleared", Toast.LENGTH_SHORT).show()
@@ -132,7 +132,7 @@ internal fun StickerPackList(
                 }
                 // The toggle reports whether the pack is shown, but the pref stores hidden packs,
                 // so the value is negated.
-                IceToggle(on = shown, onChange = { onHidden(p.id, !it) }, label = "Show ${p.name}")
+                IceToggle(checked = shown, onCheckedChange = { onHidden(p.id, !it) }, contentDescription = "Show ${p.name}")
             }
         }
     }
@@ -167,10 +167,10 @@ private fun MoveButton(
 @Composable
 private fun StickerPackListPreview() = IceChatTheme(IceAppearance()) {
     val packs = listOf(
-        StickerPack("taltanex", "Taltanex", emptyList()),
-        StickerPack("taltanex-gen", "Taltanex Characters", emptyList()),
-        StickerPack("taltanex-cute", "Taltanex Cutie", emptyList()),
-        StickerPack("ego-needy", "Ego is Needy", emptyList()),
+        StickerPack("taltanex", "Taltanex", "", emptyList()),
+        StickerPack("taltanex-gen", "Taltanex Characters", "", emptyList()),
+        StickerPack("taltanex-cute", "Taltanex Cutie", "", emptyList()),
+        StickerPack("ego-needy", "Ego is Needy", "", emptyList()),
     )
     StickerPackList(packs, hidden = setOf("taltanex-gen"), onMove = { _, _ -> }, onHidden = { _, _ -> })
 }

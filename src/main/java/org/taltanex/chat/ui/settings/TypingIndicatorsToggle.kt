@@ -11,7 +11,7 @@ internal fun TypingIndicatorsToggle(
     core: Core,
     readReceipts: MutableState<Boolean>,
     typing: MutableState<Boolean>,
-    privacyError: MutableState<String>,
+    privacyError: MutableState<String?>,
 ) {
     Toggle(
         checked = typing.value,

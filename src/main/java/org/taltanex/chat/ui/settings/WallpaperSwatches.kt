@@ -1,5 +1,6 @@
 package org.taltanex.chat.ui.settings
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -9,10 +10,11 @@ import org.taltanex.chat.ui.theme.Wallpaper
 internal class WallpaperSwatches(
     private val w: Wallpaper,
     private val onChange: (Wallpaper) -> Unit,
-) : @Composable (FlowRowScope.() -> Unit) {
+) {
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun invoke(p1: FlowRowScope) {
+    operator fun invoke(p1: FlowRowScope) {
         // The selection test compares w.value with this same lowercase hex form, without leading
         // zeros.
         Wallpaper.solids.forEach { col ->

@@ -1,7 +1,7 @@
 package org.taltanex.chat.ui.shell
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -9,17 +9,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import org.taltanex.chat.ui.settings.SettingsTab
 import org.taltanex.chat.ui.components.IceBackground
 import org.taltanex.chat.ui.components.IceDefaultTabs
 import org.taltanex.chat.ui.components.TabBar
 
-/** The home screen: the selected tab over the tab bar. */
+/** The home screen: the selected tab over the tab bar; every action opens a route on top. */
 @Composable
 fun MainShell(actions: ShellActions) {
     var tab by rememberSaveable { mutableStateOf(IceDefaultTabs.first().id) }
     IceBackground {
         Column(Modifier.fillMaxSize()) {
-            Spacer(Modifier.weight(1f))
+            Box(Modifier.weight(1f)) {
+                when (tab) {
+                    "chats" -> Unit
+                    "calls" -> Unit // CallsTab (issue 13) goes here, calling through actions.startCall.
+                    "contacts" -> Unit
+                    "settings" -> SettingsTab(actions.linkDevice, actions.editProfile, actions.devices)
+                }
+            }
             TabBar(IceDefaultTabs, tab, onSelect = { tab = it })
         }
     }

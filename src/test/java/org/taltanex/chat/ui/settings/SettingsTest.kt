@@ -1,0 +1,150 @@
+package org.taltanex.chat.ui.settings
+
+import android.graphics.drawable.ColorDrawable
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.taltanex.chat.IceChatApp
+import org.taltanex.chat.MainActivity
+import org.taltanex.chat.core.ClientConfig
+import org.taltanex.chat.core.ConversationId
+import org.taltanex.chat.core.EventListener
+import org.taltanex.chat.core.IceClient
+import org.taltanex.chat.core.IceEvent
+import org.taltanex.chat.ui.theme.IcePalettes
+
+/** Jobs 24-26 from the app's start, with an account on this phone: the Settings tab and its pages. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
+class SettingsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<IceChatApp>()
+
+    private fun unique(name: String) = "$name${System.nanoTime() % 1_000_000}"
+
+    private fun await(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Clicks [node], scrolled into view where it sits in a scrolling column. */
+    private fun tap(node: SemanticsNodeInteraction) {
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** Makes the account [name] on this phone, starts the app and opens its Settings tab. */
+    private fun settings(name: String, block: (ActivityScenario<MainActivity>) -> Unit) {
+        runBlocking { app.core.client.createAccount(name, null, "android") }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            await("Settings")
+            tap(compose.onNodeWithText("Settings"))
+            await("CURRENT TIER")
+            block(scenario)
+        }
+    }
+
+    @Test
+    fun settingsTabShowsTheUsernameAndTheLicenceCard() {
+        val name = unique("sam")
+        settings(name) {
+            await("@$name")
+            await("FREE")
+            compose.onNodeWithText("Redeem key").assertExists()
+            compose.onNodeWithText("Buy key").assertExists()
+        }
+    }
+
+    @Test
+    fun aKeyInTheRedeemDialogIsRefusedAndTheDialogSaysSo() {
+        settings(unique("rae")) {
+            tap(compose.onNodeWithText("Redeem key"))
+            await("Enter the licence key you received.")
+            compose.onNode(hasSetTextAction()).performTextInput("ABCD-EFGH-IJKL")
+            compose.onNodeWithText("Redeem").performClick()
+            await("That key isn't valid, or it has already been used.")
+            compose.onNodeWithText("FREE").assertExists()
+        }
+    }
+
+    @Test
+    fun readReceiptsTurnedOffAreStoredAndReachTheCore() {
+        settings(unique("rey")) {
+            val toggle = compose.onNodeWithContentDescription("Read receipts")
+            tap(toggle)
+            compose.waitUntil(10_000) { runBlocking { !app.core.client.privacy().readReceipts } }
+            toggle.assertIsOff()
+            assertFalse(runBlocking { app.core.client.syncedSettings().readReceipts })
+        }
+    }
+
+    @Test
+    fun aNewDisplayNameShowsInTheHeaderAndAtTheOtherClient() {
+        val name = unique("kim")
+        val bobName = unique("bob")
+        val bob = IceClient(
+            ClientConfig(File(app.filesDir, "$bobName.db").path, ByteArray(32), app.filesDir.path,
+                "https://localhost:8443", null, ByteArray(0), ByteArray(0)),
+        )
+        val inbox = Channel<IceEvent>(Channel.UNLIMITED)
+        bob.start(EventListener { inbox.trySend(it) })
+        runBlocking { bob.createAccount(bobName, null, "android") }
+        settings(name) {
+            // Bob holds a chat with us, so our profile reaches him.
+            val me = runBlocking { bob.lookupUsername(name).also { bob.sendTextTo(ConversationId.Peer(it), "hi") } }
+            tap(compose.onAllNodesWithText("@$name").onFirst())
+            await("Edit profile")
+            compose.onNode(hasSetTextAction()).performTextInput("Kim Frost")
+            tap(compose.onNodeWithText("Save"))
+            await("Kim Frost")
+            compose.onNodeWithText("CURRENT TIER").assertExists()
+            runBlocking {
+                withTimeout(5_000) { while (inbox.receive().let { it !is IceEvent.ProfileUpdated || !it.peer.contentEquals(me) }) Unit }
+                assertEquals("Kim Frost", bob.contact(me)?.displayName)
+            }
+        }
+        bob.stop()
+    }
+
+    @Test
+    fun aPalettePickedInAppearanceChangesTheThemeColours() {
+        val prefs = AppPrefs.of(app).appearance
+        try {
+            settings(unique("pat")) { scenario ->
+                tap(compose.onNodeWithText("Appearance"))
+                await("Palette")
+                // "Sakura" is also an app icon; the palette pills come first.
+                tap(compose.onAllNodesWithText("Sakura").onFirst())
+                compose.waitForIdle()
+                assertEquals("sakura", prefs.themeId.value)
+                scenario.onActivity {
+                    assertEquals(IcePalettes.sakura.bg.toArgb(), (it.window.decorView.background as ColorDrawable).color)
+                }
+            }
+        } finally {
+            prefs.resetAll(app)
+        }
+    }
+}
