@@ -7,7 +7,7 @@
 #  2. aapt2-compiles the app's and every AAR's res/ into target/android/resources.ap_
 #     and generates R.java for the app and for every AAR package, javac'd beside them;
 #  3. writes com/android/tools/test_config.properties, which tells Robolectric to
-#     load that resource APK (and so the app's package, manifest and resources) and the assets.
+#     load that resource APK (and so the app's package, manifest, resources and assets).
 # usage: android-res.sh <project dir> <framework-res.apk> ["attr attr..." to strip]
 set -eu
 BASE=$1; FRAMEWORK=$2; STRIP_ATTRS=${3:-}
@@ -51,7 +51,8 @@ extra=$(echo $main_pkgs $test_pkgs | tr ' ' :)
 # -R is overlay semantics, the last wins: libraries first, the app last
 # shellcheck disable=SC2086
 aapt2 link -o "$OUT/resources.ap_" -I "$FRAMEWORK" --manifest "$OUT/AndroidManifest.xml" --warn-manifest-validation \
-  --java "$GEN" --extra-packages "$extra" --auto-add-overlay --no-version-vectors $flats -R "$OUT/app.flata"
+  --java "$GEN" --extra-packages "$extra" --auto-add-overlay --no-version-vectors $flats -R "$OUT/app.flata" \
+  -A "$BASE/src/main/assets"
 
 r_java() { for p in "$@"; do printf '%s ' "$GEN/$(echo "$p" | tr . /)/R.java"; done; }
 # shellcheck disable=SC2046
@@ -62,6 +63,5 @@ javac -nowarn -encoding UTF-8 --release 17 -d "$T/classes" $(r_java "$(pkg_of "$
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$OUT/AndroidManifest.xml
 android_resource_apk=$OUT/resources.ap_
-android_merged_assets=$BASE/src/main/assets
 android_custom_package=$(pkg_of "$BASE/src/main")
 PROPS
