@@ -81,7 +81,7 @@ static void synced_defaults(Synced *y) {
 }
 
 static void w_account_info(W *w, Store *s) {
-    w_bytes(w, s->acct->id, ID_LEN);
+    w_id(w, s->acct->id);
     w_u16(w, s->device_no);
     w_u8(w, 0);                                    /* history offered: only when linking */
 }
@@ -211,7 +211,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_create_account(uint64_t ptr, 
     else if (strcmp(signup_mode(), "open")) res_err(&r, E_REFUSED, "license_required");
     else {
         Account *a = calloc(1, sizeof *a);
-        do rand_bytes(a->id, ID_LEN); while (account_by_id(a->id, ID_LEN));
+        do rand_bytes(a->id, ACCT_ID_LEN); while (account_by_id(a->id, ACCT_ID_LEN));
         rand_bytes(a->identity, ID_LEN);
         uint8_t w8[24];
         rand_bytes(w8, sizeof w8);
@@ -228,7 +228,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_create_account(uint64_t ptr, 
         free(s->platform);
         s->platform = xstrdup(plat);
         W w = { 0 };
-        w_bytes(&w, a->id, ID_LEN);
+        w_id(&w, a->id);
         w_u16(&w, s->device_no);
         w_str(&w, a->tier);
         w_u32(&w, 24);
@@ -491,7 +491,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_lookup_username(uint64_t ptr,
         else if (!a) res_err(&r, E_NOT_FOUND, NULL);
         else {
             W w = { 0 };
-            w_bytes(&w, a->id, ID_LEN);
+            w_id(&w, a->id);
             res_buf(&r, &w);
         }
     }
@@ -548,7 +548,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_contact(uint64_t ptr, RustBuf
     uint8_t *id = top_bytes(peer, &n);
     BEGIN
     if (need_account(s, &r)) {
-        Conv *cv = n == ID_LEN ? conv_find(s, id) : NULL;
+        Conv *cv = n == id_len(id) ? conv_find(s, id) : NULL;
         if (cv && cv->is_group) cv = NULL;
         W w = { 0 };
         w_u8(&w, cv != NULL);
@@ -623,7 +623,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_delete_chat(uint64_t ptr, Rus
     size_t n;
     uint8_t *id = top_bytes(peer, &n);
     BEGIN
-    Conv *cv = n == ID_LEN ? conv_find(s, id) : NULL;
+    Conv *cv = n == id_len(id) ? conv_find(s, id) : NULL;
     Account *p = account_by_id(id, n);
     if (need_account(s, &r)) {
         if (!p && !(cv && cv->is_group)) res_err(&r, E_NOT_FOUND, NULL);
@@ -638,7 +638,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_delete_chat(uint64_t ptr, Rus
 static RustBuffer ev_arrived(const Msg *x, int request) {
     W w = { 0 };
     w_u32(&w, x->group ? EV_GROUP_MESSAGE : EV_NEW_MESSAGE);
-    w_bytes(&w, x->peer, ID_LEN);
+    w_id(&w, x->peer);
     w_u64(&w, (uint64_t)x->id);
     w_u8(&w, request != 0);
     return w_finish(&w);
@@ -649,7 +649,7 @@ static RustBuffer ev_arrived(const Msg *x, int request) {
  * the attachments as local files; the others' copies wait for downloadAttachment (voice notes
  * arrive downloaded). Returns whether another account's device got it. */
 int deliver(Store *s, Msg *m, uint32_t timer_for_peer) {
-    Account *me = s->acct, *peer = m->group ? NULL : account_by_id(m->peer, ID_LEN);
+    Account *me = s->acct, *peer = m->group ? NULL : account_by_id(m->peer, ACCT_ID_LEN);
     Group *g = m->group ? group_by_id(m->peer, ID_LEN) : NULL;
     int delivered = 0;
     if (g) {
@@ -1323,7 +1323,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_mark_voice_played(uint64_t pt
     if (!r.code && !a) res_err(&r, E_NOT_FOUND, NULL);
     else if (a && (!a->voice || m->outgoing)) res_err(&r, E_INVALID, "not a voice message you received");
     else if (a && !a->played_at) {
-        Account *author = account_by_id(m->author, ID_LEN);
+        Account *author = account_by_id(m->author, ACCT_ID_LEN);
         uint64_t now = now_ms();
         for (size_t i = 0; i < g_stores.n; i++) {
             Store *t = g_stores.v[i];
@@ -1349,7 +1349,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_open_view_once(uint64_t ptr, 
     else if (m && (!a || !a->file)) res_err(&r, E_NOT_FOUND, NULL);
     else if (m) {
         uint64_t now = now_ms();
-        Account *author = account_by_id(m->author, ID_LEN);
+        Account *author = account_by_id(m->author, ACCT_ID_LEN);
         for (size_t i = 0; i < g_stores.n; i++) {
             Store *t = g_stores.v[i];
             Msg *x = t->acct && (t->acct == s->acct || t->acct == author) ? msg_find_uid(t, m->uid) : NULL;
@@ -1398,14 +1398,15 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_close_view_once(uint64_t ptr,
 
 /* 1, then each side's account id and identity key, the lower account id first: the same bytes
  * on both phones. */
-#define QR_LEN (1 + 4 * ID_LEN)
+#define SIDE_LEN (ACCT_ID_LEN + ID_LEN)
+#define QR_LEN (1 + 2 * SIDE_LEN)
 static void safety_qr(const Account *a, const Account *b, uint8_t *q) {
-    if (memcmp(a->id, b->id, ID_LEN) > 0) { const Account *t = a; a = b; b = t; }
+    if (memcmp(a->id, b->id, ACCT_ID_LEN) > 0) { const Account *t = a; a = b; b = t; }
     q[0] = 1;
-    memcpy(q + 1, a->id, ID_LEN);
-    memcpy(q + 1 + ID_LEN, a->identity, ID_LEN);
-    memcpy(q + 1 + 2 * ID_LEN, b->id, ID_LEN);
-    memcpy(q + 1 + 3 * ID_LEN, b->identity, ID_LEN);
+    memcpy(q + 1, a->id, ACCT_ID_LEN);
+    memcpy(q + 1 + ACCT_ID_LEN, a->identity, ID_LEN);
+    memcpy(q + 1 + SIDE_LEN, b->id, ACCT_ID_LEN);
+    memcpy(q + 1 + SIDE_LEN + ACCT_ID_LEN, b->identity, ID_LEN);
 }
 
 EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_safety_number(uint64_t ptr, RustBuffer peer) {
@@ -1417,11 +1418,11 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_safety_number(uint64_t ptr, R
         W w = { 0 };
         w_u32(&w, 12);                             /* six groups of five digits per side */
         for (int side = 0; side < 2; side++) {
-            const uint8_t *key = q + 1 + side * 2 * ID_LEN;
+            const uint8_t *key = q + 1 + side * SIDE_LEN;
             for (uint32_t g = 0; g < 6; g++) {
                 uint64_t h = 1469598103934665603ULL ^ g;
                 for (int round = 0; round < 2; round++)
-                    for (int i = 0; i < 2 * ID_LEN; i++) h = (h ^ key[i]) * 1099511628211ULL;
+                    for (int i = 0; i < SIDE_LEN; i++) h = (h ^ key[i]) * 1099511628211ULL;
                 char d[8];
                 snprintf(d, sizeof d, "%05u", (unsigned)(h % 100000));
                 w_str(&w, d);
@@ -1497,7 +1498,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_profiles(uint64_t ptr, RustBu
         for (uint32_t i = 0; i < n; i++) {
             Account *a = account_by_id(ids[i], lens[i]);
             if (!a) continue;
-            w_bytes(&body, a->id, ID_LEN);
+            w_id(&body, a->id);
             w_opt_str(&body, a->username);
             w_opt_str(&body, a->name);
             w_opt_str(&body, a->avatar);
@@ -1594,7 +1595,7 @@ EXPORT int64_t uniffi_ice_ffi_fn_method_iceclient_record_call(uint64_t ptr, Rust
     e->duration = r_u32(&rd);
     e->missed = r_u8(&rd);
     e->outcome = (int32_t)r_u32(&rd);
-    int bad = rd.bad || n != ID_LEN;
+    int bad = rd.bad || n != ACCT_ID_LEN;
     if (!bad) memcpy(e->peer, peer, ID_LEN);
     free(peer);
     rb_free(entry);
@@ -1639,7 +1640,7 @@ EXPORT RustBuffer uniffi_ice_ffi_fn_method_iceclient_call_log(uint64_t ptr, Rust
     uint8_t *id = top_bytes(peer, &n);
     BEGIN
     if (need_account(s, &r)) {
-        if (n != ID_LEN) res_err(&r, E_NOT_FOUND, NULL);
+        if (n != ACCT_ID_LEN) res_err(&r, E_NOT_FOUND, NULL);
         else write_calls(s, id, (uint32_t)limit, &r);
     }
     free(id);

@@ -405,7 +405,7 @@ static void link_answer(LinkReq *lr, Res *r) {
     free(s->platform);
     s->platform = xstrdup(lr->platform);
     W w = { 0 };
-    w_bytes(&w, s->acct->id, ID_LEN);
+    w_id(&w, s->acct->id);
     w_u16(&w, s->device_no);
     w_u8(&w, lr->history);
     res_buf(r, &w);

@@ -140,7 +140,7 @@ static RustBuffer ev_group(int tag, const Group *g) { return ev_peer(tag, g->id)
 static W sys_event(uint32_t tag, const uint8_t *who) {
     W w = { 0 };
     w_u32(&w, tag);
-    w_bytes(&w, who, ID_LEN);
+    w_id(&w, who);
     return w;
 }
 
@@ -175,7 +175,7 @@ static void w_group_info(W *w, Store *s, Group *g) {
     Conv *cv = conv_find(s, g->id);
     Member *mine = group_member(g, me->id);
     int accepted = cv ? cv->accepted : 1;
-    w_bytes(w, g->id, ID_LEN);
+    w_id(w, g->id);
     w_str(w, g->title);
     w_str(w, g->description);
     w_opt_str(w, g->photo);
@@ -188,8 +188,8 @@ static void w_group_info(W *w, Store *s, Group *g) {
     w_u32(w, (uint32_t)g->members.n);
     for (size_t i = 0; i < g->members.n; i++) {
         Member *m = g->members.v[i];
-        Account *a = account_by_id(m->id, ID_LEN);
-        w_bytes(w, m->id, ID_LEN);
+        Account *a = account_by_id(m->id, ACCT_ID_LEN);
+        w_id(w, m->id);
         w_u8(w, m == mine);
         w_role(w, m);
         uint32_t nd = 0;
@@ -199,7 +199,7 @@ static void w_group_info(W *w, Store *s, Group *g) {
             Store *t = g_stores.v[j];
             if (a && t->acct == a) w_u16(w, t->device_no);
         }
-        w_bytes(w, m->added_by, ID_LEN);
+        w_id(w, m->added_by);
         w_u64(w, m->joined_at);
         w_opt_str(w, a ? a->username : NULL);
         w_opt_str(w, a ? a->name : NULL);
@@ -216,10 +216,10 @@ static void w_group_info(W *w, Store *s, Group *g) {
     w_u32(w, 1);                                   /* GroupProblem.NONE */
     w_u8(w, accepted);
     w_u8(w, cv && cv->has_inviter);
-    if (cv && cv->has_inviter) w_bytes(w, cv->inviter, ID_LEN);
+    if (cv && cv->has_inviter) w_id(w, cv->inviter);
     w_u64(w, mine ? mine->joined_at : cv ? cv->joined_at : 0);
     w_u8(w, g->moved);
-    if (g->moved) w_bytes(w, g->moved_to, ID_LEN);
+    if (g->moved) w_id(w, g->moved_to);
     w_u32(w, 0);                                   /* pending: nobody waits, see retry_pending_members */
 }
 
@@ -277,7 +277,7 @@ static uint32_t add_accounts(Group *g, Account *me, uint8_t **ids, size_t *lens,
             continue;
         }
         join(g, a, me, 0);
-        w_bytes(added, a->id, ID_LEN);
+        w_id(added, a->id);
         (*n_added)++;
     }
     return not_added;
@@ -332,7 +332,7 @@ static void drop_member(Group *g, Account *a, const Account *actor) {
         if (admin && !admins && heir) {
             heir->admin = 1;
             W ev = sys_event(5, actor->id);
-            w_bytes(&ev, heir->id, ID_LEN);
+            w_id(&ev, heir->id);
             w_u8(&ev, 1);
             announce(g, actor, &ev, NULL);
         }
@@ -413,7 +413,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_create_group(uint64_t ptr, Ru
         else if (count_new(&probe, me, ids, lens, n) + 1 > cap) group_full(&r, cap);
         else {
             Group *g = calloc(1, sizeof *g);
-            do rand_bytes(g->id, ID_LEN); while (group_by_id(g->id, ID_LEN) || account_by_id(g->id, ID_LEN));
+            do rand_bytes(g->id, ID_LEN); while (id_len(g->id) != ID_LEN || group_by_id(g->id, ID_LEN) || account_by_id(g->id, ACCT_ID_LEN));
             g->title = title;
             title = NULL;
             g->description = desc;
@@ -586,7 +586,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_remove_group_members(uint64_t
             W yours = sys_event(12, me->id);
             announce(g, me, &yours, a);
             emit_member_stores(g, a, ev_group(EV_GROUP_REMOVED, g));
-            w_bytes(&gone, a->id, ID_LEN);
+            w_id(&gone, a->id);
             k++;
         }
         if (k) {
@@ -627,7 +627,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_set_group_admin(uint64_t ptr,
         else if (m->admin != (admin != 0)) {
             m->admin = admin != 0;
             W ev = sys_event(5, s->acct->id);
-            w_bytes(&ev, a->id, ID_LEN);
+            w_id(&ev, a->id);
             w_u8(&ev, m->admin);
             announce(g, s->acct, &ev, NULL);
         }
@@ -775,7 +775,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_repair_group(uint64_t ptr, Ru
     if (may(s, old, ACCESS_ADMINS, &r)) {
         Account *me = s->acct;
         Group *g = calloc(1, sizeof *g);
-        do rand_bytes(g->id, ID_LEN); while (group_by_id(g->id, ID_LEN) || account_by_id(g->id, ID_LEN));
+        do rand_bytes(g->id, ID_LEN); while (id_len(g->id) != ID_LEN || group_by_id(g->id, ID_LEN) || account_by_id(g->id, ACCT_ID_LEN));
         g->title = xstrdup(old->title);
         g->description = xstrdup(old->description);
         g->photo = xstrdup(old->photo);
@@ -788,8 +788,8 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_repair_group(uint64_t ptr, Ru
         for (size_t i = 0; i < old->members.n; i++) {
             Member *m = old->members.v[i];
             int dropped = 0;
-            for (uint32_t j = 0; j < n; j++) dropped |= lens[j] == ID_LEN && !memcmp(ids[j], m->id, ID_LEN);
-            Account *a = account_by_id(m->id, ID_LEN);
+            for (uint32_t j = 0; j < n; j++) dropped |= lens[j] == ACCT_ID_LEN && !memcmp(ids[j], m->id, ID_LEN);
+            Account *a = account_by_id(m->id, ACCT_ID_LEN);
             if (!a || (dropped && a != me)) continue;
             Member *x = calloc(1, sizeof *x);
             *x = *m;
@@ -811,8 +811,8 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_repair_group(uint64_t ptr, Ru
         announce(old, me, &moved, NULL);
         W moved_ev = { 0 };
         w_u32(&moved_ev, EV_GROUP_MOVED);
-        w_bytes(&moved_ev, old->id, ID_LEN);
-        w_bytes(&moved_ev, g->id, ID_LEN);
+        w_id(&moved_ev, old->id);
+        w_id(&moved_ev, g->id);
         emit_member_stores(old, NULL, w_finish(&moved_ev));
         W ev = sys_event(1, me->id);
         announce(g, me, &ev, NULL);
@@ -842,7 +842,7 @@ void group_mark_read(Store *s, Group *g) {
             if (m->outgoing || m->status != ST_RECEIVED || memcmp(m->peer, g->id, ID_LEN)) continue;
             m->status = ST_SEEN;
             if (!receipts || u != s || m->kind != K_TEXT) continue;
-            Account *author = account_by_id(m->author, ID_LEN);
+            Account *author = account_by_id(m->author, ACCT_ID_LEN);
             if (!author || !author->synced.read_receipts) continue;
             for (size_t k = 0; k < g_stores.n; k++) {
                 Store *v = g_stores.v[k];
@@ -867,8 +867,8 @@ void group_typing(Store *s, Group *g, int started) {
     if (!group_member(g, me->id) || g->members.n > SMALL_GROUP) return;
     W w = { 0 };
     w_u32(&w, EV_GROUP_TYPING);
-    w_bytes(&w, g->id, ID_LEN);
-    w_bytes(&w, me->id, ID_LEN);
+    w_id(&w, g->id);
+    w_id(&w, me->id);
     w_u8(&w, started != 0);
     RustBuffer ev = w_finish(&w);
     for (size_t i = 0; i < g_stores.n; i++) {
@@ -890,7 +890,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_group_receipts(uint64_t ptr, 
         w_u32(&w, (uint32_t)m->readers.n);
         for (size_t i = 0; i < m->readers.n; i++) {
             Reader *rd = m->readers.v[i];
-            w_bytes(&w, rd->who, ID_LEN);
+            w_id(&w, rd->who);
             w_u64(&w, rd->at);
         }
         w_u32(&w, m->of);
@@ -975,7 +975,7 @@ static uint32_t pending_count(Group *g) {
 static void emit_requests(Group *g) {
     W w = { 0 };
     w_u32(&w, EV_GROUP_JOIN_REQUESTS);
-    w_bytes(&w, g->id, ID_LEN);
+    w_id(&w, g->id);
     w_u32(&w, pending_count(g));
     emit_admin_stores(g, w_finish(&w));
 }
@@ -1050,7 +1050,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_preview_group_link(uint64_t p
         w_u8(&w, 1);                               /* admins approve every join */
         w_u32(&w, (uint32_t)st);
         w_u8(&w, st == J_JOINED);
-        if (st == J_JOINED) w_bytes(&w, g->id, ID_LEN);
+        if (st == J_JOINED) w_id(&w, g->id);
         res_buf(&r, &w);
     }
     free(u);
@@ -1112,7 +1112,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_group_join_requests(uint64_t 
         for (size_t i = 0; i < g->requests.n; i++) {
             JoinReq *q = g->requests.v[i];
             if (q->status != J_PENDING) continue;
-            w_bytes(&w, q->who, ID_LEN);
+            w_id(&w, q->who);
             w_u64(&w, q->at_s);
         }
         res_buf(&r, &w);
@@ -1129,7 +1129,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_answer_join_request(uint64_t 
     BEGIN
     Group *g = group_arg(group_id, &r);
     if (may(s, g, ACCESS_ADMINS, &r)) {
-        JoinReq *q = len == ID_LEN ? request_of(g, id) : NULL;
+        JoinReq *q = len == ACCT_ID_LEN ? request_of(g, id) : NULL;
         Account *a = account_by_id(id, len);
         if (!q || q->status != J_PENDING) res_err(&r, E_NOT_FOUND, NULL);
         else if (approve && a && g->members.n >= g->cap) group_full(&r, g->cap);
@@ -1143,7 +1143,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_answer_join_request(uint64_t 
                 join(g, a, s->acct, 1);
                 W ev = sys_event(2, a->id);
                 w_u32(&ev, 1);
-                w_bytes(&ev, a->id, ID_LEN);
+                w_id(&ev, a->id);
                 announce(g, a, &ev, NULL);
             }
             if (a) {

@@ -46,7 +46,7 @@ R r_of(RustBuffer b);
 uint8_t r_u8(R *r);
 uint32_t r_u32(R *r);
 uint64_t r_u64(R *r);
-uint8_t *r_bytes(R *r, size_t *n);                    /* malloc'd copy (NUL-terminated) */
+uint8_t *r_bytes(R *r, size_t *n);                    /* malloc'd copy (NUL-terminated, zero-padded to ID_LEN) */
 char *r_str(R *r);                                    /* malloc'd */
 char *r_opt_str(R *r);                                /* NULL when absent */
 char *top_str(RustBuffer b);                          /* raw UTF-8 top-level String, frees b */
@@ -81,7 +81,8 @@ uint64_t now_ms(void);
 void rand_bytes(uint8_t *p, size_t n);
 
 /* ---- in-memory state ---- */
-#define ID_LEN 32
+#define ID_LEN 32                      /* group ids; buffers hold any id */
+#define ACCT_ID_LEN 16                 /* account ids, zero-padded to ID_LEN inside */
 typedef struct { void **v; size_t n, cap; } Vec;
 void vec_push(Vec *a, void *p);
 void vec_del(Vec *a, size_t i);
@@ -225,6 +226,8 @@ typedef struct Client {                /* one IceClient object */
 extern Vec g_accounts, g_stores, g_clients, g_groups;
 
 Store *store_open(const char *db_path);
+size_t id_len(const uint8_t *id);                    /* ACCT_ID_LEN when the tail is zero, else ID_LEN */
+void w_id(W *w, const uint8_t *id);                   /* an account or group id, its own length */
 Account *account_by_id(const uint8_t *id, size_t n);
 Account *account_by_username(const char *u);
 Conv *conv_find(Store *s, const uint8_t *peer);

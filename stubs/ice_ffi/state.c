@@ -41,8 +41,16 @@ Store *store_open(const char *db_path) {
     return s;
 }
 
+size_t id_len(const uint8_t *id) {
+    for (size_t i = ACCT_ID_LEN; i < ID_LEN; i++)
+        if (id[i]) return ID_LEN;
+    return ACCT_ID_LEN;
+}
+
+void w_id(W *w, const uint8_t *id) { w_bytes(w, id, id_len(id)); }
+
 Account *account_by_id(const uint8_t *id, size_t n) {
-    if (n != ID_LEN) return NULL;
+    if (n != ACCT_ID_LEN) return NULL;
     for (size_t i = 0; i < g_accounts.n; i++) {
         Account *a = g_accounts.v[i];
         if (!memcmp(a->id, id, ID_LEN)) return a;
@@ -175,7 +183,7 @@ void store_wipe(Store *s) {
 }
 
 Group *group_by_id(const uint8_t *id, size_t n) {
-    if (n != ID_LEN) return NULL;
+    if (n != ID_LEN || id_len(id) != ID_LEN) return NULL;
     for (size_t i = 0; i < g_groups.n; i++) {
         Group *g = g_groups.v[i];
         if (!memcmp(g->id, id, ID_LEN)) return g;
@@ -345,14 +353,14 @@ RustBuffer ev_simple(int tag) {
 RustBuffer ev_peer(int tag, const uint8_t *peer) {
     W w = { 0 };
     w_u32(&w, (uint32_t)tag);
-    w_bytes(&w, peer, ID_LEN);
+    w_id(&w, peer);
     return w_finish(&w);
 }
 
 RustBuffer ev_peer_id(int tag, const uint8_t *peer, int64_t id) {
     W w = { 0 };
     w_u32(&w, (uint32_t)tag);
-    w_bytes(&w, peer, ID_LEN);
+    w_id(&w, peer);
     w_u64(&w, (uint64_t)id);
     return w_finish(&w);
 }
@@ -360,7 +368,7 @@ RustBuffer ev_peer_id(int tag, const uint8_t *peer, int64_t id) {
 RustBuffer ev_new_message(const uint8_t *peer, int64_t id, int request) {
     W w = { 0 };
     w_u32(&w, EV_NEW_MESSAGE);
-    w_bytes(&w, peer, ID_LEN);
+    w_id(&w, peer);
     w_u64(&w, (uint64_t)id);
     w_u8(&w, request != 0);
     return w_finish(&w);
@@ -369,7 +377,7 @@ RustBuffer ev_new_message(const uint8_t *peer, int64_t id, int request) {
 RustBuffer ev_peer_flag(int tag, const uint8_t *peer, int flag) {
     W w = { 0 };
     w_u32(&w, (uint32_t)tag);
-    w_bytes(&w, peer, ID_LEN);
+    w_id(&w, peer);
     w_u8(&w, flag != 0);
     return w_finish(&w);
 }
@@ -377,7 +385,7 @@ RustBuffer ev_peer_flag(int tag, const uint8_t *peer, int flag) {
 RustBuffer ev_call(const uint8_t *peer, uint16_t device, const uint8_t *msg, size_t n) {
     W w = { 0 };
     w_u32(&w, EV_CALL);
-    w_bytes(&w, peer, ID_LEN);
+    w_id(&w, peer);
     w_u16(&w, device);
     w_bytes(&w, msg, n);
     return w_finish(&w);
@@ -409,11 +417,11 @@ void expire_sweep(void) {
 const char *badge_of(Account *a) { return a && strcmp(a->tier, "free") ? a->tier : NULL; }
 
 void w_conversation(W *w, Store *s, Conv *c) {
-    Account *p = account_by_id(c->peer, ID_LEN);
+    Account *p = account_by_id(c->peer, ACCT_ID_LEN);
     Msg *last = conv_last(s, c->peer);
     char pv[512];
     if (last) msg_preview(last, pv, sizeof pv);
-    w_bytes(w, c->peer, ID_LEN);
+    w_id(w, c->peer);
     w_u8(w, c->accepted);
     w_u32(w, c->expire_timer);
     w_u8(w, c->identity_changed);
@@ -431,12 +439,12 @@ void w_conversation(W *w, Store *s, Conv *c) {
 
 void w_chat_item(W *w, Store *s, Conv *c) {
     if (c->is_group) { w_group_chat_item(w, s, c); return; }
-    Account *p = account_by_id(c->peer, ID_LEN);
+    Account *p = account_by_id(c->peer, ACCT_ID_LEN);
     Msg *last = conv_last(s, c->peer);
     char pv[512];
     if (last) msg_preview(last, pv, sizeof pv);
     w_u32(w, 1);                                   /* ConversationId.Peer */
-    w_bytes(w, c->peer, ID_LEN);
+    w_id(w, c->peer);
     w_opt_str(w, p ? (p->name ? p->name : p->username) : NULL);
     w_opt_str(w, p ? p->username : NULL);
     w_opt_str(w, p ? p->avatar : NULL);
@@ -462,7 +470,7 @@ void w_group_chat_item(W *w, Store *s, Conv *c) {
     char pv[512];
     if (last) msg_preview(last, pv, sizeof pv);
     w_u32(w, 2);                                   /* ConversationId.Group */
-    w_bytes(w, c->peer, ID_LEN);
+    w_id(w, c->peer);
     w_opt_str(w, g ? g->title : NULL);
     w_opt_str(w, NULL);
     w_opt_str(w, g ? g->photo : NULL);
@@ -485,8 +493,8 @@ void w_group_chat_item(W *w, Store *s, Conv *c) {
 
 void w_message(W *w, Store *s, Msg *m) {
     w_u64(w, (uint64_t)m->id);
-    w_bytes(w, m->peer, ID_LEN);
-    w_bytes(w, m->author, ID_LEN);
+    w_id(w, m->peer);
+    w_id(w, m->author);
     w_u64(w, m->sent_at);
     w_u64(w, m->received_at);
     w_u32(w, (uint32_t)m->kind);
@@ -554,7 +562,7 @@ void w_message(W *w, Store *s, Msg *m) {
     if (q) {
         char qb[512];
         msg_preview(q, qb, sizeof qb);
-        w_bytes(w, q->author, ID_LEN);
+        w_id(w, q->author);
         w_u64(w, q->sent_at);
         w_str(w, qb);
         w_u8(w, 1);
@@ -573,7 +581,7 @@ void w_message(W *w, Store *s, Msg *m) {
     msg_preview(m, pv, sizeof pv);
     w_str(w, pv);
     w_u8(w, m->group);
-    if (m->group) w_bytes(w, m->peer, ID_LEN);
+    if (m->group) w_id(w, m->peer);
     w_u8(w, m->removed_by_admin);
     w_u8(w, m->sys_len != 0);
     if (m->sys_len) w_raw(w, m->sys, m->sys_len);
@@ -581,7 +589,7 @@ void w_message(W *w, Store *s, Msg *m) {
 
 void w_call_entry(W *w, CallEntry *e) {
     w_u64(w, (uint64_t)e->id);
-    w_bytes(w, e->peer, ID_LEN);
+    w_id(w, e->peer);
     w_u64(w, e->call_id);
     w_u8(w, e->video);
     w_u8(w, e->outgoing);

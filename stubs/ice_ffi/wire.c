@@ -66,7 +66,7 @@ uint64_t r_u64(R *r) { uint64_t hi = r_u32(r); return hi << 32 | r_u32(r); }
 uint8_t *r_bytes(R *r, size_t *n) {
     uint32_t len = r_u32(r);
     const uint8_t *p = take(r, len);
-    uint8_t *out = malloc((p ? len : 0) + 1);
+    uint8_t *out = calloc((p && len > ID_LEN ? len : ID_LEN) + 1, 1);
     if (p) memcpy(out, p, len);
     out[p ? len : 0] = 0;
     if (n) *n = p ? len : 0;
