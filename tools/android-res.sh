@@ -43,10 +43,12 @@ aapt2 compile --dir "$BASE/src/main/res" -o "$OUT/app.flata"
 # The APK's manifest: the app's, plus what ui-test-manifest would merge in, so that
 # createAndroidComposeRule<ComponentActivity>() can start a ComponentActivity, and
 # lifecycle-process's startup provider, which starts ProcessLifecycleOwner. The API 29
-# framework has no foregroundServiceType "specialUse" (API 34), so that attribute stays out.
+# framework has no foregroundServiceType "specialUse" (API 34), so that attribute stays out,
+# nor "microphone" and "camera" (API 30), which are dropped from a service's list of types.
 sed -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
   -e 's#</application>#    <provider android:name="androidx.startup.InitializationProvider" android:authorities="org.taltanex.chat.androidx-startup" android:exported="false"><meta-data android:name="androidx.lifecycle.ProcessLifecycleInitializer" android:value="androidx.startup" /></provider>\n    </application>#' \
   -e 's#android:foregroundServiceType="specialUse"##' \
+  -e '/foregroundServiceType/ s/|microphone\||camera//g' \
   "$BASE/src/main/AndroidManifest.xml" > "$OUT/AndroidManifest.xml"
 
 extra=$(echo $main_pkgs $test_pkgs | tr ' ' :)

@@ -27,7 +27,11 @@ open class MediaStreamTrack internal constructor(private val id: String, private
 
 class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio")
 
-class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video")
+class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video") {
+    fun addSink(sink: VideoSink) = Unit
+
+    fun removeSink(sink: VideoSink) = Unit
+}
 
 class MediaStream internal constructor()
 

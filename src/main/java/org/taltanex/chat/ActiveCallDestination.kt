@@ -10,7 +10,7 @@ import org.taltanex.chat.ui.calls.ActiveCallRoute
 fun AnimatedContentScope.ActiveCallDestination(entry: NavBackStackEntry, nav: NavHostController) {
     // Ending and transferring both leave the call through the same leaveCall path.
     ActiveCallRoute(
-        onEnded = { nav.leaveCall(entry) },
-        onTransferred = { nav.leaveCall(entry) },
+        onDone = { nav.leaveCall(entry) },
+        onMinimise = { nav.leaveCall(entry) },
     )
 }

@@ -9,14 +9,14 @@ import org.taltanex.chat.ui.calls.IncomingCallRoute
 @Composable
 fun AnimatedContentScope.IncomingCallDestination(entry: NavBackStackEntry, nav: NavHostController) {
     IncomingCallRoute(
-        answered = entry.arguments?.getString("accept") == "1",
-        onAccepted = {
+        autoAccept = entry.arguments?.getString("accept") == "1",
+        onActive = {
             nav.navigate("call/active") {
                 // Pattern must match the registered route; inclusive drops the incoming screen
                 // once active.
                 popUpTo("call/incoming?accept={accept}") { inclusive = true }
             }
         },
-        onEnded = { nav.leaveCall(entry) },
+        onDone = { nav.leaveCall(entry) },
     )
 }

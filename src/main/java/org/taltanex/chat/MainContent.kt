@@ -1,8 +1,11 @@
 package org.taltanex.chat
 
 import android.app.Activity
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBars
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -18,6 +21,9 @@ import org.taltanex.chat.call.CallUi
 import org.taltanex.chat.lock.LocalLockAuth
 import org.taltanex.chat.lock.LockAuth
 import org.taltanex.chat.lock.LockScreen
+import org.taltanex.chat.ui.calls.CurrentCallBar
+import org.taltanex.chat.ui.calls.FloatingCallVideo
+import org.taltanex.chat.ui.calls.PictureInPictureCall
 import org.taltanex.chat.ui.components.IncognitoKeyboard
 import org.taltanex.chat.ui.core
 import org.taltanex.chat.ui.onboarding.OnboardingViewModel
@@ -46,10 +52,17 @@ fun MainContent(
     val call by core().calls.state.collectAsState()
     CompositionLocalProvider(LocalLockAuth provides lockAuth) {
         IncognitoKeyboard(incognitoKeyboard) {
-            Box(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize()) {
+                // A live call away from its screen shows the call bar above every screen.
+                barCall?.let { CurrentCallBar(it, onOpen = onOpenCall) }
                 // Behind the lock the screens stay composed, but nothing there resumes.
                 CompositionLocalProvider(LocalLifecycleOwner provides navLifecycle) {
-                    NavHost(navController = nav, startDestination = start) {
+                    NavHost(
+                        navController = nav, startDestination = start,
+                        // Under the call bar, the screens leave the status bar to it.
+                        modifier = Modifier.weight(1f)
+                            .then(if (barCall != null) Modifier.consumeWindowInsets(WindowInsets.statusBars) else Modifier),
+                    ) {
                         composable(Routes.WELCOME) {
                             WelcomeScreen(
                                 onCreate = { nav.navigate(Routes.USERNAME) },
@@ -74,10 +87,17 @@ fun MainContent(
                         }
                         composable(Routes.LINK) { with(AppNavLinkDestination(onboarding, nav)) { invoke(it) } }
                         composable(Routes.HOME) { with(AppNavShellDestination(nav)) { invoke(it) } }
+                        composable("call/out/{peer}?video={video}") { StartCallDestination(it, nav) }
+                        composable("call/incoming?accept={accept}") { IncomingCallDestination(it, nav) }
+                        composable("call/active") { ActiveCallDestination(it, nav) }
                         composable("profile/edit") { EditProfileDestination(it, nav) }
                     }
                 }
             }
+            // The other side's video floats over the app while the call bar shows.
+            if (barCall != null) FloatingCallVideo(onOpen = onOpenCall)
+            // In picture-in-picture only the call shows.
+            if (inPip) call?.let { PictureInPictureCall(it) }
             // Back on the lock screen returns to a live call (never covered by the lock), or
             // leaves the app.
             if (showLock) {

@@ -12,15 +12,15 @@ fun AnimatedContentScope.StartCallDestination(entry: NavBackStackEntry, nav: Nav
     // A missing "peer" argument becomes an empty string before unhex.
     val peer = entry.arguments?.getString("peer").orEmpty()
     StartCallRoute(
-        peerBytes = peer.unhex(),
-        isVideo = entry.arguments?.getString("video") == "1",
-        onConnected = {
+        peer = peer.unhex(),
+        video = entry.arguments?.getString("video") == "1",
+        onActive = {
             nav.navigate("call/active") {
                 // Must match the registered route pattern; inclusive removes the dialing screen,
                 // so back never returns to it.
                 popUpTo("call/out/{peer}?video={video}") { inclusive = true }
             }
         },
-        onEnded = { nav.leaveCall(entry) },
+        onCancel = { nav.leaveCall(entry) },
     )
 }

@@ -164,7 +164,7 @@ fun OngoingCallBar(
         )
 
         if (call.video) {
-            IceIcon(IceIcons.video, null, 16.dp, tint = Ice.dim)
+            IceIcon(IceIcons.video, size = 16.dp, tint = Ice.dim)
         }
 
         // Mute toggle; hidden for incoming and ended calls.
@@ -183,8 +183,7 @@ fun OngoingCallBar(
             ) {
                 IceIcon(
                     if (call.muted) IceIcons.micOff else IceIcons.mic,
-                    null,
-                    16.dp,
+                    size = 16.dp,
                     tint = if (call.muted) Ice.danger else Ice.soft,
                 )
             }
@@ -203,7 +202,7 @@ fun OngoingCallBar(
                     },
                 contentAlignment = Alignment.Center,
             ) {
-                IceIcon(IceIcons.hangup, null, 16.dp, tint = Color.White)
+                IceIcon(IceIcons.hangup, size = 16.dp, tint = Color.White)
             }
         }
     }
@@ -331,7 +330,7 @@ fun PictureInPictureCall(call: CallUi) {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Avatar(name = call.name, size = 48.dp, photo = call.photo)
+                Avatar(name = call.name, size = 48.dp, imagePath = call.photo)
                 Text(
                     text = callBarText(call, now),
                     color = Ice.text,
@@ -383,7 +382,7 @@ internal fun callBarText(call: CallUi, nowMs: Long): String {
  *  connect time and has not ended, aligning each tick to the next whole-second
  *  boundary so the readout flips over in step. */
 @Composable
-private fun rememberCallClock(call: CallUi): Long {
+internal fun rememberCallClock(call: CallUi): Long {
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // The loop condition reads the captured call, so it stays fixed for one run. A change of
     // connect time or phase restarts the effect, and that is what stops or starts the ticking.
@@ -442,13 +441,13 @@ private fun PulsingDot(color: Color, live: Boolean) {
 
 // ── previews ────────────────────────────────────────────────────────────────
 
-private fun previewCall(
+internal fun previewCall(
     phase: CallPhase,
     video: Boolean = false,
     muted: Boolean = false,
 ) = CallUi(
-    peerId = 1L,
-    callId = ByteArray(16),
+    callId = 1uL,
+    peer = ByteArray(16),
     name = "Alice",
     photo = null,
     video = video,
@@ -477,7 +476,7 @@ private fun previewCall(
 }
 
 @Preview(name = "Ongoing call bar — Glacier", group = "Calls", showBackground = true)
-@Composable private fun CallBarGlacierPreview() = IceChatTheme(IceAppearance(IcePalettes.Glacier)) {
+@Composable private fun CallBarGlacierPreview() = IceChatTheme(IceAppearance(IcePalettes.glacier)) {
     Column(Modifier.fillMaxWidth()) {
         OngoingCallBar(previewCall(CallPhase.Connected, muted = true), {}, {}, {}, nowMs = 134_000L)
         OngoingCallBar(previewCall(CallPhase.Ended), {}, {}, {}, nowMs = 0L)

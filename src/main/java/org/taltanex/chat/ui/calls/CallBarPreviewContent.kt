@@ -15,24 +15,24 @@ private fun CallBarPreviewContent() {
         // 222_000 ms is 3 min 42 s.
         OngoingCallBar(
             call = previewCall(CallPhase.Connected),
-            onExpand = {}, onToggleMic = {}, onHangUp = {},
-            elapsedMillis = 222_000L,
+            onOpen = {}, onToggleMute = {}, onHangup = {},
+            nowMs = 222_000L,
         )
         // 3_725_000 ms is 1 h 2 min 5 s, past one hour, shown with mic muted and video on.
         OngoingCallBar(
-            call = previewCall(CallPhase.Connected, isMuted = true, isVideoEnabled = true),
-            onExpand = {}, onToggleMic = {}, onHangUp = {},
-            elapsedMillis = 3_725_000L,
+            call = previewCall(CallPhase.Connected, muted = true, video = true),
+            onOpen = {}, onToggleMute = {}, onHangup = {},
+            nowMs = 3_725_000L,
         )
         OngoingCallBar(
             call = previewCall(CallPhase.Calling),
-            onExpand = {}, onToggleMic = {}, onHangUp = {},
-            elapsedMillis = 0L,
+            onOpen = {}, onToggleMute = {}, onHangup = {},
+            nowMs = 0L,
         )
         OngoingCallBar(
-            call = previewCall(CallPhase.Ended).copy(statusText = "Call ended"),
-            onExpand = {}, onToggleMic = {}, onHangUp = {},
-            elapsedMillis = 0L,
+            call = previewCall(CallPhase.Ended).copy(endReason = "Call ended"),
+            onOpen = {}, onToggleMute = {}, onHangup = {},
+            nowMs = 0L,
         )
     }
 }

@@ -110,7 +110,7 @@ fun CallRecordRow(c: CallLogEntry, onCall: (Boolean) -> Unit) {
  * on every render.
  */
 private fun previewEntry(outgoing: Boolean, video: Boolean, outcome: CallOutcome, secs: UInt = 0u) =
-    CallLogEntry(1L, ByteArray(16), 1L, video, outgoing, 1_760_000_000_000uL, secs, outcome == CallOutcome.MISSED, outcome)
+    CallLogEntry(1L, ByteArray(16), 1uL, video, outgoing, 1_760_000_000_000uL, secs, outcome == CallOutcome.MISSED, outcome)
 
 @Composable
 private fun CallRowsSample() {

@@ -23,7 +23,7 @@ internal suspend fun verifyQrCode(
     // on to setVerified.
     when (runCatching { core.client.checkVerificationQr(peer, bytes) }.getOrNull()) {
         QrCheck.VERIFIED -> setVerified(
-            scope, busy, core, peer, contact, result, target = true,
+            scope, busy, core, peer, contact, result, verified = true,
             "Safety numbers match. $name is verified.",
         )
         // A mismatch or invalid code only sets a message and never calls setVerified.

@@ -63,7 +63,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
 
     // Keyed by the hex text rather than the ByteArray, whose equality is identity. A new array
     // with the same bytes then does not restart loading and collection.
-    LaunchedEffect(hex(peer)) {
+    LaunchedEffect(peer.hex()) {
         loadVerifyData(core, peer, contact, safety, loadError)
         core.events.collect {
             // Reload on core events.
@@ -71,7 +71,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
         }
     }
 
-    val shownName = shownName(contact.value)
+    val shownName = contact.value.shownName()
     // A contact that has not loaded yet counts as not verified.
     val verified = contact.value?.verified == true
 
@@ -94,13 +94,13 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
             if (scanning.value) {
                 QrScanner({ _, bytes ->
                     scanning.value = false
-                    scope.launch { verifyScanned(shownName, core, peer, bytes, scope, busy, contact, result) }
+                    scope.launch { verifyQrCode(shownName, core, peer, bytes, scope, busy, contact, result) }
                 }, Modifier.padding(top = 20.dp).widthIn(max = 300.dp), "Point the camera at $shownName's code")
                 IceButton("Cancel", onClick = { scanning.value = false }, kind = IceButtonKind.Ghost, size = IceButtonSize.Md,
                     fullWidth = false, modifier = Modifier.padding(top = 8.dp))
             } else {
                 QrFrame(Modifier.padding(top = 20.dp), 220.dp, "Your code for $shownName") {
-                    qrFrameContent(safety, loadError)
+                    QrFrameContent(safety, loadError)
                 }
                 // Drop the previous scan or verify message before a new scan starts.
                 IceButton("Scan their code", onClick = { result.value = null; scanning.value = true },
@@ -114,7 +114,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
             }
 
             GlassCard(modifier = Modifier.padding(top = 24.dp).fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
-                glassCardContent(safety)
+                GlassCardContent(safety)
             }
 
             if (verified) {
@@ -140,10 +140,10 @@ private suspend fun loadVerifyData(core: Core, peer: ByteArray, contact: android
     runCatching { core.client.contact(peer) }.getOrNull()?.let { contact.value = it }
     // A failure keeps the last safety number on screen but records the error. A later success
     // clears the error.
-    runCatching { core.client.safetyNumber(peer) }.onSuccess { safety.value = it; loadError.value = null }.onFailure { loadError.value = it.describeError() }
+    runCatching { core.client.safetyNumber(peer) }.onSuccess { safety.value = it; loadError.value = null }.onFailure { loadError.value = describeError(it) }
 }
 
-private fun setVerified(
+internal fun setVerified(
     scope: CoroutineScope, busy: androidx.compose.runtime.MutableState<Boolean>, core: Core, peer: ByteArray,
     contact: androidx.compose.runtime.MutableState<Conversation?>, result: androidx.compose.runtime.MutableState<Pair<Boolean, String>?>,
     verified: Boolean, successText: String?,
@@ -161,7 +161,7 @@ private fun setVerified(
             // after a successful write.
             contact.value = runCatching { core.client.contact(peer) }.getOrNull() ?: contact.value?.copy(verified = verified)
             successText?.let { result.value = true to it }
-        }.onFailure { result.value = false to it.describeError() }
+        }.onFailure { result.value = false to describeError(it) }
         // Reached after both success and failure, so the loading state always ends.
         busy.value = false
     }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import org.taltanex.chat.ui.calls.CallsTab
 import org.taltanex.chat.ui.settings.SettingsTab
 import org.taltanex.chat.ui.components.IceBackground
 import org.taltanex.chat.ui.components.IceDefaultTabs
@@ -23,7 +24,7 @@ fun MainShell(actions: ShellActions) {
             Box(Modifier.weight(1f)) {
                 when (tab) {
                     "chats" -> Unit
-                    "calls" -> Unit // CallsTab (issue 13) goes here, calling through actions.startCall.
+                    "calls" -> CallsTab(actions.startCall)
                     "contacts" -> Unit
                     "settings" -> SettingsTab(actions.linkDevice, actions.editProfile, actions.devices)
                 }
