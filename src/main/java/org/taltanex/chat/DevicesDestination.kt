@@ -9,12 +9,12 @@ import org.taltanex.chat.ui.settings.DevicesScreen
 
 internal class DevicesDestination(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
-        val back = remember(nav, entry) { { nav.safeBack(entry) } }
+        val back: () -> Unit = remember(nav, entry) { { nav.safeBack(entry) } }
         // Keyed on nav alone because the route is constant; launchSingleTop stops repeated taps
         // from opening a second link screen.
         val onLinkDevice = remember(nav) { { nav.navigate("link-device") { launchSingleTop = true } } }

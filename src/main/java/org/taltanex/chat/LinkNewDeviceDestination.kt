@@ -12,13 +12,13 @@ import org.taltanex.chat.ui.settings.LinkNewDeviceScreen
  */
 internal class LinkNewDeviceDestination(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
         // Keyed on entry so back acts for this back-stack entry.
-        val back = remember(nav, entry) { { nav.safeBack(entry) } }
+        val back: () -> Unit = remember(nav, entry) { { nav.safeBack(entry) } }
         LinkNewDeviceScreen(onBack = back)
     }
 }

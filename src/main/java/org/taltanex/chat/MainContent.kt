@@ -91,6 +91,8 @@ fun MainContent(
                         composable("call/incoming?accept={accept}") { IncomingCallDestination(it, nav) }
                         composable("call/active") { ActiveCallDestination(it, nav) }
                         composable("profile/edit") { EditProfileDestination(it, nav) }
+                        composable("devices") { DevicesDestination(nav)(this, it) }
+                        composable("link-device") { LinkNewDeviceDestination(nav)(this, it) }
                     }
                 }
             }

@@ -23,7 +23,7 @@ class DevicesViewModel(
     val link: StateFlow<LinkChoiceState> = _link
 
     /** This account's history handoff progress. */
-    val history: StateFlow<HistoryProgress> get() = repo.history
+    val history: StateFlow<HistoryProgress?> get() = repo.history
 
     suspend fun load() {
         // Each call is caught on its own, so a failed fetch keeps the previous list or allowance

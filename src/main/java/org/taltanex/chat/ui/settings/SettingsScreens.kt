@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +34,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
@@ -40,6 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.taltanex.chat.core.Conversation
 import org.taltanex.chat.core.Device
+import org.taltanex.chat.core.IceException
 import org.taltanex.chat.core.License
 import org.taltanex.chat.data.Core
 import org.taltanex.chat.ui.components.EmptyState
@@ -48,6 +51,7 @@ import org.taltanex.chat.ui.components.IceBackground
 import org.taltanex.chat.ui.components.IceButton
 import org.taltanex.chat.ui.components.IceButtonKind
 import org.taltanex.chat.ui.components.IceButtonSize
+import org.taltanex.chat.ui.components.IceIcon
 import org.taltanex.chat.ui.components.IceIcons
 import org.taltanex.chat.ui.components.IceInput
 import org.taltanex.chat.ui.components.IceModal
@@ -55,7 +59,9 @@ import org.taltanex.chat.ui.components.IceScreen
 import org.taltanex.chat.ui.components.IceTextLink
 import org.taltanex.chat.ui.components.IceToggle
 import org.taltanex.chat.ui.components.PillOption
+import org.taltanex.chat.ui.components.QrScanner
 import org.taltanex.chat.ui.components.SectionLabel
+import org.taltanex.chat.ui.components.Snowflake
 import org.taltanex.chat.ui.components.Spinner
 import org.taltanex.chat.ui.components.StatChip
 import org.taltanex.chat.ui.components.Title
@@ -503,6 +509,184 @@ private fun RedeemModal(open: Boolean, onClose: () -> Unit, onRedeemed: (License
                     },
                 )
             }
+        }
+    }
+}
+
+@Composable
+fun LinkNewDeviceScreen(onBack: () -> Unit) {
+    val repo = core().devicesRepo
+    // Created once for this screen; a different repo returned on later recompositions is not
+    // picked up.
+    val vm = remember { DevicesViewModel(repo, ::devicesError) }
+    val scope = rememberCoroutineScope()
+    var state by remember { mutableStateOf<LinkState>(LinkState.Scanning) }
+    var scanAttempt by remember { mutableIntStateOf(0) } // bump to remount/rearm the scanner
+    var wrongCode by remember { mutableStateOf(false) }
+    val linkOp by vm.link.collectAsState()
+    val history by vm.history.collectAsState()
+    val devState by vm.state.collectAsState()
+
+    // Keyed on Unit, so it runs once while the screen is shown and is cancelled when it leaves.
+    LaunchedEffect(Unit) { loadAndRefreshEstimate(vm) }
+    // Restarts on every state change, but only Waiting links the scanned device.
+    LaunchedEffect(state) {
+        val s = state
+        if (s is LinkState.Waiting) state =
+            try { LinkState.Linked(vm.link(s.qr)) } catch (e: IceException) { LinkState.Failed(devicesError(e)) }
+    }
+
+    IceScreen {
+        Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { IceTextLink("‹ Back", onClick = onBack) }
+        Spacer(Modifier.height(8.dp))
+        // weight(1f) gives the scroll area the height left below the back row; verticalScroll
+        // needs that bounded height.
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            Title("Link a device", "On the new phone, choose “Link to existing device”, then scan the code it shows.")
+            Spacer(Modifier.height(24.dp))
+
+            // Outgoing history transfer banner.
+            history?.takeIf { it.outgoing }?.let {
+                HistoryBanner(it, onCancel = { scope.launch { cancelHistoryOf(vm) } }, onDismiss = DismissHistoryAction(vm))
+                Spacer(Modifier.height(12.dp))
+            }
+
+            when (val s = state) {
+                is LinkState.Scanning -> {
+                    // At the device limit there's nothing to link to, so don't open the camera.
+                    val allowance = devState.allowance
+                    // A null allowance (not loaded yet) is treated as not full, so the camera
+                    // opens.
+                    if (allowance != null && allowance.full) {
+                        StatusBlock("Device limit reached", DevicesText.limitReached(allowance), spinner = false, ok = false, failed = true)
+                        Spacer(Modifier.height(24.dp))
+                        IceButton("Back", onClick = onBack, kind = IceButtonKind.Ghost)
+                    } else {
+                        // Bumping scanAttempt throws this scanner away and mounts a fresh one, so
+                        // a scanner that already reported a result is never reused.
+                        key(scanAttempt) {
+                            // Only the prefix is checked here; the whole scanned text goes into
+                            // Confirm unchanged.
+                            QrScanner(onResult = { text, _ ->
+                                if (text.startsWith("icechat://link?")) { wrongCode = false; state = LinkState.Confirm(text) }
+                                else { wrongCode = true; scanAttempt++ } // re-arm the scanner
+                            })
+                        }
+                        if (wrongCode) {
+                            Spacer(Modifier.height(12.dp))
+                            Text(
+                                "That isn't a Frozen Chat link code. Scan the code on the new device's link screen.",
+                                color = Ice.danger, fontSize = 13.sp, lineHeight = 19.sp,
+                                textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
+                            )
+                        }
+                    }
+                }
+                is LinkState.Confirm -> {
+                    Text("Link this device?", color = Ice.text, fontSize = 18.sp, fontWeight = FontWeight.Light, lineHeight = 26.sp)
+                    Spacer(Modifier.height(4.dp))
+                    Text(
+                        "It will get your chats, contacts and settings. Only link a device you have in your hands.",
+                        color = Ice.dim, fontSize = 13.sp, lineHeight = 19.sp,
+                    )
+                    Spacer(Modifier.height(16.dp))
+                    // History transfer choice for the new device.
+                    LinkHistoryChoice(linkOp, { d -> scope.launch { chooseDaysOf(vm, d) } }, { on -> scope.launch { setIncludeMediaOf(vm, on) } })
+                    Spacer(Modifier.height(20.dp))
+                    // Entering Waiting with the scanned code is what starts the approval wait in
+                    // the effect above.
+                    IceButton("Link device", onClick = { state = LinkState.Waiting(s.qr) })
+                    Spacer(Modifier.height(8.dp))
+                    // Also bumps scanAttempt, because the previous scanner already delivered its
+                    // result and would not scan again.
+                    IceButton("Cancel", onClick = { scanAttempt++; state = LinkState.Scanning }, kind = IceButtonKind.Ghost)
+                }
+                is LinkState.Waiting -> {
+                    StatusBlock("Waiting for the new device…", "Keep both phones open and online. This can take up to a minute.", spinner = true, ok = false, failed = false)
+                }
+                is LinkState.Linked -> {
+                    StatusBlock(
+                        "Device linked",
+                        "The new device (Device ${s.deviceNo}) is now part of your account. Your messages will reach it from now on." +
+                            (if (linkOp.choice != null) " Your message history is on its way; keep this phone online until it's done." else ""),
+                        spinner = false, ok = true, failed = false,
+                    )
+                    Spacer(Modifier.height(24.dp))
+                    IceButton("Done", onClick = onBack)
+                }
+                is LinkState.Failed -> {
+                    StatusBlock("Linking didn't work", s.message, spinner = false, ok = false, failed = true)
+                    Spacer(Modifier.height(24.dp))
+                    // Same as Cancel: a new scanAttempt forces a fresh scanner on the way back to
+                    // Scanning.
+                    IceButton("Scan again", onClick = { scanAttempt++; state = LinkState.Scanning })
+                    Spacer(Modifier.height(8.dp))
+                    IceButton("Back", onClick = onBack, kind = IceButtonKind.Ghost)
+                }
+            }
+        }
+    }
+}
+
+// Status block: a glass card with a spinner, check, warning or snowflake icon
+// above a centred title and text.
+@Composable
+private fun StatusBlock(
+    title: String,
+    text: String,
+    spinner: Boolean = false,
+    ok: Boolean = false,
+    failed: Boolean = false,
+) {
+    // The highlight follows ok alone, so a card with both spinner and ok set is highlighted while
+    // still showing the spinner.
+    GlassCard(modifier = Modifier.fillMaxWidth(), glow = ok) {
+        Column(
+            Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Spacer(Modifier.height(8.dp))
+            // The flags are checked in this order, so spinner wins over ok and ok over failed.
+            // With no flag set, the snowflake shows as the idle icon.
+            if (spinner) {
+                Spinner(size = 32.dp, strokeWidth = 3.dp)
+            } else if (ok) {
+                IceIcon(
+                    IceIcons.check,
+                    size = 32.dp,
+                    tint = Ice.success,
+                    strokeWidth = 2.2f,
+                )
+            } else if (failed) {
+                IceIcon(
+                    IceIcons.warning,
+                    size = 32.dp,
+                    tint = Ice.danger,
+                )
+            } else {
+                // Every branch draws its icon at 32.dp, so switching state leaves the card's
+                // height unchanged.
+                Snowflake(size = 32.dp, color = Ice.soft)
+            }
+            Spacer(Modifier.height(16.dp))
+            Text(
+                title,
+                color = Ice.text,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Light,
+                textAlign = TextAlign.Center,
+                lineHeight = 26.sp,
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                text,
+                color = Ice.dim,
+                fontSize = 13.sp,
+                textAlign = TextAlign.Center,
+                lineHeight = 19.sp,
+            )
+            Spacer(Modifier.height(8.dp))
         }
     }
 }
