@@ -78,7 +78,8 @@ class CoreTest {
     fun recoveryWithWrongWordsIsRefused() = runBlocking {
         val name = unique("erin")
         val words = otherPhone(name).createAccount(name, null, "android").recoveryWords
-        val wrong = (listOf(words.last()) + words.drop(1).dropLast(1) + words.first()).joinToString(" ")
+        // Valid words, the first one changed.
+        val wrong = (listOf(words.first { it != words[0] }) + words.drop(1)).joinToString(" ")
         assertThrows(IceException.Unauthorized::class.java) {
             runBlocking { otherPhone(unique("erin2")).recoverAccount(name, wrong, null, "android") }
         }
