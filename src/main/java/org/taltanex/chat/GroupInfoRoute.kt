@@ -15,19 +15,19 @@ class GroupInfoRoute(private val nav: NavHostController) {
         // A missing id becomes an empty string. It is placed unencoded into the invite link route.
         val groupId = entry.arguments?.getString("id").orEmpty()
         // Name and title are free text in a query string, so they go through Uri.encode, and a
-        // null name becomes an empty value. onBackToList pops home inclusively, then pushes one
+        // null name becomes an empty value. onGone pops home inclusively, then pushes one
         // fresh home entry.
         GroupInfoScreen(
             groupId = groupId,
             actions = GroupInfoActions(
                 onBack = { nav.safeBack(entry) },
-                onOpenDm = { peer, name ->
+                onMessage = { peer, name ->
                     nav.navigate("chat/$peer?name=${Uri.encode(name.orEmpty())}")
                 },
-                onOpenContact = { peer -> nav.navigate("contact/$peer") },
+                onProfile = { peer -> nav.navigate("contact/$peer") },
                 onOpenGroup = { g -> nav.navigate("group/$g") { popUpTo("home") } },
-                onBackToList = { nav.navigate("home") { popUpTo("home") { inclusive = true } } },
-                onOpenInviteLink = { title ->
+                onGone = { nav.navigate("home") { popUpTo("home") { inclusive = true } } },
+                onInviteLink = { title ->
                     nav.navigate("group/$groupId/link?title=${Uri.encode(title)}") { launchSingleTop = true }
                 },
             ),

@@ -11,7 +11,7 @@ fun AnimatedContentScope.JoinGroupLinkDestination(entry: NavBackStackEntry, nav:
     JoinGroupLinkScreen(
         url = entry.arguments?.getString("url").orEmpty(),
         onBack = { nav.safeBack(entry) },
-        onJoined = { gid ->
+        onOpenGroup = { gid ->
             nav.navigate("group/$gid") { popUpTo("home") }
         },
     )

@@ -87,6 +87,10 @@ fun MainContent(
                         }
                         composable(Routes.LINK) { with(AppNavLinkDestination(onboarding, nav)) { invoke(it) } }
                         composable(Routes.HOME) { with(AppNavShellDestination(nav)) { invoke(it) } }
+                        composable("group-new") { NewGroupDestination(nav)(this, it) }
+                        composable("group/{id}/info") { GroupInfoRoute(nav)(this, it) }
+                        composable("group/{id}/link?title={title}") { InviteLinkRoute(nav)(this, it) }
+                        composable("join-link?url={url}") { JoinGroupLinkDestination(it, nav) }
                         composable("call/out/{peer}?video={video}") { StartCallDestination(it, nav) }
                         composable("call/incoming?accept={accept}") { IncomingCallDestination(it, nav) }
                         composable("call/active") { ActiveCallDestination(it, nav) }

@@ -9,18 +9,18 @@ import org.taltanex.chat.ui.groups.NewGroupScreen
 
 internal class NewGroupDestination(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
-        val back = remember(nav, entry) { { nav.safeBack(entry) } }
+        val back: () -> Unit = remember(nav, entry) { { nav.safeBack(entry) } }
         // Only the group id is used; the second argument is ignored.
         val onNewGroup = remember(nav) {
             { groupIdHex: String, _: String ->
                 nav.navigate("group/$groupIdHex") { popUpTo("home") }
             }
         }
-        NewGroupScreen(onBack = back, onNewGroup = onNewGroup)
+        NewGroupScreen(onBack = back, onCreated = onNewGroup)
     }
 }

@@ -2,7 +2,6 @@ package org.taltanex.chat.data.groups
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.mapNotNull
-import org.taltanex.chat.core.ChatState
 import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.GroupInfo
 import org.taltanex.chat.core.GroupProblem
@@ -60,7 +59,7 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
     @Throws(IceException::class)
     override suspend fun createGroup(
         title: String,
-        description: String?,
+        description: String,
         photoPath: String?,
         settings: GroupSettings,
         members: List<String>,
@@ -103,7 +102,7 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
         client.setGroupAdmin(id.unhex(), account.unhex(), admin)
     }
 
-    override suspend fun editInfo(id: String, title: String, description: String?) {
+    override suspend fun editInfo(id: String, title: String?, description: String?) {
         client.editGroupInfo(id.unhex(), title, description)
     }
 
@@ -136,7 +135,7 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
         client.conversationMessages(conv, DELETE_WINDOW).forEach {
             runCatching { client.deleteForMe(it.id) }
         }
-        runCatching { client.setChatState(conv, ChatState(deleted = true)) }
+        runCatching { client.deleteChat(gid) }
     }
 
     override suspend fun repair(id: String): String =
@@ -180,12 +179,12 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
         // Read once: each read of myId goes back to the client's account.
         val me = myId
         return GroupDetails(
-            groupId = groupId.hex(),
+            id = groupId.hex(),
             title = title,
             description = description,
             avatarPath = avatarPath,
             settings = settings.toApp(),
-            memberCap = memberCap,
+            memberCap = memberCap.toInt(),
             members = members.map {
                 GroupMember(
                     it.accountId.hex(), it.name, it.displayName, it.avatarPath, it.badge,
@@ -198,14 +197,14 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
             canAddMembers = canAddMembers,
             canSend = canSend,
             receiptsAndTyping = receiptsAndTyping,
-            state = state.toApp(),
-            problem = when (problem) {
+            status = state.toApp(),
+            issue = when (problem) {
                 GroupProblem.NONE -> GroupIssue.None
                 GroupProblem.BAD_COMMIT -> GroupIssue.BadCommit
                 GroupProblem.AWAY_TOO_LONG -> GroupIssue.AwayTooLong
             },
             accepted = accepted,
-            inviter = inviter?.hex(),
+            inviterId = inviter?.hex(),
             mutedUntil = mutedUntil,
             movedTo = movedTo?.hex(),
             pending = pending.map { it.toApp() },

@@ -47,10 +47,10 @@ class CoreInviteLinksRepository(private val core: Core) : InviteLinksRepository 
             val prof = profiles.firstOrNull { it.accountId.contentEquals(r.accountId) }
             JoinRequester(
                 accountId = r.accountId.hex(),
-                name = prof?.name,
+                username = prof?.name,
                 displayName = prof?.displayName,
                 avatarPath = prof?.avatarPath,
-                receivedAtS = r.receivedAt,
+                receivedAt = r.receivedAt.toLong(),
             )
         }
     }
@@ -64,9 +64,9 @@ class CoreInviteLinksRepository(private val core: Core) : InviteLinksRepository 
         val p = client.previewGroupLink(url)
         return LinkPreview(
             title = p.title,
-            memberCount = p.memberCount,
+            memberCount = p.memberCount.toInt(),
             photoPath = p.photoPath,
-            state = p.status.toApp(),
+            status = p.status.toApp(),
             groupId = p.groupId?.hex(),
         )
     }

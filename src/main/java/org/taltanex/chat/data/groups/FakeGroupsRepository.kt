@@ -70,7 +70,7 @@ class FakeGroupsRepository(
             canEditInfo = canMembers,
             canAddMembers = canAdd,
             canSend = canSend && g.accepted,
-            underCap = ordered.size <= 100,
+            receiptsAndTyping = ordered.size <= 100,
         )
     }
 
@@ -105,7 +105,7 @@ class FakeGroupsRepository(
                 id = id,
                 title = title.trim(),
                 description = description.trim(),
-                photoPath = photoPath,
+                avatarPath = photoPath,
                 settings = settings,
                 memberCap = memberCap,
                 members = listOf(me.copy(role = GroupRole.Admin)) + ok,
@@ -209,7 +209,7 @@ class FakeGroupsRepository(
         check()
         val g = need(id)
         if (!g.canEditInfo) throw NotAllowedError()
-        put(g.copy(photoPath = photoPath))
+        put(g.copy(avatarPath = photoPath))
     }
 
     override suspend fun setSettings(id: String, settings: GroupSettings) {
@@ -219,10 +219,10 @@ class FakeGroupsRepository(
         put(g.copy(settings = settings))
     }
 
-    override suspend fun setMuted(id: String, untilMs: Long) {
+    override suspend fun setMuted(id: String, untilMs: ULong) {
         check()
         val g = need(id)
-        put(g.copy(mutedUntilMs = untilMs))
+        put(g.copy(mutedUntil = untilMs))
     }
 
     override suspend fun leave(id: String) {
@@ -266,9 +266,9 @@ class FakeGroupsRepository(
         readBy[messageId]?.let { return it }
         val g = need(groupId)
         return GroupReadBy(
-            read = emptyList(),
-            outOf = g.members.count { !it.isMe },
-            revoked = g.receiptsAndTyping,
+            readers = emptyList(),
+            of = g.members.count { !it.isMe },
+            available = g.receiptsAndTyping,
         )
     }
 

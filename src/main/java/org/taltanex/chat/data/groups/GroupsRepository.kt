@@ -22,7 +22,7 @@ interface GroupsRepository {
     /** Retry adding every still-pending ("being added") member. */
     suspend fun retryPending(id: String): List<NotAddedMember>
     suspend fun setPhoto(id: String, photoPath: String?)
-    suspend fun editInfo(id: String, title: String, description: String)
+    suspend fun editInfo(id: String, title: String?, description: String?)
     @Throws(IceException::class)
     suspend fun readBy(groupId: String, messageId: Long): GroupReadBy
     suspend fun setSettings(id: String, settings: GroupSettings)

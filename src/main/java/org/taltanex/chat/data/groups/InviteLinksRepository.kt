@@ -12,8 +12,8 @@ interface InviteLinksRepository {
      * Unlike setLink and resetLink, this declares IceException, so Java callers must handle it.
      */
     @Throws(IceException::class)
-    suspend fun link(groupId: String): InviteLink
-    suspend fun setLink(groupId: String, on: Boolean): InviteLink     // turn on/off
+    suspend fun link(groupId: String): InviteLink?
+    suspend fun setLink(groupId: String, on: Boolean): InviteLink?     // turn on/off
     suspend fun resetLink(groupId: String): InviteLink                // mint a fresh one
 
     /** Pending join requests for the group. */

@@ -53,13 +53,13 @@ object SampleGroups {
      * Members are listed in joinedAt order 1 to 5. erin.ice and frank are not members.
      */
     val bookClub = GroupDetails(
-        groupId = "b".repeat(64),
-        name = "Book club",
+        id = "b".repeat(64),
+        title = "Book club",
         description = "One book a month. Spoilers after the 20th.",
-        settings = GroupSettings(nameAccess = GroupAccess.Admins, contactsAccess = GroupAccess.All),
+        settings = GroupSettings(editInfo = GroupAccess.Admins, addMembers = GroupAccess.All),
         myRole = GroupRole.Admin,
-        joined = true,
-        canEdit = true,
+        accepted = true,
+        canEditInfo = true,
         members = listOf(
             me.copy(role = GroupRole.Admin),
             member(contacts[0], GroupRole.Admin, joinedAt = 2),

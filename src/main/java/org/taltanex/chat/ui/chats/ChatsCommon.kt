@@ -71,7 +71,7 @@ val TimerOptions: List<Pair<UInt, String>> = listOf(
 /** Display name with fallbacks — never empty. */
 fun Conversation?.shownName(fallback: String? = null): String =
     this?.displayName ?: this?.name ?: fallback
-        ?: (this?.let { "Unknown · ${hex(it.peer).take(6)}" } ?: "…")
+        ?: (this?.let { "Unknown · ${it.peer.hex().take(6)}" } ?: "…")
 
 /** The peer's username with @, or null when there is none. */
 fun Conversation?.handle(fallback: String? = null): String? =
@@ -98,7 +98,7 @@ fun clockTime(ms: Long): String {
     val c = cal(ms)
     // Calendar.HOUR reports 12 o'clock as 0, so the 12-hour branch maps it to 12: 00:05 becomes
     // "12:05 AM".
-    return if (ClockStyle.is24h()) "%02d:%02d".format(Locale.getDefault(), c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE])
+    return if (ClockStyle.is24h) "%02d:%02d".format(Locale.getDefault(), c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE])
     else "%d:%02d %s".format(Locale.getDefault(), c[Calendar.HOUR].let { if (it == 0) 12 else it }, c[Calendar.MINUTE], if (c[Calendar.AM_PM] == Calendar.AM) "AM" else "PM")
 }
 
@@ -118,6 +118,9 @@ fun listTime(ms: Long): String {
         else -> "${c[Calendar.DAY_OF_MONTH]} ${c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())} ${c[Calendar.YEAR]}"
     }
 }
+
+/** True while a mute that ends at [until] (epoch ms) is still running. */
+fun isMuted(until: ULong): Boolean = until > System.currentTimeMillis().toULong()
 
 /** Divider chip label above a message: Today / Yesterday / Saturday / day month year. */
 fun dayLabel(ms: Long): String {
@@ -208,7 +211,7 @@ fun RoundIconButton(
         modifier = Modifier
             .size(size)
             .pressScale(src, 0.95f, if (enabled) 1f else 0.4f)
-            .iceGlow(CircleShape, filled = filled)
+            .iceGlow(CircleShape, enabled = filled)
             .background(
                 when {
                     filled -> Ice.accent

@@ -20,3 +20,6 @@ enum class MuteFor(val label: String, val ms: Long?) {
      */
     fun until(now: ULong): ULong = ms?.let { now + it.toULong() } ?: MUTED_ALWAYS
 }
+
+/** The mute end that stands for "until I unmute": the largest time the core's signed field holds. */
+const val MUTED_ALWAYS: ULong = 9_223_372_036_854_775_807uL

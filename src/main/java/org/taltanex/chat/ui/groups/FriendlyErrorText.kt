@@ -5,4 +5,4 @@ import org.taltanex.chat.ui.settings.friendlyError
 /**
  * Lambda form of friendlyError, passable wherever a (Throwable) -> String is expected.
  */
-private val FriendlyErrorText: (Throwable) -> String = { friendlyError(it) }
+internal val FriendlyErrorText: (Throwable) -> String = { friendlyError(it) }

@@ -116,7 +116,7 @@ fun SenderLabel(
         org.taltanex.chat.ui.components.Avatar(
             name = name,
             size = 20.dp,
-            localPath = avatarPath,
+            imagePath = avatarPath,
         )
         Text(
             name,
@@ -319,8 +319,8 @@ internal fun GroupBitsSample() {
 
 @Preview(showBackground = true, backgroundColor = 0xFF08111F, widthDp = 360, heightDp = 460)
 @Composable
-private fun GroupBitsDarkPreview() = IceChatTheme(IceAppearance(palette = IcePalettes.Ice)) { GroupBitsSample() }
+private fun GroupBitsDarkPreview() = IceChatTheme(IceAppearance(palette = IcePalettes.ice)) { GroupBitsSample() }
 
 @Preview(showBackground = true, backgroundColor = 0xFFEAF2F7, widthDp = 360, heightDp = 460)
 @Composable
-private fun GroupBitsGlacierPreview() = IceChatTheme(IceAppearance(palette = IcePalettes.Glacier)) { GroupBitsSample() }
+private fun GroupBitsGlacierPreview() = IceChatTheme(IceAppearance(palette = IcePalettes.glacier)) { GroupBitsSample() }

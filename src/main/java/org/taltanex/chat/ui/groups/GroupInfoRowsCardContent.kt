@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 import org.taltanex.chat.data.groups.GroupAccess
 import org.taltanex.chat.data.groups.GroupDetails
-import org.taltanex.chat.ui.chats.timerOptions
+import org.taltanex.chat.ui.chats.TimerOptions
 import org.taltanex.chat.ui.components.PillOption
 import org.taltanex.chat.ui.components.PillSelect
 import org.taltanex.chat.ui.components.PillSize
@@ -71,9 +71,9 @@ internal class GroupInfoRowsCardContent(
         // Options and selection are keyed by seconds as text, so one is selected only when
         // expireTimer equals an option's seconds. toUInt parses that key back.
         PillSelect(
-          options = timerOptions.map { (seconds, label) -> PillOption(seconds.toString(), label) },
-          selected = group.settings.expireTimer.toString(),
-          onSelect = remember(onDo) { { value: String -> onDo(GroupOp.Timer(value.toUInt())) } },
+          options = TimerOptions.map { (seconds, label) -> PillOption(seconds.toString(), label) },
+          value = group.settings.expireTimer.toString(),
+          onChange = remember(onDo) { { value: String -> onDo(GroupOp.Timer(value.toUInt())) } },
           size = PillSize.Sm,
         )
       }

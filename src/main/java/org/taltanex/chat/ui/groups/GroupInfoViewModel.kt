@@ -39,7 +39,7 @@ class GroupInfoViewModel(
                 loading = false,
                 group = group,
                 error = groupR.exceptionOrNull()?.let(errorText) ?: it.error,
-                contacts = notAdded,
+                addable = notAdded,
             )
         }
     }
@@ -53,10 +53,10 @@ class GroupInfoViewModel(
         val g = _state.value.group
         val canModify = g != null && g.amAdmin && g.active
         return MemberActions(
-            showMessage = !m.isMe,
-            showPromote = canModify && !m.isMe && !m.isAdmin,
-            showDemote = canModify && !m.isMe && m.isAdmin,
-            showRemove = canModify && !m.isMe,
+            message = !m.isMe,
+            makeAdmin = canModify && !m.isMe && !m.isAdmin,
+            removeAdmin = canModify && !m.isMe && m.isAdmin,
+            remove = canModify && !m.isMe,
         )
     }
 
@@ -127,7 +127,7 @@ class GroupInfoViewModel(
         return run { repo.editInfo(groupId, newTitle, newDesc) }
     }
 
-    suspend fun setPhoto(path: String) = run { repo.setPhoto(groupId, path) }
+    suspend fun setPhoto(path: String?) = run { repo.setPhoto(groupId, path) }
 
     suspend fun setAccess(
         editInfo: GroupAccess? = null,

@@ -47,7 +47,7 @@ suspend fun groupPeople(
         ((if (m.outgoing) emptyList() else listOf(m.author)) +
             (m.system?.accounts() ?: emptyList()) +
             listOfNotNull(m.quote?.author)).forEach { id ->
-            val s = hex(id)
+            val s = id.hex()
             // All-zero ids are skipped.
             if (s !in out && s !in wanted && id.any { it.toInt() != 0 }) wanted[s] = id
         }
@@ -56,9 +56,9 @@ suspend fun groupPeople(
     if (wanted.isEmpty()) return out
     // A failed lookup leaves the people found so far.
     runCatching { core.client.profiles(wanted.values.toList()) }.getOrNull()?.forEach { p ->
-        out[hex(p.accountId)] = GroupPerson(
+        out[p.accountId.hex()] = GroupPerson(
             // No display name -> "@name", else a short-id stamp
-            p.displayName ?: p.name?.let { "@$it" } ?: ("Unknown \u00b7 " + hex(p.accountId).take(6)),
+            p.displayName ?: p.name?.let { "@$it" } ?: ("Unknown \u00b7 " + p.accountId.hex().take(6)),
             p.avatarPath,
         )
     }

@@ -27,7 +27,7 @@ import org.taltanex.chat.ui.theme.Ice
  * The QR code for the link, its web URL, and copy and share buttons.
  * The QR code encodes the link's web URL.
  */
-private class InviteLinkActions(
+internal class InviteLinkActions(
     private val link: InviteLink,
     private val title: String,
     private val state: InviteLinkState,
@@ -45,7 +45,7 @@ private class InviteLinkActions(
             // every recomposition, such as when the copied flag flips.
             val qr = remember(link.webUrl) { qrImage(link.webUrl) }
             QrFrame(
-                payload = qr,
+                bitmap = qr,
                 size = 220.dp,
                 caption = "Scan to ask to join \u201c$title\u201d",
                 contentDescription = "Invite link QR code",
@@ -73,14 +73,14 @@ private class InviteLinkActions(
                     kind = IceButtonKind.Ghost,
                     modifier = Modifier.weight(1f),
                     size = IceButtonSize.Md,
-                    leadingIcon = if (state.copied) IceIcons.check else null,
+                    icon = if (state.copied) IceIcons.check else null,
                 )
                 IceButton(
                     "Share",
                     onClick = { onShare(link) },
                     modifier = Modifier.weight(1f),
                     size = IceButtonSize.Md,
-                    leadingIcon = IceIcons.send,
+                    icon = IceIcons.send,
                 )
             }
         }

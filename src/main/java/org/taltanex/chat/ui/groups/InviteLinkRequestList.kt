@@ -7,7 +7,7 @@ import org.taltanex.chat.data.groups.JoinRequester
 import org.taltanex.chat.ui.settings.RowDivider
 
 /** One row per join request, separated by dividers. */
-private class InviteLinkRequestList(
+internal class InviteLinkRequestList(
     private val state: InviteLinkState,
     private val onAnswer: (JoinRequester, Boolean) -> Unit,
 ) : @Composable (ColumnScope) -> Unit {
@@ -17,7 +17,7 @@ private class InviteLinkRequestList(
             if (index > 0) RowDivider()
             // Each row is busy on its own, while its accountId is in state.answering.
             val busy = requester.accountId in state.answering
-            RequestRow(requester = requester, busy = busy, onAnswer = { onAnswer(requester, it) })
+            RequestRow(r = requester, busy = busy, onAnswer = { onAnswer(requester, it) })
         }
     }
 }

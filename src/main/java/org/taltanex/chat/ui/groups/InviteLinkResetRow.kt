@@ -8,7 +8,7 @@ import org.taltanex.chat.ui.settings.SettingsRow
 import org.taltanex.chat.ui.theme.Ice
 
 /** The reset-link row; tapping it sets [resetOpen] to true. */
-private class InviteLinkResetRow(
+internal class InviteLinkResetRow(
     private val resetOpen: MutableState<Boolean>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
@@ -17,9 +17,9 @@ private class InviteLinkResetRow(
         // reads it must clear it.
         SettingsRow(
             label = "Reset link",
-            sub = "The current link stops working at once",
+            hint = "The current link stops working at once",
             onClick = { resetOpen.value = true },
-            tone = Ice.danger,
+            labelColor = Ice.danger,
             trailing = {},
         )
     }

@@ -16,8 +16,8 @@ internal class InviteLinkRowsContent(
     @Composable
     operator fun invoke(rowsCard: ColumnScope) {
         SettingsRow(
-            title = "Invite link",
-            subtitle = "Anyone with the link can ask to join. An admin approves every request.",
+            label = "Invite link",
+            hint = "Anyone with the link can ask to join. An admin approves every request.",
             trailing = {
                 // Turning the link on goes straight through; turning it off asks first.
                 val onChange = remember(onToggle) {
@@ -31,17 +31,17 @@ internal class InviteLinkRowsContent(
                         }
                     }
                 }
-                IceToggle(state.on, onChange, enabled = !state.busy, label = "Invite link")
+                IceToggle(state.on, onChange, enabled = !state.busy, contentDescription = "Invite link")
             }
         )
         RowDivider()
         // Fixed on, disabled and given a no-op handler, so this row can only display the rule,
         // never change it.
         SettingsRow(
-            title = "Approve new members",
-            subtitle = "Always on: an admin approves everyone who asks to join.",
+            label = "Approve new members",
+            hint = "Always on: an admin approves everyone who asks to join.",
             trailing = {
-                IceToggle(true, {}, enabled = false, label = "Approve new members")
+                IceToggle(true, {}, enabled = false, contentDescription = "Approve new members")
             }
         )
     }

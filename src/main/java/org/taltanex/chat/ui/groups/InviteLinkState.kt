@@ -4,7 +4,7 @@ import org.taltanex.chat.data.groups.InviteLink
 import org.taltanex.chat.data.groups.JoinRequester
 import org.taltanex.chat.data.groups.NotAddedMember
 
-internal data class InviteLinkState(
+data class InviteLinkState(
     val loading: Boolean = true,
     /** null = there is no link yet. The toggle then shows off. */
     val link: InviteLink? = null,

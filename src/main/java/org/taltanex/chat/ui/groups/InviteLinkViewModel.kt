@@ -99,7 +99,7 @@ class InviteLinkViewModel(
     }
 
     /** Sets/clears the transient "Copied" confirmation. */
-    fun copied(shown: Boolean) = _state.update { it.copy(justCopied = shown) }
+    fun copied(shown: Boolean) = _state.update { it.copy(copied = shown) }
 
     fun clearError() = _state.update { it.copy(error = null) }
 

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.taltanex.chat.data.groups.SampleGroups
-import org.taltanex.chat.ui.chats.timerOptions
+import org.taltanex.chat.ui.chats.TimerOptions
 import org.taltanex.chat.ui.components.Avatar
 import org.taltanex.chat.ui.components.EmptyState
 import org.taltanex.chat.ui.components.IceBackground
@@ -82,7 +82,7 @@ fun NewGroupScreen(
     val repo = groupsRepository()
     // The view model is remembered with no key, so it is built once per composition and keeps the
     // repo from the first composition, even if later ones return a different repo.
-    val vm = remember { NewGroupViewModel(repo) { } }
+    val vm = remember { NewGroupViewModel(repo, FriendlyErrorText) }
     val scope = rememberCoroutineScope()
     val uiCtx = LocalContext.current
     // Keyed on Unit, so load runs once when the screen enters composition and never on
@@ -94,7 +94,7 @@ fun NewGroupScreen(
     val pick = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
-        if (uri != null) scope.launch { vm.setPhoto(compressGroupPhoto(uiCtx, uri)) }
+        if (uri != null) scope.launch { vm.setPhoto(GroupPhotoSquarer(uiCtx, uri).run()?.path) }
     }
 
     // Back from details returns to picking; from picking backs out of the screen.
@@ -124,7 +124,7 @@ fun NewGroupScreen(
             pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         },
         onRemovePhoto = { vm.setPhoto(null) },
-        onCreate = { scope.launch { vm.create(onCreated) } },
+        onCreate = { scope.launch { vm.create()?.let { if (vm.state.value.created == null) onCreated(it, state.title.trim()) } } },
     )
 
     // Members that couldn't be added are listed; dismissing opens the new group.
@@ -182,7 +182,7 @@ fun NewGroupContent(
                         value = state.query,
                         onValueChange = onQuery,
                         placeholder = "Search by name or @username",
-                        leadingIcon = IceIcons.search,
+                        icon = IceIcons.search,
                     )
 
                     if (state.capHit) {
@@ -293,7 +293,7 @@ fun NewGroupContent(
                                     Avatar(
                                         name = state.title.takeIf { it.isNotBlank() } ?: "Group",
                                         size = 72.dp,
-                                        photoPath = state.photoPath,
+                                        imagePath = state.photoPath,
                                     )
                                 } else {
                                     Box(
@@ -373,7 +373,7 @@ fun NewGroupContent(
                             // current timer only shows as selected if its string matches one of
                             // those ids, for example 3600u gives "3600".
                             PillSelect(
-                                options = timerOptions.map { (id, label) -> PillOption(id.toString(), label) },
+                                options = TimerOptions.map { (id, label) -> PillOption(id.toString(), label) },
                                 value = state.timer.toString(),
                                 onChange = { onTimer(it.toUInt()) },
                                 size = PillSize.Sm,
@@ -407,7 +407,7 @@ fun NewGroupContent(
                         text = "Create",
                         onClick = onCreate,
                         enabled = state.canCreate,
-                        busy = state.busy,
+                        loading = state.busy,
                         size = IceButtonSize.Lg,
                     )
                 }
@@ -426,7 +426,7 @@ private fun NewGroupSample(step: NewGroupState.Step, capHit: Boolean = false) {
         state = NewGroupState(
             loading = false,
             contacts = SampleGroups.contacts,
-            picked = listOf(SampleGroups.contacts[0].accountId, SampleGroups.contacts[2].accountId),
+            selected = listOf(SampleGroups.contacts[0].accountId, SampleGroups.contacts[2].accountId),
             cap = if (capHit) 3 else 100,
             capHit = capHit,
             step = step,

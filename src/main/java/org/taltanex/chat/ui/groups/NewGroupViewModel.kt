@@ -27,7 +27,7 @@ class NewGroupViewModel(
         _state.update {
             it.copy(
                 loading = false,
-                candidates = contacts.getOrDefault(emptyList()),
+                contacts = contacts.getOrDefault(emptyList()),
                 cap = cap,
                 error = contacts.exceptionOrNull()?.let(errorText),
             )
@@ -38,11 +38,11 @@ class NewGroupViewModel(
 
     fun toggle(accountId: String) = _state.update { s ->
         when {
-            accountId in s.selected -> s.copy(selected = s.selected - accountId, capExceededHint = false)
+            accountId in s.selected -> s.copy(selected = s.selected - accountId, capHit = false)
             // At the limit a new pick is refused and only the hint is raised; deselecting always
             // works and clears it.
-            s.selected.size >= GroupText.maxPick(s.cap) -> s.copy(capExceededHint = true)
-            else -> s.copy(selected = s.selected + accountId, capExceededHint = false)
+            s.selected.size >= GroupText.maxPick(s.cap) -> s.copy(capHit = true)
+            else -> s.copy(selected = s.selected + accountId, capHit = false)
         }
     }
 
@@ -62,21 +62,21 @@ class NewGroupViewModel(
         // Snapshot taken before suspending; edits made while the request runs are not sent.
         val s = _state.value
         if (!s.canCreate) return null
-        _state.update { it.copy(creating = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         return try {
             val created = repo.createGroup(
                 title = s.title.trim(),
                 description = s.description.trim(),
                 photoPath = s.photoPath,
-                settings = GroupSettings(messageTtlSeconds = s.timer),
-                memberIds = s.selected,
+                settings = GroupSettings(expireTimer = s.timer),
+                members = s.selected,
             )
             // notAdded stays null when every member was added, so the caller only sees a list when
             // some accounts were left out.
-            _state.update { it.copy(creating = false, notAdded = created.takeIf { c -> c.notAdded.isNotEmpty() }) }
+            _state.update { it.copy(busy = false, created = created.takeIf { c -> c.notAdded.isNotEmpty() }) }
             created.id
         } catch (t: Exception) {
-            _state.update { it.copy(creating = false, error = errorText(t)) }
+            _state.update { it.copy(busy = false, error = errorText(t)) }
             null
         }
     }
