@@ -1092,15 +1092,17 @@ static void free_files(OutFile *f, uint32_t n) {
 }
 
 /* Files are copied into this device's files dir (the app removes its own copies afterwards);
- * each receiving device gets its own copy. View-once takes one photo or video and no thumbnail. */
+ * each receiving device gets its own copy. View-once takes one photo, video or voice message and no
+ * thumbnail. */
 static void send_files(Store *s, Target t, OutFile *f, uint32_t n, int bad, const char *caption, int has_reply,
                        int64_t reply_to, int view_once, Res *r) {
     if (!need_account(s, r) || !t.id) return;
     uint64_t max = (uint64_t)tier_file_mb(s->acct) * 1024 * 1024;
     char why[600];
     if (bad || n == 0) { res_err(r, E_INVALID, "no files to send"); return; }
-    if (view_once && (n != 1 || (strncmp(f[0].content_type, "image/", 6) && strncmp(f[0].content_type, "video/", 6)))) {
-        res_err(r, E_INVALID, "a view-once message holds one photo or video");
+    if (view_once && (n != 1 || (strncmp(f[0].content_type, "image/", 6) && strncmp(f[0].content_type, "video/", 6) &&
+                                 !f[0].voice))) {
+        res_err(r, E_INVALID, "a view-once message holds one photo, video or voice message");
         return;
     }
     Vec atts = { 0 };
@@ -1374,14 +1376,14 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_open_view_once(uint64_t ptr, 
     END_ASYNC
 }
 
-/* Closing an opened view-once message removes its file for good. */
+/* Closing an opened view-once message removes its file for good; it stays opened (viewed_at),
+ * not expired. */
 EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_close_view_once(uint64_t ptr, int64_t message_id) {
     BEGIN
     Msg *m = need_account(s, &r) ? msg_find(s, message_id) : NULL;
     if (!r.code && !m) res_err(&r, E_NOT_FOUND, NULL);
     else if (m && (!m->view_once || m->outgoing || !m->viewed_at)) res_err(&r, E_INVALID, "this view-once message is not open");
-    else if (m && !m->view_once_expired) {
-        m->view_once_expired = 1;
+    else if (m && m->atts.n && ((Att *)m->atts.v[0])->file) {
         for (size_t j = 0; j < m->atts.n; j++) {
             Att *a = m->atts.v[j];
             if (a->file) remove(a->file);

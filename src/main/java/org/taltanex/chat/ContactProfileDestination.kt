@@ -15,15 +15,15 @@ import org.taltanex.chat.ui.unhex
  */
 internal class ContactProfileDestination(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
         // A missing "peer" argument falls back to an empty string, so unhex always gets a String
         // and peerId is never null.
         val peerId = (entry.arguments?.getString("peer") ?: "").unhex()
-        val back = remember(nav, entry) { { nav.safeBack(entry) } }
+        val back: () -> Unit = remember(nav, entry) { { nav.safeBack(entry) } }
         // Keyed on nav and peerId so each callback is rebuilt only when its target changes, not on
         // every recomposition.
         val onChat = remember(nav, peerId) { { nav.navigateToChat(peerId) } }

@@ -17,6 +17,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import org.taltanex.chat.call.CallUi
 import org.taltanex.chat.lock.LocalLockAuth
 import org.taltanex.chat.lock.LockAuth
@@ -87,6 +88,12 @@ fun MainContent(
                         }
                         composable(Routes.LINK) { with(AppNavLinkDestination(onboarding, nav)) { invoke(it) } }
                         composable(Routes.HOME) { with(AppNavShellDestination(nav)) { invoke(it) } }
+                        composable(
+                            "chat/{peer}?name={name}",
+                            listOf(navArgument("name") { nullable = true; defaultValue = null }),
+                        ) { with(AppNavConversationDestination(nav)) { invoke(it) } }
+                        composable("group/{id}") { ConversationRoute(nav)(this, it) }
+                        composable("contact/{peer}") { ContactProfileDestination(nav)(this, it) }
                         composable("group-new") { NewGroupDestination(nav)(this, it) }
                         composable("group/{id}/info") { GroupInfoRoute(nav)(this, it) }
                         composable("group/{id}/link?title={title}") { InviteLinkRoute(nav)(this, it) }

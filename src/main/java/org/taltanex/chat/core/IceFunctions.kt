@@ -92,3 +92,12 @@ fun `callVerificationCode`(`local`: kotlin.String, `remote`: kotlin.String): Lis
         }
     )
 }
+
+/** The quick-reaction emoji offered over a message. */
+fun `reactionEmoji`(): List<kotlin.String> {
+    return FfiConverterSequenceString.lift(
+        uniffiRustCall() { _status ->
+            UniffiLib.uniffi_ice_ffi_fn_func_reaction_emoji(_status)
+        }
+    )
+}

@@ -25,14 +25,14 @@ internal class AttachmentClickAction(
             // tap does nothing.
             if (!message.outgoing && message.viewedAt == null && !message.viewOnceExpired) {
                 voice.stop()
-                conversationScreenLambda67(viewOnceOpen, message)
+                viewOnceOpen.value = message
             }
         } else if (isVideo(a) && a.state != AttachmentState.EXPIRED) {
             voice.stop()
-            conversationScreenLambda64(videoViewing, a.id)
+            videoViewing.value = a.id
         } else if (isImage(a) && a.state != AttachmentState.EXPIRED) {
             // Unlike video, opening an image leaves voice playback running.
-            conversationScreenLambda61(viewing, a.id)
+            viewing.value = a.id
         } else {
             openOrDownload(context, scope, a, message.outgoing, SetErrorAction(errorState))
         }

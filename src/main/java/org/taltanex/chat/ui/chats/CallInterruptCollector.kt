@@ -5,7 +5,7 @@ import org.taltanex.chat.call.CallPhase
 import org.taltanex.chat.call.CallUi
 
 /** Interrupts the recording whenever a call is present and not ended. */
-private class CallInterruptCollector(
+internal class CallInterruptCollector(
     private val state: VoiceRecordState,
 ) : FlowCollector<CallUi?> {
     override suspend fun emit(value: CallUi?) {

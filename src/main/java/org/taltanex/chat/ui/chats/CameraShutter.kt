@@ -5,7 +5,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private suspend fun kotlinx.coroutines.CoroutineScope.getCameraProvider(
+internal suspend fun kotlinx.coroutines.CoroutineScope.getCameraProvider(
     context: Context,
 ): ProcessCameraProvider = suspendCancellableCoroutine { cont ->
     val future = ProcessCameraProvider.getInstance(context)

@@ -3,7 +3,7 @@ package org.taltanex.chat.ui.chats
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Leaving composition cancels any recording in progress. */
-private class CancelOnDispose(
+internal class CancelOnDispose(
     private val state: VoiceRecordState,
 ) : DisposableEffectResult {
     /**

@@ -12,7 +12,7 @@ sealed interface ChatEntry {
     fun matches(q: String): Boolean
 
     data class Direct(val c: Conversation) : ChatEntry {
-        override val key: String get() = hex(c.peer)
+        override val key: String get() = c.peer.hex()
         /**
          * A conversation without a last message sorts as time 0.
          */

@@ -12,7 +12,7 @@ import org.taltanex.chat.ui.groups.GroupRowItem
 class ChatsEventCollector(
     private val scope: CoroutineScope,
     private val core: Core,
-    private val chats: MutableState<List<Conversation>>,
+    private val chats: MutableState<List<Conversation>?>,
     private val groups: MutableState<List<GroupRowItem>>,
 ) : FlowCollector<IceEvent> {
     override suspend fun emit(event: IceEvent) {

@@ -17,14 +17,14 @@ internal fun ChatsHeaderActions(
     // opening it keeps the old text.
     RoundIconButton(
         icon = IceIcons.search,
-        contentDescription = "Search",
+        label = "Search",
         onClick = { searching.value = !searching.value; if (!searching.value) query.value = "" },
         tint = if (searching.value) Ice.accent else Ice.soft,
     )
     // Only opens the menu; this button never closes it.
     RoundIconButton(
         icon = IceIcons.plus,
-        contentDescription = "New chat or group",
+        label = "New chat or group",
         onClick = { newMenu.value = true },
         filled = true,
     )

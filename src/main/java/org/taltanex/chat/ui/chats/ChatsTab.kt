@@ -1,6 +1,7 @@
 package org.taltanex.chat.ui.chats
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,31 +15,38 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.taltanex.chat.core.Conversation
+import org.taltanex.chat.data.Core
 import org.taltanex.chat.ui.core
 import org.taltanex.chat.ui.components.Avatar
 import org.taltanex.chat.ui.components.EmptyState
 import org.taltanex.chat.ui.components.GlassCard
 import org.taltanex.chat.ui.components.IceBackground
 import org.taltanex.chat.ui.components.IceIcon
+import org.taltanex.chat.ui.components.IceIconDef
 import org.taltanex.chat.ui.components.IceIcons
+import org.taltanex.chat.ui.components.IceInput
 import org.taltanex.chat.ui.components.IceModal
 import org.taltanex.chat.ui.components.TierBadge
 import org.taltanex.chat.ui.components.VerifiedBadge
@@ -54,48 +62,38 @@ import org.taltanex.chat.ui.theme.Ice
  */
 @Composable
 fun ChatsTab(
-    onOpenChat: (peer: ByteArray, displayName: String) -> Unit,
+    onOpenChat: (peer: ByteArray, displayName: String?) -> Unit,
     onNewGroup: () -> Unit = {},
     onOpenGroup: (String) -> Unit = {},
 ) {
     val core = core()
-    var newMenu by remember { mutableStateOf(false) }
+    val newMenu = remember { mutableStateOf(false) }
     val history by core.devicesRepo.history.collectAsState()
     val scope = rememberCoroutineScope()
-    var chats by remember { mutableStateOf<List<Conversation>?>(null) }
-    var groups by remember { mutableStateOf<List<GroupRowItem>>(emptyList()) }
-    var adding by remember { mutableStateOf(false) }
+    val chats = remember { mutableStateOf<List<Conversation>?>(null) }
+    val groupsState = remember { mutableStateOf<List<GroupRowItem>>(emptyList()) }
+    val groups by groupsState
+    val adding = remember { mutableStateOf(false) }
     // One search over chats and groups together.
-    var searching by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val searching = remember { mutableStateOf(false) }
+    val query = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
-        /** The conversation list from local cache; null if the core call throws. */
-        suspend fun load(): List<Conversation>? =
-            runCatching { core.client.conversations() }.getOrNull()
-
-        /** The group list; null on error. */
-        suspend fun loadGroups(): List<GroupRowItem>? =
-            runCatching { core.groupRows() }.getOrNull()
-
         core.start()
-        chats = load() ?: emptyList()
-        groups = loadGroups() ?: groups
-        // Reload both lists on every core event.
-        core.events.collect {
-            chats = load() ?: chats
-            groups = loadGroups() ?: groups
-        }
+        chats.value = load(this, core) ?: emptyList()
+        groupsState.value = loadGroups(this, core) ?: groups
+        // Reload both lists on the core events that change them.
+        core.events.collect(ChatsEventCollector(this, core, chats, groupsState))
     }
 
-    val all = chats
+    val all = chats.value
     IceBackground {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             // While history is being imported, a banner shows its progress.
             history?.let {
                 HistoryBanner(
                     it,
-                    retry = { scope.launch { loadHistory(core) } },
-                    dismiss = { core.devicesRepo.dismissHistory() },
+                    onCancel = { scope.launch { cancelHistory(core) } },
+                    onDismiss = { core.devicesRepo.dismissHistory() },
                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp),
                 )
             }
@@ -107,7 +105,7 @@ fun ChatsTab(
                             "No frozen conversations yet.",
                             body = "Add someone by username or scan their QR code.",
                             // Opens the same add-contact modal as "New".
-                            action = { EmptyStateAction { adding = true } },
+                            action = { EmptyChatsStartButton(adding) },
                         )
                     }
                 }
@@ -115,8 +113,8 @@ fun ChatsTab(
                     // One list, chats and groups together: pinned first, then newest.
                     val entries = mergeChats(all, groups)
                     // The merged list narrowed by the search row.
-                    val q = query.trim().removePrefix("@").lowercase()
-                    val shown = if (!searching || q.isEmpty()) entries
+                    val q = query.value.trim().removePrefix("@").lowercase()
+                    val shown = if (!searching.value || q.isEmpty()) entries
                         else entries.filter { it.matches(q) }
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
@@ -124,12 +122,7 @@ fun ChatsTab(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         item(key = "header") {
-                            ChatsHeader(
-                                searching = searching,
-                                query = query,
-                                onSearch = { searching = true; query = "" },
-                                onNew = { newMenu = true },
-                            )
+                            ChatsHeader(searching, query, newMenu)
                         }
                         items(
                             shown,
@@ -144,7 +137,7 @@ fun ChatsTab(
                         }
                         // Search that matched nothing.
                         if (shown.isEmpty()) {
-                            item(key = "none") { NoMatches(query) }
+                            item(key = "none") { NoMatches(query.value) }
                         }
                     }
                 }
@@ -154,9 +147,9 @@ fun ChatsTab(
 
     // "New" menu: new chat or new group.
     IceModal(
-        state = newMenu,
+        open = newMenu.value,
         title = "New",
-        onDismiss = { newMenu = false },
+        onClose = { newMenu.value = false },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             MenuRow(
@@ -164,15 +157,15 @@ fun ChatsTab(
                 "New chat",
                 "Find someone by username",
             ) {
-                newMenu = false
-                adding = true
+                newMenu.value = false
+                adding.value = true
             }
             MenuRow(
                 IceIcons.group,
                 "New group",
                 "Up to 100 people on Free, 1000 on paid tiers",
             ) {
-                newMenu = false
+                newMenu.value = false
                 onNewGroup()
             }
         }
@@ -180,12 +173,12 @@ fun ChatsTab(
 
     // Adding a contact is a modal over the chat list; confirming opens the chat.
     UsernameLookupModal(
-        open = adding,
+        open = adding.value,
         title = "New chat",
-        actionLabel = "Start chat",
-        onDismiss = { adding = false },
-        onConfirm = { peer, name ->
-            adding = false
+        action = "Start chat",
+        onClose = { adding.value = false },
+        onFound = { peer, name ->
+            adding.value = false
             onOpenChat(peer, name)
         },
     )
@@ -208,7 +201,7 @@ fun ChatRow(c: Conversation, selected: Boolean = false, onClick: () -> Unit) {
     }
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
-        selected = selected,
+        glow = selected,
         onClick = onClick,
         contentPadding = PaddingValues(12.dp),
     ) {
@@ -217,7 +210,7 @@ fun ChatRow(c: Conversation, selected: Boolean = false, onClick: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Avatar(
-                name = shownName(c),
+                name = c.shownName(),
                 imagePath = c.avatarPath,
             )
             Column(Modifier.weight(1f)) {
@@ -226,7 +219,7 @@ fun ChatRow(c: Conversation, selected: Boolean = false, onClick: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
-                        shownName(c),
+                        c.shownName(),
                         color = Ice.text,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Normal,
@@ -238,10 +231,10 @@ fun ChatRow(c: Conversation, selected: Boolean = false, onClick: () -> Unit) {
                     TierBadge(c.badge, size = 14.dp)
                     if (c.verified) VerifiedBadge()
                     if (c.expireTimer > 0u) {
-                        IceIcon(IceIcons.timer, size = 12.dp, color = Ice.dim, ariaLabel = "Disappearing messages")
+                        IceIcon(IceIcons.timer, size = 12.dp, tint = Ice.dim, contentDescription = "Disappearing messages")
                     }
                     if (isMuted(c.mutedUntil)) {
-                        IceIcon(IceIcons.muted, size = 12.dp, color = Ice.dim, ariaLabel = "Muted")
+                        IceIcon(IceIcons.muted, size = 12.dp, tint = Ice.dim, contentDescription = "Muted")
                     }
                 }
                 Text(
@@ -297,3 +290,73 @@ fun mergeChats(direct: List<Conversation>, groups: List<GroupRowItem>): List<Cha
     (direct.map { ChatEntry.Direct(it) } + groups.map { ChatEntry.Group(it) })
         // Pinned first; everything else newest first.
         .sortedWith(compareByDescending<ChatEntry> { it.pinned }.thenByDescending { it.at })
+
+/** The conversation list from local cache; null if the core call throws. */
+internal suspend fun load(scope: CoroutineScope, core: Core): List<Conversation>? =
+    runCatching { core.client.conversations() }.getOrNull()
+
+/** The group list; null on error. */
+internal suspend fun loadGroups(scope: CoroutineScope, core: Core): List<GroupRowItem>? =
+    runCatching { core.groupRows() }.getOrNull()
+
+/** Title with the search toggle and "new"; the search field shows while searching. */
+@Composable
+private fun ChatsHeader(searching: MutableState<Boolean>, query: MutableState<String>, newMenu: MutableState<Boolean>) {
+    Column(modifier = Modifier.padding(bottom = 8.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        TabHeader(title = "Chats", actions = { ChatsHeaderActions(searching, query, newMenu) })
+        if (searching.value) {
+            IceInput(value = query.value, onValueChange = { query.value = it }, placeholder = "Search chats", icon = IceIcons.search)
+        }
+    }
+}
+
+/** One group row: photo, title with the muted mark, last line (or the invitation), time and unread count. */
+@Composable
+private fun GroupRow(g: GroupRowItem, onClick: () -> Unit) {
+    GlassCard(modifier = Modifier.fillMaxWidth(), onClick = onClick, contentPadding = PaddingValues(12.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Avatar(name = g.title, imagePath = g.avatarPath)
+            Column(Modifier.weight(1f)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(g.title, color = Ice.text, fontSize = 14.sp, lineHeight = 20.sp, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
+                    if (isMuted(g.mutedUntil)) IceIcon(IceIcons.muted, size = 12.dp, tint = Ice.dim, contentDescription = "Muted")
+                }
+                Text(
+                    if (g.request) "Group invitation" else g.lastLine ?: "${g.memberCount} members",
+                    color = if (g.request) Ice.soft else Ice.dim,
+                    fontSize = 12.sp, lineHeight = 16.sp, overflow = TextOverflow.Ellipsis, maxLines = 1,
+                )
+            }
+            Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(if (g.lastAt > 0) listTime(g.lastAt) else "", color = Ice.dim, fontSize = 10.sp, lineHeight = 15.sp)
+                if (g.unread > 0) UnreadBadge(g.unread.toUInt())
+            }
+        }
+    }
+}
+
+/** The search matched no chat or group. */
+@Composable
+private fun NoMatches(query: String) {
+    Text(
+        "No chats match \u201c${query.trim()}\u201d.",
+        color = Ice.dim, fontSize = 13.sp, textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(top = 24.dp),
+    )
+}
+
+/** One choice of the "New" menu: icon, title and a line under it. */
+@Composable
+private fun MenuRow(icon: IceIconDef, title: String, subtitle: String, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(role = Role.Button, onClick = onClick).padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IceIcon(icon, size = 20.dp, tint = Ice.soft)
+        Column {
+            Text(title, color = Ice.text, fontSize = 14.sp, lineHeight = 20.sp)
+            Text(subtitle, color = Ice.dim, fontSize = 12.sp, lineHeight = 16.sp)
+        }
+    }
+}

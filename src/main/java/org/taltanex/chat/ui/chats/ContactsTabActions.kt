@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.taltanex.chat.ui.components.IceIcons
 import org.taltanex.chat.ui.theme.Ice
 
-private class ContactsTabActions(
+internal class ContactsTabActions(
     private val searching: MutableState<Boolean>,
     private val query: MutableState<String>,
     private val adding: MutableState<Boolean>,
@@ -16,7 +16,7 @@ private class ContactsTabActions(
         // next time.
         RoundIconButton(
             icon = IceIcons.search,
-            contentDescription = "Search",
+            label = "Search",
             onClick = {
                 searching.value = !searching.value
                 if (!searching.value) query.value = ""
@@ -24,6 +24,6 @@ private class ContactsTabActions(
             tint = if (searching.value) Ice.accent else Ice.soft,
         )
         // Shares the adding flag with the add button and only ever sets it true.
-        RoundIconButton(icon = IceIcons.plus, contentDescription = "Add contact", onClick = { adding.value = true }, emphasized = true)
+        RoundIconButton(icon = IceIcons.plus, label = "Add contact", onClick = { adding.value = true }, filled = true)
     }
 }

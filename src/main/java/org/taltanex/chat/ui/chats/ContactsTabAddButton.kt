@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import org.taltanex.chat.ui.components.IceButton
 import org.taltanex.chat.ui.components.IceButtonSize
 
-private class ContactsTabAddButton(
+internal class ContactsTabAddButton(
     private val adding: MutableState<Boolean>,
 ) {
     @Composable
     fun Content() {
         // Only sets the shared adding flag to true; nothing here sets it back.
-        IceButton(label = "Add contact", onClick = { adding.value = true }, size = IceButtonSize.Sm)
+        IceButton(text = "Add contact", onClick = { adding.value = true }, size = IceButtonSize.Sm)
     }
 }

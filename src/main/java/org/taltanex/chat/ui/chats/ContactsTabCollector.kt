@@ -7,7 +7,7 @@ import org.taltanex.chat.core.Conversation
 import org.taltanex.chat.core.IceEvent
 import org.taltanex.chat.data.Core
 
-private class ContactsTabCollector(
+internal class ContactsTabCollector(
     private val scope: CoroutineScope,
     private val core: Core,
     private val contacts: MutableState<List<Conversation>>,

@@ -16,7 +16,7 @@ import org.taltanex.chat.ui.components.SectionLabel
 /**
  * Header for the contacts list: title with actions, an optional search field, and a count label.
  */
-private class ContactsTabItem(
+internal class ContactsTabItem(
     private val all: List<Conversation>,
     private val searching: MutableState<Boolean>,
     private val query: MutableState<String>,
@@ -35,8 +35,8 @@ private class ContactsTabItem(
                 IceInput(
                     value = query.value,
                     onValueChange = { query.value = it },
-                    hint = "Search contacts",
-                    leading = IceIcons.search,
+                    placeholder = "Search contacts",
+                    icon = IceIcons.search,
                 )
             }
             // Singular only for exactly one: 1 gives "1 contact", while 0 or 3 give "0 contacts"

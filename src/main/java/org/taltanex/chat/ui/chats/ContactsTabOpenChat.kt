@@ -5,8 +5,8 @@ import org.taltanex.chat.core.Conversation
 /**
  * A callable that passes the conversation's peer bytes and name to onOpenChat.
  */
-private class ContactsTabOpenChat(
-    private val onOpenChat: (ByteArray, String) -> Unit,
+internal class ContactsTabOpenChat(
+    private val onOpenChat: (ByteArray, String?) -> Unit,
     private val c: Conversation,
 ) : () -> Unit {
     override fun invoke() {

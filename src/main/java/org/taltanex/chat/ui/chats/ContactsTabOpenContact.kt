@@ -5,7 +5,7 @@ import org.taltanex.chat.core.Conversation
 /**
  * A callable that passes only the conversation's peer bytes to onOpenContact.
  */
-private class ContactsTabOpenContact(
+internal class ContactsTabOpenContact(
     private val onOpenContact: (ByteArray) -> Unit,
     private val c: Conversation,
 ) : () -> Unit {

@@ -22,5 +22,5 @@ internal suspend fun acceptChat(
     runCatching { core.client.accept(peer) }
         .onFailure { errorState.value = describeError(it) }
     // Reload runs whether or not accept failed, so the screen reflects the current request state.
-    reload(isGroup, core, key, group, target, messages, people, peer, conv, callLog, loaded)
+    reloadConversationScreen(isGroup, core, key, group, target, messages, people, peer, conv, callLog, loaded)
 }

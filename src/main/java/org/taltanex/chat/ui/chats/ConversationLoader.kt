@@ -12,7 +12,7 @@ import org.taltanex.chat.ui.groups.GroupPerson
  * Holds every argument reloadConversation takes, so load() reruns the same reload against the same
  * states and target without the caller passing them again.
  */
-private class ConversationLoader(
+internal class ConversationLoader(
     val isGroup: Boolean,
     val core: Core,
     val key: String,
@@ -25,5 +25,5 @@ private class ConversationLoader(
     val callLogState: MutableState<List<CallLogEntry>>,
     val loadedState: MutableState<Boolean>,
 ) {
-    suspend fun load() = org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+    suspend fun load() = reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
 }

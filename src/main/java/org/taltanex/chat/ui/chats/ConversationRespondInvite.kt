@@ -25,5 +25,5 @@ internal suspend fun respondInvite(
         .onSuccess { if (action != GroupInviteAction.Join) onBack() }
         .onFailure { errorState.value = describeError(it) }
     // Reload runs even after a failure, so the screen shows whatever state the call left.
-    reload(isGroup, core, key, group, target, messages, people, peer, conv, callLog, loaded)
+    reloadConversationScreen(isGroup, core, key, group, target, messages, people, peer, conv, callLog, loaded)
 }

@@ -52,16 +52,23 @@ import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.Message
 import org.taltanex.chat.core.MessageKind
 import org.taltanex.chat.data.Core
+import org.taltanex.chat.data.groups.CoreGroupsRepository.Companion.toApp
 import org.taltanex.chat.data.groups.GroupDetails
 import org.taltanex.chat.data.groups.GroupInviteAction
 import org.taltanex.chat.data.groups.GroupStatus
+import org.taltanex.chat.data.groups.GroupSystemLine
 import org.taltanex.chat.ui.components.Composer
 import org.taltanex.chat.ui.components.IceIcons
+import org.taltanex.chat.ui.components.IdentityWarningBanner
 import org.taltanex.chat.ui.components.Spinner
+import org.taltanex.chat.ui.components.StickerDef
 import org.taltanex.chat.ui.groups.GroupComposerNotice
 import org.taltanex.chat.ui.groups.GroupPerson
+import org.taltanex.chat.ui.groups.GroupSystemNotice
 import org.taltanex.chat.ui.groups.GroupText
 import org.taltanex.chat.ui.groups.StrangerInviteCard
+import org.taltanex.chat.ui.hex
+import org.taltanex.chat.ui.unhex
 import org.taltanex.chat.ui.settings.AppPrefs
 import org.taltanex.chat.ui.theme.Ice
 
@@ -133,8 +140,8 @@ internal class ConversationScreenContent(
     private val deleting: MutableState<Message?>,
     private val reload: suspend () -> Unit,
     private val send: () -> Unit,
-    private val sendSticker: (Sticker) -> Unit,
-    private val react: (Message, String) -> Unit,
+    private val sendSticker: (StickerDef) -> Unit,
+    private val react: (Message, String?) -> Unit,
 ) {
     @Composable
     operator fun invoke() {
@@ -270,10 +277,10 @@ internal class ConversationScreenContent(
                             // soon as the coach shows, so it appears at most once. Anyone who has
                             // already sent a voice message is skipped.
                             if (canRecord && loaded.value && voiceHintSeen.value == false &&
-                                messages.value.none { it.outgoing && it.kind == MessageKind.AUDIO }
+                                messages.value.none { it.outgoing && it.attachments.any { a -> a.voice } }
                             ) {
                                 voiceCoach.value = true
-                                prefs.setVoiceHintSeen(true)
+                                prefs.setVoiceHintSeen()
                             }
                         }
                         // The coach hides while the user types, records or sees the hold tooltip,
@@ -346,7 +353,7 @@ internal class ConversationScreenContent(
                     // Reply is withheld while the safety identity is unconfirmed, matching the
                     // disabled composer.
                     if (!m.deleted && text && !isRequest && !identityChanged && !blocked && !groupClosed) {
-                        add(FocusAction("Reply", IceIcons.Reply) { handleFocusAction(m) })
+                        add(FocusAction("Reply", IceIcons.back) { handleFocusAction(m) })
                     }
                     if (!m.deleted && text &&
                         (m.body.isNotBlank() || m.attachments.isNotEmpty() || m.sticker != null)
@@ -354,31 +361,31 @@ internal class ConversationScreenContent(
                         // Forward is hidden if any attachment has expired, since a forward could
                         // not carry all the content.
                         if (m.attachments.none { it.state == AttachmentState.EXPIRED }) {
-                            add(FocusAction("Forward", FocusIcons.Forward) { forwarding.value = m })
+                            add(FocusAction("Forward", FocusIcons.forward) { forwarding.value = m })
                         }
                     }
                     // Copy needs a non-blank body whatever the kind. Attachments are not copied.
                     if (!m.deleted && m.body.isNotBlank()) {
-                        add(FocusAction("Copy", FocusIcons.Copy) { copyMessage(clipboard, m) })
+                        add(FocusAction("Copy", FocusIcons.copy) { copyMessage(clipboard, m) })
                     }
                     // Only text-only outgoing messages can be edited, because the draft field can
                     // hold nothing but the body.
                     if (m.outgoing && !m.deleted && text && m.attachments.isEmpty() && m.body.isNotBlank()) {
-                        add(FocusAction("Edit", FocusIcons.Edit) { editMessage(m) })
+                        add(FocusAction("Edit", FocusIcons.edit) { editMessage(m) })
                     }
                     // Save is offered only if at least one attachment is an image that has not
                     // expired.
                     if (!m.deleted && m.attachments.any { isImageAttachment(it) }) {
-                        add(FocusAction("Save", IceIcons.Download) { saveImages(context, scope, core, target, m) })
+                        add(FocusAction("Save", IceIcons.download) { saveImages(context, scope, core, target, m) })
                     }
                     if (m.outgoing) {
-                        add(FocusAction("Info", FocusIcons.Info) { infoFor(m) })
+                        add(FocusAction("Info", FocusIcons.info) { infoFor(m) })
                     }
                     // Delete is always added, even for deleted or non-text messages. The whole
                     // list still goes through allowedFor before it is shown.
-                    add(FocusAction("Delete", FocusIcons.Trash, true) { deleteMessage(m) })
+                    add(FocusAction("Delete", FocusIcons.trash, true) { deleteMessage(m) })
                 }
-                allowedFor(actions, m)
+                actions.allowedFor(m)
             },
             { m, e -> reactTo(m, e) },
         ) { m ->
@@ -398,27 +405,61 @@ internal class ConversationScreenContent(
         }
     }
 
-    // Failures are shown in the error line above the composer. A null exception message clears
-    // that line.
+    /** One timeline row: the intro, a day chip, a message, a call record, the identity notice or
+     *  the typing dots. */
+    @Composable
+    private fun ConvRow.Render() {
+        when (this) {
+            ConvRow.Intro -> ChatIntro(title, isGroup)
+            ConvRow.Identity -> IdentityWarningBanner(
+                title, Modifier.fillMaxWidth(), blocking = true,
+                onAcknowledge = {
+                    scope.launch {
+                        runCatching { core.client.acceptIdentityChange(peer) }.onFailure { error.value = describeError(it) }
+                        reload()
+                    }
+                },
+            )
+            is ConvRow.Day -> DayChip(label)
+            is ConvRow.Call -> CallRecordRow(c, onCall)
+            ConvRow.Typing -> TypingRow()
+            // A group's system lines read as notices; a moved group's notice opens the new group.
+            is ConvRow.Msg -> m.system?.toApp()?.let { line ->
+                GroupSystemNotice(
+                    GroupText.system(line, myId) { id -> nameOf(id.unhex()) ?: "Someone" },
+                    "Open".takeIf { line is GroupSystemLine.Moved }, OpenMovedGroupAction(onOpenGroup, line),
+                )
+            } ?: MessageRow(
+                m = m,
+                sender = if (showSender) nameOf(m.author) ?: "Someone" else null,
+                quoteAuthor = m.quote?.let { q ->
+                    if (q.author.hex() == myId) "You" else if (isGroup) nameOf(q.author) ?: "Someone" else title
+                },
+                highlighted = highlight.value == m.id,
+                focus = focus,
+                onQuick = OpenQuickWithHaptics(m, isRequest, haptics, focus),
+                onFull = OpenFullWithHaptics(haptics, focus, m),
+                onQuote = ShowQuotedOriginalAction(m, rows, context, scope, list, highlight),
+                onAttachment = AttachmentClickAction(m, voice, context, scope, viewOnceOpen, videoViewing, viewing, error),
+                onReaction = ReactionHandler(
+                    m, scope, core, error, isGroup, this@ConversationScreenContent.key, group, target, messages, people, peer,
+                    conv, callLog, loaded,
+                ),
+                onSender = OpenMemberAction(onOpenMember, m.author.hex()),
+            )
+        }
+    }
+
+    // Failures are shown in the error line above the composer.
     private fun onInviteAction(action: GroupInviteAction) {
         scope.launch {
-            try {
-                core.handleInvite(key, action)
-                reload()
-            } catch (e: Exception) {
-                error.value = e.message
-            }
+            respondInvite(core, key, action, onBack, error, isGroup, group, target, messages, people, peer, conv, callLog, loaded)
         }
     }
 
     private fun onRequestAccept() {
         scope.launch {
-            try {
-                core.acceptRequest(peer)
-                reload()
-            } catch (e: Exception) {
-                error.value = e.message
-            }
+            acceptChat(core, peer, error, isGroup, key, group, target, messages, people, conv, callLog, loaded)
         }
     }
 
@@ -426,7 +467,7 @@ internal class ConversationScreenContent(
     private fun onRequestBlock() {
         scope.launch {
             try {
-                core.blockRequest(peer)
+                core.client.setBlocked(peer, true)
                 onBack()
             } catch (e: Exception) {
                 error.value = e.message
@@ -477,7 +518,7 @@ internal class ConversationScreenContent(
     private fun messageById(id: Long): Message? = messages.value.find { it.id == id }
 
     /** Applies a reaction to a message. */
-    private fun reactTo(m: Message, e: String) {
+    private fun reactTo(m: Message, e: String?) {
         react(m, e)
     }
 }

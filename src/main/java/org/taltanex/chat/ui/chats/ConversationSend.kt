@@ -32,24 +32,24 @@ internal fun send(
         if (edit != null) {
             // A failed edit falls back to sending the text as a new message; the error shows only
             // if both calls fail.
-            runCatching { core.client.editMessage(target, edit.messageId, text) }
-                .recoverCatching { core.client.sendMessage(target, text) }
+            runCatching { core.client.editMessage(edit.id, text) }
+                .recoverCatching { core.client.sendTextTo(target, text) }
                 .onFailure { errorState.value = describeError(it) }
         } else {
             val reply = replyTo.value
             if (reply != null) {
                 // A failed reply likewise falls back to a plain message.
-                runCatching { core.client.sendReply(target, reply.messageId, text) }
-                    .recoverCatching { core.client.sendMessage(target, text) }
+                runCatching { core.client.sendTextTo(target, text, reply.id) }
+                    .recoverCatching { core.client.sendTextTo(target, text) }
                     .onFailure { errorState.value = describeError(it) }
             } else {
-                runCatching { core.client.sendMessage(target, text) }
+                runCatching { core.client.sendTextTo(target, text) }
                     .onFailure { errorState.value = describeError(it) }
             }
         }
         // Runs after success or failure alike, so the composer is reset either way before the
         // reload.
         draft.value = ""; editing.value = null; replyTo.value = null
-        reload(isGroup, core, key, group, target, messages, people, peer, conv, callLog, loaded)
+        reloadConversationScreen(isGroup, core, key, group, target, messages, people, peer, conv, callLog, loaded)
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Releases keep-screen-on if it was set for a recording. */
-private class KeepScreenOnDisposable(
+internal class KeepScreenOnDisposable(
     private val recording: Boolean,
     private val view: View,
 ) : DisposableEffectResult {

@@ -5,5 +5,5 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 /** Loads a media thumbnail as an ImageBitmap, or null if none could be made. */
-private suspend fun loadMediaThumb(context: Context, item: PickedMedia, px: Int): ImageBitmap? =
+internal suspend fun loadMediaThumb(context: Context, item: PickedMedia, px: Int): ImageBitmap? =
   uriThumbnail(context, item.uri, item.mime, px)?.asImageBitmap()

@@ -182,8 +182,8 @@ fun MediaViewer(
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            dayLabel(current.message.sentAt) + " · " +
-                                clockTime(current.message.sentAt) +
+                            dayLabel(current.message.sentAt.toLong()) + " · " +
+                                clockTime(current.message.sentAt.toLong()) +
                                 if (current.message.forwarded) " · Forwarded" else "",
                             color = Ice.dim,
                             fontSize = 12.sp,

@@ -68,7 +68,6 @@ import org.taltanex.chat.ui.components.IceIcons
 import org.taltanex.chat.ui.components.ReactionBar
 import org.taltanex.chat.ui.components.iceGlow
 import org.taltanex.chat.ui.theme.Ice
-import org.taltanex.chat.ui.theme.iceGlowSoft
 
 /**
  * Focused message view: the selected message stays in place over a dimmed room
@@ -346,7 +345,7 @@ private fun ActionMenu(actions: List<FocusAction>, modifier: Modifier, onPick: (
     val shape = RoundedCornerShape(16.dp)
     Column(
         modifier.width(224.dp)
-            .iceGlow(shape, iceGlowSoft, 40.dp)
+            .iceGlow(shape, Ice.glowSoft, 40.dp)
             .clip(shape)
             .background(Ice.card.copy(alpha = 0.96f))
             .border(1.dp, Ice.line, shape)

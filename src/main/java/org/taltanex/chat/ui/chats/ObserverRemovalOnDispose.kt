@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 /**
  * Detaches the observer when the effect leaves composition.
  */
-private class ObserverRemovalOnDispose(
+internal class ObserverRemovalOnDispose(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

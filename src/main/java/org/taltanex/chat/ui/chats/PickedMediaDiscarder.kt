@@ -1,6 +1,6 @@
 package org.taltanex.chat.ui.chats
 
-private class PickedMediaDiscarder(val item: PickedMedia) {
+internal class PickedMediaDiscarder(val item: PickedMedia) {
     /**
      * Delegates to the item's own discard; nothing else happens here.
      */

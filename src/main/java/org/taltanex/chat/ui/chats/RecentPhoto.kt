@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun loadLastPhoto(context: Context): ImageBitmap? {
+internal suspend fun loadLastPhoto(context: Context): ImageBitmap? {
     // An empty media list returns null.
     val latest = loadRecentMedia(context, 1).firstOrNull() ?: return null
     val thumb = uriThumbnail(context, latest.uri, latest.mime, 160)
@@ -24,7 +24,7 @@ private suspend fun AwaitPointerEventScope.awaitReleased(): Boolean {
 }
 
 /** Shutter gesture: a quick tap snaps a photo; a long hold records, releasing stops. */
-private suspend fun AwaitPointerEventScope.shutterGesture(
+internal suspend fun AwaitPointerEventScope.shutterGesture(
     tap: State<() -> Unit>,
     holdStart: State<() -> Unit>,
     holdEnd: State<() -> Unit>,

@@ -9,7 +9,7 @@ import org.taltanex.chat.core.Message
 import org.taltanex.chat.data.Core
 import org.taltanex.chat.ui.groups.GroupPerson
 
-private class ReloadCollector(
+internal class ReloadCollector(
     val isGroup: Boolean,
     val core: Core,
     val key: String,
@@ -28,6 +28,6 @@ private class ReloadCollector(
      * ones.
      */
     override suspend fun emit(value: Unit) {
-        org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+        reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
     }
 }

@@ -7,6 +7,8 @@ import org.taltanex.chat.core.Message
 import org.taltanex.chat.data.Core
 import org.taltanex.chat.data.groups.GroupDetails
 import org.taltanex.chat.ui.groups.GroupPerson
+import org.taltanex.chat.ui.hex
+import org.taltanex.chat.ui.unhex
 
 /**
  * Reload the state the Conversation screen renders: group and conversation
@@ -27,21 +29,21 @@ internal suspend fun reloadConversationScreen(
 ) {
     // A failed group lookup is swallowed and the old groupState is kept; the loads below are not
     // wrapped.
-    runCatching { groupState.value = core.groups.entrySuspend(key) }
-    messagesState.value = core.messages.listSuspend(target)
+    runCatching { groupState.value = core.groups.group(key) }
+    messagesState.value = core.client.conversationMessages(target, 500u)
     if (isGroup) {
         // Only people already in peopleState are resolved; no one is added or removed.
-        val agg = core.author.resolveManySuspend(peopleState.value.keys.toList())
+        val agg = core.client.profiles(peopleState.value.keys.map { it.unhex() }).associateBy { it.accountId.hex() }
         peopleState.value = peopleState.value.mapValues { (pk, gp) ->
-            val resolved = agg[pk.lowercase()]
-            if (resolved != null && resolved.resolvedName != null) {
-                gp.copy(name = resolved.resolvedName, resolvedName = resolved.resolvedName)
+            val resolved = agg[pk.lowercase()]?.let { it.displayName ?: it.name }
+            if (resolved != null) {
+                gp.copy(name = resolved)
             } else gp
         }
     }
-    convState.value = core.conversations.entrySuspend(target)
+    convState.value = core.client.contact(peer)
     callLogState.value = core.calls.log(target)
-        .sortedByDescending { it.startedAtMs.toLong() }
+        .sortedByDescending { it.startedAt.toLong() }
     // This is set last, so it stays unchanged when any earlier load throws.
     loadedState.value = true
 }

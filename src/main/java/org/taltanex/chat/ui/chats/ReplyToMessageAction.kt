@@ -10,7 +10,7 @@ internal class ReplyToMessageAction(
 ) : () -> Unit {
     override fun invoke() {
         // Editing is set to null before message becomes the reply target.
-        conversationScreenLambda39(editing, null)
-        conversationScreenLambda79(replyTo, message)
+        editing.value = null
+        replyTo.value = message
     }
 }

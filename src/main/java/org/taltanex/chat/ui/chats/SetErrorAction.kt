@@ -9,6 +9,6 @@ internal class SetErrorAction(
     private val errorState: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(err: String) {
-        conversationScreenLambda49(errorState, err)
+        errorState.value = err
     }
 }

@@ -14,7 +14,7 @@ import org.taltanex.chat.ui.groups.GroupPerson
 /**
  * Sends a sticker, forwarding the captured screen state to sendSticker.
  */
-private class StickerSender(
+internal class StickerSender(
     private val scope: CoroutineScope,
     private val replyTo: MutableState<Message?>,
     private val core: Core?,

@@ -11,7 +11,7 @@ import org.taltanex.chat.data.Core
  * On leaving the conversation while a typing signal is out, clears the flag
  * and tells the peer that typing stopped.
  */
-private class TypingDisposer(
+internal class TypingDisposer(
     val typingSent: BooleanArray,
     val core: Core,
     val target: ConversationId,
@@ -23,7 +23,7 @@ private class TypingDisposer(
             typingSent[0] = false
             // dispose cannot suspend, so the stop runs in a new scope; that scope is not cancelled
             // when the screen leaves.
-            CoroutineScope(Dispatchers.Default).launch { org.taltanex.chat.ui.chats.sendTypingStopped(core, target) }
+            CoroutineScope(Dispatchers.Default).launch { ConversationTypingStopper(core, target)(this) }
         }
     }
 }

@@ -12,7 +12,7 @@ import org.taltanex.chat.ui.groups.GroupPerson
 import org.taltanex.chat.ui.hex
 
 /** Reacts to core events for the open conversation: typing state and reloads. */
-private class TypingEventCollector(
+internal class TypingEventCollector(
     val peer: ByteArray,
     val isGroup: Boolean,
     val typingState: MutableState<Boolean>,
@@ -40,7 +40,7 @@ private class TypingEventCollector(
                 // Clears the typing flag before the reload, so the indicator is gone even if the
                 // reload is slow.
                 typingState.value = false
-                org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+                reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
             }
             is IceEvent.MessageUpdated,
             is IceEvent.MessageExpired,
@@ -54,20 +54,20 @@ private class TypingEventCollector(
                 }?.contentEquals(peer) == true) {
                 // Online carries no peer check below, so any such event reloads whichever
                 // conversation is open.
-                org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+                reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
             }
-            is IceEvent.ProfileUpdated -> if (value.peer.contentEquals(peer)) org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
-            is IceEvent.Online -> org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
-            is IceEvent.GroupMessage -> if (isGroup && value.groupId.contentEquals(peer)) org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
-            is IceEvent.GroupMessageUpdated -> if (isGroup && value.groupId.contentEquals(peer)) org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
-            is IceEvent.GroupMessageExpired -> if (isGroup && value.groupId.contentEquals(peer)) org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
-            is IceEvent.GroupUpdated -> if (isGroup && value.groupId.contentEquals(peer)) org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
-            is IceEvent.GroupRemoved -> if (isGroup && value.groupId.contentEquals(peer)) org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
-            is IceEvent.GroupMoved -> if (isGroup && value.groupId.contentEquals(peer)) org.taltanex.chat.ui.chats.reloadConversation(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+            is IceEvent.ProfileUpdated -> if (value.peer.contentEquals(peer)) reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+            is IceEvent.Online -> reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+            is IceEvent.GroupMessage -> if (isGroup && value.groupId.contentEquals(peer)) reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+            is IceEvent.GroupMessageUpdated -> if (isGroup && value.groupId.contentEquals(peer)) reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+            is IceEvent.GroupMessageExpired -> if (isGroup && value.groupId.contentEquals(peer)) reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+            is IceEvent.GroupUpdated -> if (isGroup && value.groupId.contentEquals(peer)) reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+            is IceEvent.GroupRemoved -> if (isGroup && value.groupId.contentEquals(peer)) reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
+            is IceEvent.GroupMoved -> if (isGroup && value.groupId.contentEquals(peer)) reloadConversationScreen(isGroup, core, key, groupState, target, messagesState, peopleState, peer, convState, callLogState, loadedState)
             is IceEvent.GroupTyping -> if (isGroup && value.groupId.contentEquals(peer)) {
                 // For a group, peer holds the group id. Typers are keyed by hex account, so repeat
                 // starts from one account share one entry.
-                val who = hex(value.account)
+                val who = value.account.hex()
                 val now = groupTypingState.value
                 // A start adds or refreshes that account's timestamp; a stop removes it and is a
                 // no-op if absent. Assigning a new map, not mutating, is what updates the state.

@@ -118,14 +118,13 @@ fun prepareVideoForSending(file: File, dir: File): VideoInfo {
         // The retriever reports a Long, but `VideoInfo` takes a UInt. Negative values clamp to 0,
         // and anything above 4294967295 ms clamps to that maximum instead of wrapping.
         VideoInfo(
-            posterPath = poster,
+            thumbnailPath = poster,
             durationMs = durationMs.coerceIn(0L, UInt.MAX_VALUE.toLong()).toUInt(),
-            size = null,
         )
     } catch (_: Exception) {
         // Any failure, including an unreadable `setDataSource`, yields an empty `VideoInfo` so the
         // caller can still send the file.
-        VideoInfo(posterPath = null, durationMs = 0u, size = null)
+        VideoInfo(thumbnailPath = null, durationMs = 0u)
     } finally {
         // The release sits in `finally` so it runs on success and on failure. `runCatching` keeps
         // a failing release from throwing out of `finally` and replacing the value already
@@ -199,7 +198,7 @@ fun VideoBubble(
                 else -> IceIcon(
                     VoiceIcons.play,
                     size = 22.dp,
-                    color = Color.White,
+                    tint = Color.White,
                     strokeWidth = 2f,
                 )
             }
@@ -414,7 +413,7 @@ fun VideoViewer(
 
             ViewerTopBar(
                 title = if (message.outgoing) "You" else peerName,
-                subtitle = "${dayLabel(message.sentAt)} · ${clockTime(message.sentAt)}",
+                subtitle = "${dayLabel(message.sentAt.toLong())} · ${clockTime(message.sentAt.toLong())}",
                 onClose = onClose,
             )
         }
@@ -446,7 +445,7 @@ fun ViewerTopBar(
                 .padding(12.dp)
                 .semantics { contentDescription = "Close" },
         ) {
-            IceIcon(IceIcons.back, size = 20.dp, color = Color.White)
+            IceIcon(IceIcons.back, size = 20.dp, tint = Color.White)
         }
         // The text column takes the leftover width. This lets the title ellipsize and keeps the
         // badge at the trailing edge.

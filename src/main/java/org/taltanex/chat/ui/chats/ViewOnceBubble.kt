@@ -170,10 +170,10 @@ internal fun ViewOnceIcon(
         Canvas(Modifier.fillMaxSize()) {
             // The stroke is 9% of the smaller side, never below 1.2 px. At 52 px the stroke is
             // 4.68 px.
-            val stroke = (minDimension * 0.09f).coerceAtLeast(1.2f)   // ring weight, scaled to the icon
+            val stroke = (this.size.minDimension * 0.09f).coerceAtLeast(1.2f)   // ring weight, scaled to the icon
             // The circle is stroked on its centre line, so pulling the radius in by half the
             // stroke puts the outer edge exactly on the box edge. At 52 px, r = 26 - 2.34 = 23.66.
-            val r = minDimension / 2f - stroke / 2f                    // keep the ring inside the Box
+            val r = this.size.minDimension / 2f - stroke / 2f                    // keep the ring inside the Box
             if (filled) {
                 // r + stroke/2 equals half the smaller side, so the disc fills the box to the same
                 // outer edge the ring would.
@@ -355,15 +355,15 @@ internal enum class ViewOnceState {
 @Preview(name="ViewOnce · frame", widthDp=340)
 @Composable internal fun ViewOnceBubblesSample() = Column(Modifier.width(340.dp).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
     // Incoming view-once bubbles, across the states and kinds.
-    ChatBubble(mine = false, time = "12:01") { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Sealed, {}) }
-    ChatBubble(mine = false, time = "12:02") { ViewOnceBubbleLayout(ViewOnceKind.Voice, ViewOnceState.Sealed, {}) }
-    ChatBubble(mine = false, time = "12:03") { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Opened) }
-    ChatBubble(mine = false, time = "12:04") { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Expired) }
+    ChatBubble(own = false, time = "12:01") { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Sealed, {}) }
+    ChatBubble(own = false, time = "12:02") { ViewOnceBubbleLayout(ViewOnceKind.Voice, ViewOnceState.Sealed, {}) }
+    ChatBubble(own = false, time = "12:03") { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Opened) }
+    ChatBubble(own = false, time = "12:04") { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Expired) }
     // Outgoing waiting, with the bubble's own delivery status (sending / delivered / read).
-    ChatBubble(mine = true, time = "12:05", status = BubbleStatus.Sending) { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Waiting, sending = "Sending…") }
-    ChatBubble(mine = true, time = "12:06", status = BubbleStatus.Delivered) { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Waiting) }
-    ChatBubble(mine = true, time = "12:07", status = BubbleStatus.Read) { ViewOnceBubbleLayout(ViewOnceKind.Voice, ViewOnceState.Waiting) }
-    ChatBubble(mine = true, time = "12:08", status = BubbleStatus.Delivered) { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Waiting) }
+    ChatBubble(own = true, time = "12:05", status = BubbleStatus.Sending) { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Waiting, sending = "Sending…") }
+    ChatBubble(own = true, time = "12:06", status = BubbleStatus.Delivered) { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Waiting) }
+    ChatBubble(own = true, time = "12:07", status = BubbleStatus.Read) { ViewOnceBubbleLayout(ViewOnceKind.Voice, ViewOnceState.Waiting) }
+    ChatBubble(own = true, time = "12:08", status = BubbleStatus.Delivered) { ViewOnceBubbleLayout(ViewOnceKind.Photo, ViewOnceState.Waiting) }
     // The toggle OFF and ON, with its tip.
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         ViewOnceToggle(on = false, onChange = {})

@@ -94,7 +94,7 @@ fun ViewOnceViewer(
         // disposed flag and issue the close itself.
         CoroutineScope(Dispatchers.Main).launch {
             val p = withContext(Dispatchers.IO) {
-                runCatching { core.openViewOncePath(m.id) }
+                runCatching { core.client.openViewOnce(m.id) }
             }
             // Set even when opening failed, so a failed decrypt is still closed on dismissal.
             opened = true
@@ -163,7 +163,7 @@ fun ViewOnceViewer(
                     }
                 }
                 // Placed last in the Box so it draws over the photo, the video or the spinner.
-                ViewerTopBar(if (m.outgoing) "You" else peerName, "View once · " + clockTime(m.sentAt), onClose) {}
+                ViewerTopBar(if (m.outgoing) "You" else peerName, "View once · " + clockTime(m.sentAt.toLong()), onClose) {}
             }
         }
     }
@@ -231,7 +231,7 @@ private fun ViewOnceVoiceSheet(
     val core = core()
     LaunchedEffect(voice) {
         // Collects for as long as the sheet is shown; the effect is cancelled with it.
-        core.calls.state.collect { cs -> voice.pauseForCallIfActive(cs) }
+        core.calls.state.collect(VoicePlayerPauser(voice))
     }
 
     // Position clock: ticks every 50 ms while playing, plus one final tick so the clock settles.
@@ -289,7 +289,7 @@ fun ViewOnceVoiceSheetLayout(
     Column(
         Modifier
             .fillMaxWidth()
-            .iceGlow(shape, Ice.glowSoft, radius = 30.dp)
+            .iceGlow(shape, Ice.glowSoft, blur = 30.dp)
             .clip(shape)
             .background(Ice.card)
             .border(1.dp, Ice.line, shape)
@@ -305,7 +305,7 @@ fun ViewOnceVoiceSheetLayout(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            ViewOnceIcon(false, size = 26.dp, tint = Ice.accent)
+            ViewOnceIcon(false, size = 26.dp, color = Ice.accent)
             Column(Modifier.weight(1f)) {
                 Text("Voice message", color = Ice.text, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, lineHeight = 20.sp)
                 Text(peerName, color = Ice.dim, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 1)
@@ -345,7 +345,7 @@ fun ViewOnceVoiceSheetLayout(
             Box(
                 Modifier
                     .size(64.dp)
-                    .iceGlow(CircleShape, active = playing)
+                    .iceGlow(CircleShape, enabled = playing)
                     .clip(CircleShape)
                     .background(Ice.accent)
                     .clickable(enabled = !loading && error == null, role = Role.Button, onClick = onPlay)
@@ -356,7 +356,7 @@ fun ViewOnceVoiceSheetLayout(
                     loading -> Spinner(22.dp, color = Ice.onAccent)
                     playing -> IceIcon(VoiceIcons.pause, size = 24.dp, tint = Ice.onAccent)
                     // Nudged right so the triangle looks centred in the circle.
-                    else -> IceIcon(VoiceIcons.play, size = 26.dp, tint = Ice.onAccent, opticalOffsetX = 2f)
+                    else -> IceIcon(VoiceIcons.play, Modifier.padding(start = 2.dp), size = 26.dp, tint = Ice.onAccent)
                 }
             }
 

@@ -47,6 +47,7 @@ import org.taltanex.chat.ui.components.ChatBubble
 import org.taltanex.chat.ui.components.IceIcon
 import org.taltanex.chat.ui.components.IceIcons
 import org.taltanex.chat.ui.components.Spinner
+import androidx.compose.ui.tooling.preview.Preview
 import org.taltanex.chat.ui.theme.Ice
 import org.taltanex.chat.ui.theme.IceAppearance
 import org.taltanex.chat.ui.theme.IceChatTheme
@@ -175,7 +176,7 @@ fun VoiceNoteLayout(
             ) {
                 // Order matters: a busy note shows the spinner even if other flags are set.
                 when {
-                    busy -> Spinner(16.dp, tint = Ice.onAccent)
+                    busy -> Spinner(16.dp, color = Ice.onAccent)
                     needsDownload -> IceIcon(IceIcons.download, size = 18.dp, tint = Ice.onAccent)
                     playing -> IceIcon(VoiceIcons.pause, size = 16.dp, tint = Ice.onAccent)
                     // Play icon with a small optical offset.
@@ -183,7 +184,7 @@ fun VoiceNoteLayout(
                         VoiceIcons.play,
                         size = 18.dp,
                         tint = if (expired) Ice.dim else Ice.onAccent,
-                        opticalOffset = 2f,
+                        modifier = Modifier.padding(start = 2.dp),
                     )
                 }
             }
@@ -324,7 +325,7 @@ private fun SpeedChip(speed: Float, onClick: () -> Unit) {
  * Samples cover a playing note with a speed chip, an unplayed incoming note, a flat waveform, an
  * expired note, and a busy note with no bars.
  */
-@PreviewLight
+@Preview
 @Composable
 fun VoiceNoteSample() {
     // Synthetic 100-sample sine wave.
@@ -332,7 +333,7 @@ fun VoiceNoteSample() {
     // All-zero samples for a flat waveform.
     val flat = displayBars(voiceBars(ByteArray(100)), 3L)
     Column(Modifier.width(340.dp).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        ChatBubble(true, "09:41", delivery = BubbleStatus.Read) {
+        ChatBubble(true, "09:41", status = BubbleStatus.Read) {
             VoiceNoteLayout(displayBars(voiceBars(wave), 1L), 0.35f, true, "0:08", speed = 1.5f)
         }
         ChatBubble(false, "09:42") {
@@ -349,10 +350,10 @@ fun VoiceNoteSample() {
     }
 }
 
-@PreviewDark
+@Preview
 @Composable
 private fun VoiceNoteDarkPreview() { IceChatTheme(IceAppearance(IcePalettes.ice)) { VoiceNoteSample() } }
 
-@PreviewGlacier
+@Preview
 @Composable
 private fun VoiceNoteGlacierPreview() { IceChatTheme(IceAppearance(IcePalettes.glacier)) { VoiceNoteSample() } }

@@ -4,7 +4,7 @@ import java.io.File
 
 /** A recorded voice note awaiting send/discard. Owns its temp [dir]: [discard]
  *  deletes the whole thing. */
-internal class VoiceDraft(
+class VoiceDraft(
     val file: File,
     val dir: File,
     val contentType: String,

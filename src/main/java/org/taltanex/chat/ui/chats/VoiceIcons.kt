@@ -12,7 +12,7 @@ internal object VoiceIcons {
     val pause = IceIconDef(
         "pause",
         listOf(IconPart("M8.5 5.5 V18.5 M15.5 5.5 V18.5")),
-        strokeWidth = 2.4f,
+        defaultStrokeWidth = 2.4f,
     )
     /**
      * Parts: lid with handle, bin body, two inner ribs.

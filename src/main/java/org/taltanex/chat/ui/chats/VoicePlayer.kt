@@ -10,11 +10,19 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.platform.LocalContext
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -25,11 +33,14 @@ import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.taltanex.chat.call.CallPhase
 import org.taltanex.chat.core.Attachment
 import org.taltanex.chat.core.AttachmentState
 import org.taltanex.chat.core.IceClient
 import org.taltanex.chat.core.Message
+import org.taltanex.chat.ui.core
 
 /**
  * The app's single voice-clip player: one clip at a time shared across all bubbles,
@@ -44,7 +55,7 @@ class VoicePlayer(
     private val scope: CoroutineScope,
 ) {
     private val ctx = context.applicationContext
-    private val am = ctx.getSystemService(AudioManager::class.java)
+    private val am = ctx.getSystemService(AudioManager::class.java)!!
     private val sensors = ctx.getSystemService(SensorManager::class.java)
     private val proximitySensor = sensors?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
     private val power = ctx.getSystemService(PowerManager::class.java)
@@ -329,4 +340,49 @@ class VoicePlayer(
             }
         }
     }
+}
+
+val LocalVoicePlayer =
+    staticCompositionLocalOf<VoicePlayer?> {
+        null
+    }
+
+@Composable
+fun rememberVoicePlayer(
+    messages: List<Message>,
+    autoNext: Boolean = true,
+): VoicePlayer {
+    val context = LocalContext.current
+    val core = core()
+    val scope = rememberCoroutineScope()
+    val player = remember { VoicePlayer(context, core.client, scope) }
+
+    // remember keeps the first player, so the latest messages and autoNext are copied onto it
+    // after each committed composition.
+    SideEffect {
+        player.messages = messages
+        player.autoNext = autoNext
+    }
+    // Releases the player when this composition leaves.
+    DisposableEffect(player) { onDispose { player.release() } }
+
+    // Stop voice playback while a call is active.
+    LaunchedEffect(player) {
+        core.calls.state.collect { call ->
+            if (call != null && call.phase != CallPhase.Ended) player.stop()
+        }
+    }
+    // Poll playback progress while playing, plus one final tick after it stops.
+    val playing = player.playing
+    LaunchedEffect(playing) {
+        // Reads the live flag each pass rather than the captured value, so polling ends as soon as
+        // playback stops.
+        while (player.playing) {
+            player.tick()
+            delay(50)
+        }
+        player.tick()
+    }
+
+    return player
 }

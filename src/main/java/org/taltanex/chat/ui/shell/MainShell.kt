@@ -10,6 +10,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import org.taltanex.chat.ui.calls.CallsTab
+import org.taltanex.chat.ui.chats.ChatsTab
+import org.taltanex.chat.ui.chats.ContactsTab
 import org.taltanex.chat.ui.settings.SettingsTab
 import org.taltanex.chat.ui.components.IceBackground
 import org.taltanex.chat.ui.components.IceDefaultTabs
@@ -23,9 +25,9 @@ fun MainShell(actions: ShellActions) {
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f)) {
                 when (tab) {
-                    "chats" -> Unit
+                    "chats" -> ChatsTab(actions.openChat, actions.newGroup, actions.openGroup)
                     "calls" -> CallsTab(actions.startCall)
-                    "contacts" -> Unit
+                    "contacts" -> ContactsTab(actions.openChat, actions.openContact)
                     "settings" -> SettingsTab(actions.linkDevice, actions.editProfile, actions.devices)
                 }
             }

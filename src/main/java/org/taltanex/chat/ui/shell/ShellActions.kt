@@ -5,7 +5,7 @@ package org.taltanex.chat.ui.shell
  * section uses the same API.
  */
 class ShellActions(
-    val openChat: (peer: ByteArray, name: String) -> Unit,
+    val openChat: (peer: ByteArray, name: String?) -> Unit,
     val openContact: (peer: ByteArray) -> Unit,
     val linkDevice: () -> Unit,
     val editProfile: () -> Unit,

@@ -21,7 +21,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,7 +82,6 @@ class GroupsTest {
         await("Group info".uppercase())
     }
 
-    @Ignore("needs the chat list (issue 6) and ConversationScreen (issue 7) in the build")
     @Test
     fun aGroupMadeByAnotherUserShowsInTheChatListWithTheirMessageUnderTheirName() {
         val annName = unique("ann")
@@ -94,13 +92,12 @@ class GroupsTest {
             await("Hikers")
             await("hello hikers")
             tap("Hikers")
-            await("@$annName added you")
+            await("@$annName created the group")
             compose.onAllNodesWithText("@$annName").onFirst().assertExists()
             compose.onAllNodesWithText("hello hikers").onFirst().assertExists()
         }
     }
 
-    @Ignore("needs the chat list (issue 6) and ConversationScreen (issue 7) in the build")
     @Test
     fun anEmptyGroupNameIsRefusedAndANamedGroupReachesTheOtherMember() {
         val bobName = unique("bob")
@@ -123,7 +120,6 @@ class GroupsTest {
         }
     }
 
-    @Ignore("needs the chat list (issue 6) and ConversationScreen (issue 7) in the build")
     @Test
     fun aMemberMadeAdminSeesItOnTheirInfoScreen() {
         val ann = other(unique("ann"))
@@ -136,7 +132,6 @@ class GroupsTest {
         }
     }
 
-    @Ignore("needs the chat list (issue 6) and ConversationScreen (issue 7) in the build")
     @Test
     fun aMemberWhoLeavesDropsOffTheAdminsListAndAnEmptyNameIsRefused() {
         val bobName = unique("bob")
@@ -158,7 +153,6 @@ class GroupsTest {
         }
     }
 
-    @Ignore("needs the chat list (issue 6) and ConversationScreen (issue 7) in the build")
     @Test
     fun anAdminTurnsTheInviteLinkOnAndApprovesSomeoneWhoAskedThroughIt() {
         val carl = other(unique("carl"))

@@ -1,0 +1,39 @@
+// Stand-in for CameraX (androidx.camera.*), for running on the JVM here: CameraX is not served by
+// Maven Central. Only the members the app calls; there is no camera device behind it.
+package androidx.camera.core
+
+import java.io.File
+import java.util.concurrent.Executor
+
+/** The still-photo use case. Without a bound camera a capture fails with [ImageCaptureException]. */
+class ImageCapture private constructor() : UseCase() {
+    var flashMode: Int = FLASH_MODE_OFF
+
+    class Builder {
+        fun build(): ImageCapture = ImageCapture()
+    }
+
+    class OutputFileOptions private constructor(val file: File) {
+        class Builder(private val file: File) {
+            fun build(): OutputFileOptions = OutputFileOptions(file)
+        }
+    }
+
+    class OutputFileResults internal constructor()
+
+    interface OnImageSavedCallback {
+        fun onImageSaved(outputFileResults: OutputFileResults)
+        fun onError(exception: ImageCaptureException)
+    }
+
+    fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
+        executor.execute { callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Camera is closed.", null)) }
+    }
+
+    companion object {
+        const val FLASH_MODE_AUTO = 0
+        const val FLASH_MODE_ON = 1
+        const val FLASH_MODE_OFF = 2
+        const val ERROR_CAMERA_CLOSED = 3
+    }
+}
