@@ -94,6 +94,7 @@ fun MainContent(
                         ) { with(AppNavConversationDestination(nav)) { invoke(it) } }
                         composable("group/{id}") { ConversationRoute(nav)(this, it) }
                         composable("contact/{peer}") { ContactProfileDestination(nav)(this, it) }
+                        composable("verify/{peer}") { VerifyDestination(nav)(this, it) }
                         composable("group-new") { NewGroupDestination(nav)(this, it) }
                         composable("group/{id}/info") { GroupInfoRoute(nav)(this, it) }
                         composable("group/{id}/link?title={title}") { InviteLinkRoute(nav)(this, it) }

@@ -2,6 +2,7 @@ package org.taltanex.chat.ui.calls
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Intent
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -35,6 +36,7 @@ import org.taltanex.chat.core.CallOutcome
 import org.taltanex.chat.core.ClientConfig
 import org.taltanex.chat.core.EventListener
 import org.taltanex.chat.core.IceClient
+import org.taltanex.chat.ui.hex
 
 /** Jobs 33-36 from the app's start: this phone is Alice; Bob is a second client in the process. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,25 +101,20 @@ class CallScreensTest {
     }
 
     @Test
-    fun callBackFromTheCallsTabConnectsTogglesHangsUpAndClears() {
+    fun callFromTheConversationConnectsTogglesHangsUpAndIsListed() {
         // A camera for the video toggle (the host has none).
         shadowOf(app.getSystemService(CameraManager::class.java))
             .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        ActivityScenario.launch(MainActivity::class.java).use {
-            // A declined call from Bob, then called back from its row in the calls tab.
-            bobCalls.startOutgoing(aliceId, video = false)
-            awaitText("Incoming voice call")
-            compose.onNodeWithContentDescription("Decline").performClick()
-            await("ended") { alice.state.value == null }
-            compose.onNodeWithText("Calls").performClick()
-            awaitText("Incoming voice call · Declined")
-            compose.onNodeWithText("Incoming voice call · Declined").performClick()
+        // The chat with Bob, opened as a notification tap opens it.
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("org.taltanex.chat.PEER", bobId.hex())).use {
+            await("the conversation") { compose.onAllNodesWithContentDescription("Voice call").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Voice call").performClick()
 
             awaitText("Calling…")
             await("bob rings") { bobCalls.state.value?.phase == CallPhase.Incoming }
             bobCalls.accept()
             await("connected") { alice.state.value?.phase == CallPhase.Connected }
-            await("the timer") { compose.onAllNodesWithText("00:0", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            await("the timer") { shows("00:0") }
 
             compose.onNodeWithContentDescription("Mute").performClick()
             await("muted") { alice.state.value?.muted == true }
@@ -127,6 +124,11 @@ class CallScreensTest {
 
             compose.onNodeWithContentDescription("Hang up").performClick()
             await("both ended") { alice.state.value == null && bobCalls.state.value.let { it == null || it.phase == CallPhase.Ended } }
+            // Back in the conversation, which shows the call; then the calls tab lists it.
+            awaitText("Outgoing video call")
+            compose.onNodeWithContentDescription("Voice call").assertExists()
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNodeWithText("Calls").performClick()
             awaitText("Outgoing video call")
 
             compose.onNodeWithText("Clear").performClick()
