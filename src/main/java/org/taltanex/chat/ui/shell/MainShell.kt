@@ -12,7 +12,9 @@ import androidx.compose.ui.Modifier
 import org.taltanex.chat.ui.calls.CallsTab
 import org.taltanex.chat.ui.chats.ChatsTab
 import org.taltanex.chat.ui.chats.ContactsTab
+import org.taltanex.chat.ui.settings.BackgroundPrompt
 import org.taltanex.chat.ui.settings.SettingsTab
+import org.taltanex.chat.ui.settings.UsernameConfirmPrompt
 import org.taltanex.chat.ui.components.IceBackground
 import org.taltanex.chat.ui.components.IceDefaultTabs
 import org.taltanex.chat.ui.components.TabBar
@@ -33,5 +35,9 @@ fun MainShell(actions: ShellActions) {
             }
             TabBar(IceDefaultTabs, tab, onSelect = { tab = it })
         }
+        // Asks once for background running when messages come over the app's own connection, and
+        // once for the username when this device does not know it.
+        BackgroundPrompt()
+        UsernameConfirmPrompt()
     }
 }
