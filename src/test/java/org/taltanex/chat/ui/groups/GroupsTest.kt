@@ -171,6 +171,21 @@ class GroupsTest {
     }
 
     @Test
+    fun aGroupLinkPastedIntoNewChatOpensTheJoinScreen() {
+        val ann = other(unique("ann"))
+        val g = runBlocking { ann.createGroup(NewGroup("Quiz night", members = emptyList())).group.groupId }
+        val link = runBlocking { ann.setGroupInviteLink(g, true)!! }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await("Start a chat")
+            tap("Start a chat")
+            compose.onNode(hasSetTextAction()).performTextInput(link.webUrl)
+            tap("Start chat")
+            await("Quiz night")
+            await("Ask to join")
+        }
+    }
+
+    @Test
     fun aLinkOpenedFromAnotherAppLetsThisUserAskAndJoinOnceAnAdminApproves() {
         val ann = other(unique("ann"))
         val g = runBlocking { ann.createGroup(NewGroup("Orchestra", members = emptyList())).group.groupId }
