@@ -33,9 +33,10 @@ import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.EventListener
 import org.taltanex.chat.core.IceClient
 import org.taltanex.chat.core.IceEvent
+import org.taltanex.chat.ui.components.StickerPacks
 import org.taltanex.chat.ui.theme.IcePalettes
 
-/** Jobs 24-26 from the app's start, with an account on this phone: the Settings tab and its pages. */
+/** Jobs 24-26, 29 and 30 from the app's start, with an account on this phone: the Settings tab and its pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
 class SettingsTest {
@@ -145,6 +146,23 @@ class SettingsTest {
             }
         } finally {
             prefs.resetAll(app)
+        }
+    }
+
+    @Test
+    fun aStickerPackHiddenInSettingsIsStoredAsHidden() {
+        val pack = StickerPacks.all(app).first()
+        settings(unique("sid")) {
+            tap(compose.onNodeWithContentDescription("Show ${pack.name}"))
+            compose.waitUntil(10_000) { pack.id in AppPrefs.of(app).hiddenStickerPacks.value }
+        }
+    }
+
+    @Test
+    fun anAboutRowOpensItsText() {
+        settings(unique("abe")) {
+            tap(compose.onNodeWithText("Audit status"))
+            await("This is a preview. The app and its cryptography have not yet been independently audited.")
         }
     }
 }
