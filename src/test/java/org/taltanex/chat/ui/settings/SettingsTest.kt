@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +38,7 @@ import org.taltanex.chat.core.IceEvent
 import org.taltanex.chat.ui.components.StickerPacks
 import org.taltanex.chat.ui.theme.IcePalettes
 
-/** Jobs 24-26, 29 and 30 from the app's start, with an account on this phone: the Settings tab and its pages. */
+/** Jobs 24-26 (with the recovery PIN), 29 and 30 from the app's start, with an account on this phone: the Settings tab and its pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
 class SettingsTest {
@@ -164,5 +166,30 @@ class SettingsTest {
             tap(compose.onNodeWithText("Audit status"))
             await("This is a preview. The app and its cryptography have not yet been independently audited.")
         }
+    }
+
+    @Test
+    fun aRecoveryPinTypedTwiceIsSetAndRecoveryThenNeedsIt() {
+        val name = unique("pia")
+        val words = runBlocking { app.core.client.createAccount(name, null, "android").recoveryWords }.joinToString(" ")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await("Settings")
+            tap(compose.onNodeWithText("Settings"))
+            tap(compose.onNodeWithText("Recovery PIN"))
+            tap(compose.onNodeWithText("Change PIN"))
+            fun type(pin: String) = pin.forEach { compose.onAllNodesWithText("$it").onLast().performClick() }
+            type("123456")
+            type("654321")
+            await("The PINs didn't match. Try again.")
+            type("123456")
+            type("123456")
+            await("Your new Recovery PIN is set. You'll need it with your Recovery Key to restore your account.")
+        }
+        val phone = { n: String ->
+            IceClient(ClientConfig(File(app.filesDir, "$n.db").path, ByteArray(32), app.filesDir.path,
+                "https://localhost:8443", null, ByteArray(0), ByteArray(0)))
+        }
+        assertTrue(runCatching { runBlocking { phone(unique("np")).recoverAccount(name, words, null, "android") } }.isFailure)
+        runBlocking { phone(unique("np")).recoverAccount(name, words, "123456", "android") }
     }
 }
