@@ -13,8 +13,9 @@ fun AnimatedContentScope.IncomingCallDestination(entry: NavBackStackEntry, nav: 
         onActive = {
             nav.navigate("call/active") {
                 // Pattern must match the registered route; inclusive drops the incoming screen
-                // once active.
+                // once active. Single-top: the accept and the phase change both come here.
                 popUpTo("call/incoming?accept={accept}") { inclusive = true }
+                launchSingleTop = true
             }
         },
         onDone = { nav.leaveCall(entry) },

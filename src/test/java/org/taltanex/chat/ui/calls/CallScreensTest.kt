@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,7 +39,7 @@ import org.taltanex.chat.core.EventListener
 import org.taltanex.chat.core.IceClient
 import org.taltanex.chat.ui.hex
 
-/** Jobs 33-36 from the app's start: this phone is Alice; Bob is a second client in the process. */
+/** Jobs 33-36 (with the call bar) from the app's start: this phone is Alice; Bob is a second client in the process. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CallScreensTest {
@@ -135,6 +136,24 @@ class CallScreensTest {
             compose.onNodeWithText("Clear history").performClick()
             awaitText("No calls yet.")
             assertTrue(app.core.client.callHistory(10u).isEmpty())
+        }
+    }
+
+    @Test
+    fun aMinimisedCallShowsTheCallBarWhichLeadsBackToTheCall() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            bobCalls.startOutgoing(aliceId, video = false)
+            awaitText("Incoming voice call")
+            compose.onNodeWithContentDescription("Accept").performClick()
+            await("connected") { alice.state.value?.phase == CallPhase.Connected }
+            compose.onNodeWithContentDescription("Minimise").performClick()
+            val bar = hasContentDescription("Return to the call", substring = true)
+            await("the call bar") { compose.onAllNodes(bar).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(bar).performClick()
+            await("the call screen") { compose.onAllNodesWithContentDescription("Minimise").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Hang up").performClick()
+            await("ended") { alice.state.value == null }
         }
     }
 
