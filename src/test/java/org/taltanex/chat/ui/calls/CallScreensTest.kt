@@ -140,7 +140,10 @@ class CallScreensTest {
     }
 
     @Test
-    fun aMinimisedCallShowsTheCallBarWhichLeadsBackToTheCall() {
+    fun aMinimisedCallShowsTheCallBarAndTheFloatingVideoWhichLeadBack() {
+        // A camera for Bob's video (the host has none).
+        shadowOf(app.getSystemService(CameraManager::class.java))
+            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForIdle()
             bobCalls.startOutgoing(aliceId, video = false)
@@ -150,7 +153,11 @@ class CallScreensTest {
             compose.onNodeWithContentDescription("Minimise").performClick()
             val bar = hasContentDescription("Return to the call", substring = true)
             await("the call bar") { compose.onAllNodes(bar).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(bar).performClick()
+            // Bob's video floats over the app beside the bar.
+            bobCalls.toggleCamera()
+            val tile = hasContentDescription("Video call. Return to the call")
+            await("the floating video") { compose.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(tile).performClick()
             await("the call screen") { compose.onAllNodesWithContentDescription("Minimise").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Hang up").performClick()
             await("ended") { alice.state.value == null }
