@@ -154,6 +154,20 @@ class GroupsTest {
     }
 
     @Test
+    fun theInfoScreenSetsTheGroupTimerAndMutesTheGroup() {
+        val g = runBlocking { app.core.client.createGroup(NewGroup("Chess", members = emptyList())).group.groupId }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openInfo("Chess")
+            tap("1d")
+            compose.waitUntil(10_000) { runBlocking { app.core.client.group(g)!!.settings.expireTimer } == 86_400u }
+            tap("Mute notifications")
+            tap("8 hours")
+            await("Muted \u00b7 unmute")
+            assertTrue(runBlocking { app.core.client.chatList() }.single { it.title == "Chess" }.mutedUntil > 0u)
+        }
+    }
+
+    @Test
     fun anAdminTurnsTheInviteLinkOnAndApprovesSomeoneWhoAskedThroughIt() {
         val carl = other(unique("carl"))
         val g = runBlocking { app.core.client.createGroup(NewGroup("Darts", members = emptyList())).group.groupId }
