@@ -168,7 +168,7 @@ class GroupsTest {
     }
 
     @Test
-    fun anAdminTurnsTheInviteLinkOnAndApprovesSomeoneWhoAskedThroughIt() {
+    fun anAdminTurnsTheInviteLinkOnApprovesSomeoneWhoAskedThroughItAndResetsIt() {
         val carl = other(unique("carl"))
         val g = runBlocking { app.core.client.createGroup(NewGroup("Darts", members = emptyList())).group.groupId }
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -181,6 +181,11 @@ class GroupsTest {
             tap("Approve")
             await("No one is waiting.")
             assertTrue(runBlocking { carl.group(g)!!.members.any { it.isMe } })
+            // A reset link replaces the old one.
+            val old = runBlocking { app.core.inviteLinks.link(g.hex())!!.webUrl }
+            tap("Reset link")
+            tap("Reset")
+            compose.waitUntil(10_000) { runBlocking { app.core.inviteLinks.link(g.hex())?.webUrl }.let { it != null && it != old } }
         }
     }
 
