@@ -1339,6 +1339,17 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_mark_voice_played(uint64_t pt
     END_ASYNC
 }
 
+/* Removes the files of a view-once message for good. */
+static void drop_files(Msg *m) {
+    for (size_t j = 0; j < m->atts.n; j++) {
+        Att *a = m->atts.v[j];
+        if (a->file) remove(a->file);
+        free(a->file);
+        a->file = NULL;
+        a->state = A_EXPIRED;
+    }
+}
+
 /* A view-once message we received opens once: the answer is the path of its file. The sender's
  * copies note when; our other devices lose theirs. */
 EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_open_view_once(uint64_t ptr, int64_t message_id) {
@@ -1359,13 +1370,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_open_view_once(uint64_t ptr, 
             x->viewed_at = now;
             if (t->acct == s->acct) {
                 x->view_once_expired = 1;
-                for (size_t j = 0; j < x->atts.n; j++) {
-                    Att *y = x->atts.v[j];
-                    if (y->file) remove(y->file);
-                    free(y->file);
-                    y->file = NULL;
-                    y->state = A_EXPIRED;
-                }
+                drop_files(x);
             }
             emit_store(t, ev_msg(EV_MESSAGE_UPDATED, x));
         }
@@ -1384,13 +1389,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_close_view_once(uint64_t ptr,
     if (!r.code && !m) res_err(&r, E_NOT_FOUND, NULL);
     else if (m && (!m->view_once || m->outgoing || !m->viewed_at)) res_err(&r, E_INVALID, "this view-once message is not open");
     else if (m && m->atts.n && ((Att *)m->atts.v[0])->file) {
-        for (size_t j = 0; j < m->atts.n; j++) {
-            Att *a = m->atts.v[j];
-            if (a->file) remove(a->file);
-            free(a->file);
-            a->file = NULL;
-            a->state = A_EXPIRED;
-        }
+        drop_files(m);
         emit_store(s, ev_msg(EV_MESSAGE_UPDATED, m));
     }
     END_ASYNC
