@@ -424,29 +424,31 @@ internal class ConversationScreenContent(
             is ConvRow.Call -> CallRecordRow(c, onCall)
             ConvRow.Typing -> TypingRow()
             // A group's system lines read as notices; a moved group's notice opens the new group.
-            is ConvRow.Msg -> m.system?.toApp()?.let { line ->
-                GroupSystemNotice(
+            is ConvRow.Msg -> {
+                val line = m.system?.toApp()
+                if (line != null) GroupSystemNotice(
                     GroupText.system(line, myId) { id -> nameOf(id.unhex()) ?: "Someone" },
                     "Open".takeIf { line is GroupSystemLine.Moved }, OpenMovedGroupAction(onOpenGroup, line),
                 )
-            } ?: MessageRow(
-                m = m,
-                sender = if (showSender) nameOf(m.author) ?: "Someone" else null,
-                quoteAuthor = m.quote?.let { q ->
-                    if (q.author.hex() == myId) "You" else if (isGroup) nameOf(q.author) ?: "Someone" else title
-                },
-                highlighted = highlight.value == m.id,
-                focus = focus,
-                onQuick = OpenQuickWithHaptics(m, isRequest, haptics, focus),
-                onFull = OpenFullWithHaptics(haptics, focus, m),
-                onQuote = ShowQuotedOriginalAction(m, rows, context, scope, list, highlight),
-                onAttachment = AttachmentClickAction(m, voice, context, scope, viewOnceOpen, videoViewing, viewing, error),
-                onReaction = ReactionHandler(
-                    m, scope, core, error, isGroup, this@ConversationScreenContent.key, group, target, messages, people, peer,
-                    conv, callLog, loaded,
-                ),
-                onSender = OpenMemberAction(onOpenMember, m.author.hex()),
-            )
+                else MessageRow(
+                    m = m,
+                    sender = if (showSender) nameOf(m.author) ?: "Someone" else null,
+                    quoteAuthor = m.quote?.let { q ->
+                        if (q.author.hex() == myId) "You" else if (isGroup) nameOf(q.author) ?: "Someone" else title
+                    },
+                    highlighted = highlight.value == m.id,
+                    focus = focus,
+                    onQuick = OpenQuickWithHaptics(m, isRequest, haptics, focus),
+                    onFull = OpenFullWithHaptics(haptics, focus, m),
+                    onQuote = ShowQuotedOriginalAction(m, rows, context, scope, list, highlight),
+                    onAttachment = AttachmentClickAction(m, voice, context, scope, viewOnceOpen, videoViewing, viewing, error),
+                    onReaction = ReactionHandler(
+                        m, scope, core, error, isGroup, this@ConversationScreenContent.key, group, target, messages, people, peer,
+                        conv, callLog, loaded,
+                    ),
+                    onSender = OpenMemberAction(onOpenMember, m.author.hex()),
+                )
+            }
         }
     }
 
