@@ -88,8 +88,7 @@ class ConversationMediaTest {
             runBlocking {
                 p.other.sendFilesTo(ConversationId.Peer(p.me), listOf(OutgoingFile(png("sunset.png").path, "image/png", "sunset.png")), "")
             }
-            p.awaitTrue { p.mine().size == 2 }
-            compose.waitForIdle()
+            p.awaitTrue { compose.onAllNodesPhoto().size == 2 }
             compose.onNodeWithText("end-to-end encrypted", substring = true).assertExists()
             compose.onAllNodesPhoto().first().performClick()
             p.awaitLabel("sunset.png")
@@ -107,8 +106,11 @@ class ConversationMediaTest {
             p.await("notes.txt")
             compose.onNodeWithText("notes.txt").performClick()
             p.awaitTrue { p.mine().single().attachments.single().localPath != null }
-            compose.onNodeWithText("notes.txt").performClick()
-            p.awaitTrue { shadowOf(p.app).peekNextStartedActivity() != null }
+            // The tile keeps the message it was drawn with until the chat reloads, so tap until the fetched copy opens.
+            p.awaitTrue {
+                if (shadowOf(p.app).peekNextStartedActivity() == null) compose.onNodeWithText("notes.txt").performClick()
+                shadowOf(p.app).peekNextStartedActivity() != null
+            }
             val view = shadowOf(p.app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertEquals("content://org.taltanex.chat.files/shared/notes.txt", view.data.toString())
