@@ -39,6 +39,12 @@ class MessageNotificationTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<IceChatApp>()
 
+    /** A second user's client, with its account [name]. */
+    private fun user(name: String) = IceClient(
+        ClientConfig(File(app.filesDir, "$name.db").path, ByteArray(32), app.filesDir.path,
+            app.getString(R.string.server_url), null, ByteArray(0), ByteArray(0)),
+    ).also { runBlocking { it.createAccount(name, null, "android") } }
+
     @Test
     fun withoutABatteryExemptionHomeAsksOnceToRunInTheBackground() {
         runBlocking { app.core.client.createAccount("cy${System.nanoTime() % 1_000_000}", null, "android") }
@@ -58,11 +64,7 @@ class MessageNotificationTest {
         val stamp = System.nanoTime() % 1_000_000
         runBlocking { app.core.client.createAccount("ann$stamp", null, "android") }
         Push.apply(app)
-        val bob = IceClient(
-            ClientConfig(File(app.filesDir, "bob$stamp.db").path, ByteArray(32), app.filesDir.path,
-                app.getString(R.string.server_url), null, ByteArray(0), ByteArray(0)),
-        )
-        runBlocking { bob.createAccount("bob$stamp", null, "android") }
+        val bob = user("bob$stamp")
         val bobId = runBlocking { app.core.client.lookupUsername("bob$stamp") }
         val annId = runBlocking { bob.lookupUsername("ann$stamp") }
         var posted: Notification? = null
@@ -86,5 +88,27 @@ class MessageNotificationTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithText("hi ann").fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodesWithContentDescription("Voice call").onFirst().assertExists()
         }
+    }
+
+    @Test
+    fun aMutedChatPostsNoNotification() {
+        val stamp = System.nanoTime() % 1_000_000
+        runBlocking { app.core.client.createAccount("ann$stamp", null, "android") }
+        app.core.start()
+        val bob = user("bob$stamp")
+        val carl = user("carl$stamp")
+        val ann = ConversationId.Peer(runBlocking { bob.lookupUsername("ann$stamp") })
+        runBlocking {
+            val bobId = app.core.client.lookupUsername("bob$stamp")
+            app.core.client.sendTextTo(ConversationId.Peer(bobId), "talk later")
+            app.core.client.setMuted(bobId, ULong.MAX_VALUE)
+            bob.sendTextTo(ann, "are you there?")
+            carl.sendTextTo(ann, "hello")
+        }
+        // Events come in order: once Carl's notification is up, Bob's message has been handled too.
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        repeat(100) { if (nm.allNotifications.isEmpty()) Thread.sleep(50) }
+        runBlocking { app.core.awaitNotifications() }
+        assertEquals(listOf("@carl$stamp"), nm.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
     }
 }
