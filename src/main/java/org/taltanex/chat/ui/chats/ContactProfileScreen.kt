@@ -1,5 +1,6 @@
 package org.taltanex.chat.ui.chats
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -47,6 +48,7 @@ import org.taltanex.chat.ui.components.SectionLabel
 import org.taltanex.chat.ui.components.TierBadge
 import org.taltanex.chat.ui.components.VerifiedBadge
 import org.taltanex.chat.ui.core
+import org.taltanex.chat.ui.settings.ChatWallpaperScreen
 import org.taltanex.chat.ui.theme.Ice
 
 /**
@@ -79,7 +81,12 @@ fun ContactProfileScreen(
         refreshContact(core, peerId, contact)
         timer.value = contact.value?.expireTimer ?: 0u
     }
-    // The per-chat wallpaper editor (issue 11) opens here while wallpaper.value is true.
+    // The chat wallpaper row opens this chat's wallpaper editor in place of the profile.
+    if (wallpaper.value) {
+        BackHandler { wallpaper.value = false }
+        ChatWallpaperScreen(peerId) { wallpaper.value = false }
+        return
+    }
 
     val c = contact.value
     val blocked = c?.blocked == true

@@ -28,6 +28,8 @@ import org.taltanex.chat.R
 import org.taltanex.chat.core.ClientConfig
 import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.IceClient
+import org.taltanex.chat.ui.hex
+import org.taltanex.chat.ui.settings.AppPrefs
 
 /** Jobs 6-9 from the app's start with an account: chat list, new chat, contacts, contact profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,7 +137,7 @@ class HomeTest {
     }
 
     @Test
-    fun theProfileTimerAndMuteReachTheCoreAndDeleteDropsTheContact() {
+    fun theProfileTimerMuteAndWallpaperReachTheCoreAndDeleteDropsTheContact() {
         val bob = unique("bob")
         other(bob)
         send(app.core.client, bob, "hello bob")
@@ -153,6 +155,12 @@ class HomeTest {
             await("Muted \u00b7 unmute")
             val until = runBlocking { app.core.client.contact(peer) }!!.mutedUntil
             assertEquals(8 * 3_600_000.0, until.toDouble() - System.currentTimeMillis(), 60_000.0)
+            // The wallpaper row opens this chat's own wallpaper, and back returns to the profile.
+            tap("Chat wallpaper")
+            compose.onNodeWithContentDescription("Use default wallpaper").performClick()
+            compose.waitUntil(10_000) { peer.hex() in AppPrefs.of(app).appearance.chatWallpapers.value }
+            tap("\u2039 Back")
+            await("View safety number")
             tap("Delete chat")
             tap("Delete")
             await("0 contacts".uppercase())
