@@ -1,12 +1,9 @@
 package org.taltanex.chat.ui.chats
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -49,6 +46,8 @@ import org.taltanex.chat.ui.components.TierBadge
 import org.taltanex.chat.ui.components.VerifiedBadge
 import org.taltanex.chat.ui.core
 import org.taltanex.chat.ui.settings.ChatWallpaperScreen
+import org.taltanex.chat.ui.settings.RowDivider
+import org.taltanex.chat.ui.settings.RowsCard
 import org.taltanex.chat.ui.theme.Ice
 
 /**
@@ -128,23 +127,23 @@ fun ContactProfileScreen(
             }
 
             SectionLabel("Chat")
-            GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
+            RowsCard {
                 val muted = isMuted(c?.mutedUntil ?: 0uL)
                 SecurityRow(IceIcons.muted, if (muted) "Muted \u00b7 unmute" else "Mute notifications", {
                     if (muted) scope.launch { setMuted(core, peerId, 0uL, contact, error) } else muting.value = true
                 })
-                Divider()
+                RowDivider()
                 ChatWallpaperRow(wallpaper)
             }
 
             SectionLabel("Security")
-            GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
+            RowsCard {
                 SafetyNumberRows(onOpenVerify)
             }
 
-            GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
+            RowsCard {
                 SecurityRow(IceIcons.block, if (blocked) "Unblock" else "Block", { confirmBlock.value = true }, Ice.danger)
-                Divider()
+                RowDivider()
                 SecurityRow(IceIcons.close, "Delete chat", { confirmDelete.value = true }, Ice.danger)
             }
             error.value?.let { ErrorLine(it) }
@@ -219,11 +218,6 @@ internal fun SecurityRow(icon: IceIconDef, label: String, onClick: () -> Unit, t
         IceIcon(icon, size = 18.dp, tint = if (tint == Ice.text) Ice.soft else tint)
         Text(label, color = tint, fontSize = 14.sp, lineHeight = 20.sp)
     }
-}
-
-@Composable
-private fun Divider() {
-    Box(Modifier.fillMaxWidth().height(1.dp).background(Ice.line))
 }
 
 @Composable
