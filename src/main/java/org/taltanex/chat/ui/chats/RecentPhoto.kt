@@ -6,12 +6,14 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-internal suspend fun loadLastPhoto(context: Context): ImageBitmap? {
+internal suspend fun loadLastPhoto(context: Context): ImageBitmap? = withContext(Dispatchers.IO) {
     // An empty media list returns null.
-    val latest = loadRecentMedia(context, 1).firstOrNull() ?: return null
+    val latest = loadRecentMedia(context, 1).firstOrNull() ?: return@withContext null
     val thumb = uriThumbnail(context, latest.uri, latest.mime, 160)
-    return thumb?.asImageBitmap()
+    thumb?.asImageBitmap()
 }
 
 /** Waits until no pointer is pressed any more. */
