@@ -92,9 +92,9 @@ internal fun LockedRecordingBar(rec: VoiceRecordState) {
         )
         Text(voiceClock(rec.elapsedMs), color = Ice.text, fontSize = 13.sp)
         Canvas(Modifier.weight(1f).height(28.dp)) {
-            val bars = rec.levels
+            // Bars as wide as a sent note's; the recorder keeps fewer levels than that, so they all fit.
             val slot = size.width / VOICE_BARS
-            bars.takeLast(VOICE_BARS).forEachIndexed { i, level ->
+            rec.levels.forEachIndexed { i, level ->
                 val h = (size.height * level.coerceIn(MIN_DRAWN_BAR, 1f))
                 drawRoundRect(
                     accent, Offset(i * slot, (size.height - h) / 2f), Size(slot * 0.6f, h), CornerRadius(slot * 0.3f),
