@@ -1,5 +1,7 @@
 package org.taltanex.chat.data.devices
 
+import org.taltanex.chat.ui.settings.platformName
+
 /** One device of the account, as the device screens show it. */
 data class DeviceItem(
     val deviceNo: Int,
@@ -15,10 +17,5 @@ data class DeviceItem(
     /** The name given to the device, or its number when it has none. */
     val title: String get() = name.ifBlank { "Device $deviceNo" }
 
-    val platformLabel: String get() = when (platform.lowercase()) {
-        "android" -> "Android"
-        "ios" -> "iOS"
-        "web" -> "Web"
-        else -> platform.replaceFirstChar { it.uppercase() }
-    }
+    val platformLabel: String get() = platformName(platform)
 }
