@@ -377,6 +377,11 @@ static const char *title_problem(const char *t) {
     return NULL;
 }
 
+/* A fresh random group id, full length and unlike any group's or account's. */
+static void new_group_id(uint8_t *id) {
+    do rand_bytes(id, ID_LEN); while (id_len(id) != ID_LEN || group_by_id(id, ID_LEN) || account_by_id(id, ACCT_ID_LEN));
+}
+
 /* ---- methods ---- */
 
 EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_create_group(uint64_t ptr, RustBuffer group) {
@@ -413,7 +418,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_create_group(uint64_t ptr, Ru
         else if (count_new(&probe, me, ids, lens, n) + 1 > cap) group_full(&r, cap);
         else {
             Group *g = calloc(1, sizeof *g);
-            do rand_bytes(g->id, ID_LEN); while (id_len(g->id) != ID_LEN || group_by_id(g->id, ID_LEN) || account_by_id(g->id, ACCT_ID_LEN));
+            new_group_id(g->id);
             g->title = title;
             title = NULL;
             g->description = desc;
@@ -775,7 +780,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_repair_group(uint64_t ptr, Ru
     if (may(s, old, ACCESS_ADMINS, &r)) {
         Account *me = s->acct;
         Group *g = calloc(1, sizeof *g);
-        do rand_bytes(g->id, ID_LEN); while (id_len(g->id) != ID_LEN || group_by_id(g->id, ID_LEN) || account_by_id(g->id, ACCT_ID_LEN));
+        new_group_id(g->id);
         g->title = xstrdup(old->title);
         g->description = xstrdup(old->description);
         g->photo = xstrdup(old->photo);
