@@ -29,6 +29,7 @@ import org.taltanex.chat.data.groups.GroupDetails
 import org.taltanex.chat.ui.core
 import org.taltanex.chat.ui.groups.GroupPerson
 import org.taltanex.chat.ui.groups.GroupText
+import org.taltanex.chat.ui.groups.groupPeople
 import org.taltanex.chat.ui.hex
 import org.taltanex.chat.ui.settings.AppPrefs
 
@@ -179,6 +180,8 @@ fun ConversationScreen(
     val blocked = !isGroup && c?.blocked == true
     val groupClosed = isGroup && g != null && (!g.active || !g.canSend)
     val identityChanged = !isGroup && c?.identityChanged == true
+    // A group's people: its members, and profiles for whoever else its messages name.
+    LaunchedEffect(g, messages.value) { if (isGroup) people.value = groupPeople(core, g, messages.value, people.value) }
     val nameOfId: (String) -> String? = { id ->
         people.value[id]?.name ?: g?.members?.firstOrNull { it.accountId == id }?.title
     }

@@ -95,6 +95,12 @@ class GroupsTest {
             await("@$annName created the group")
             compose.onAllNodesWithText("@$annName").onFirst().assertExists()
             compose.onAllNodesWithText("hello hikers").onFirst().assertExists()
+            // Someone who has left is still named in the line that says so.
+            val carlName = unique("carl")
+            val carl = other(carlName)
+            contacts(ann, carl)
+            runBlocking { ann.addGroupMembers(g, listOf(carl.account()!!.accountId)); carl.leaveGroup(g) }
+            await("@$carlName left")
         }
     }
 
