@@ -102,6 +102,7 @@ fun ConversationScreen(
         ConversationLoader(isGroup, core, key, group, target, messages, people, peer, conv, callLog, loaded)
     }
     val reload: suspend () -> Unit = { loader.load() }
+    val openProfile = { if (isGroup) onOpenGroupInfo() else onOpenContact(key) }
 
     val voice = rememberVoicePlayer(messages.value)
     val rec = remember {
@@ -109,7 +110,7 @@ fun ConversationScreen(
     }
     rec.onStart = { voice.stop() }
     rec.onSend = { draft, viewOnce ->
-        sendVoiceNote(scope, core, target, draft, viewOnce, replyTo, error) { loader.load() }
+        sendVoiceNote(scope, core, target, draft, viewOnce, replyTo, error, reload)
     }
 
     // The microphone grant: MicPermission only raises [asking]; the launcher asks the system.
@@ -211,7 +212,7 @@ fun ConversationScreen(
             title = title,
             g = g,
             onBack = onBack,
-            onOpenProfile = { if (isGroup) onOpenGroupInfo() else onOpenContact(key) },
+            onOpenProfile = openProfile,
             onCall = onOpenCall,
             groupTypingText = groupTypingText,
             stickers = stickers,
@@ -338,7 +339,7 @@ fun ConversationScreen(
         },
         onBlock = { blockAsk.value = !blocked; blockOpen.value = true },
         onDeleteChat = { scope.launch { deleteChat(core, peer, context, onBack, error) } },
-        onOpenProfile = { if (isGroup) onOpenGroupInfo() else onOpenContact(key) },
+        onOpenProfile = openProfile,
     )
     BlockSheet(
         open = blockOpen.value,
@@ -354,13 +355,13 @@ fun ConversationScreen(
             onCamera = { attachOpen.value = false; cameraOpen.value = true },
         ) { picked, viewOnce ->
             attachOpen.value = false
-            sendPicked(context, scope, core, target, picked, viewOnce, replyTo, sendingFiles, error) { loader.load() }
+            sendPicked(context, scope, core, target, picked, viewOnce, replyTo, sendingFiles, error, reload)
         }
     }
     if (cameraOpen.value) {
         CameraScreen(onClose = { cameraOpen.value = false }) { picked ->
             cameraOpen.value = false
-            sendPicked(context, scope, core, target, listOf(picked), false, replyTo, sendingFiles, error) { loader.load() }
+            sendPicked(context, scope, core, target, listOf(picked), false, replyTo, sendingFiles, error, reload)
         }
     }
 }
