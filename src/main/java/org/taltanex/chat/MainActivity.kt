@@ -24,10 +24,13 @@ import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.taltanex.chat.call.CallPhase
+import org.taltanex.chat.core.IceEvent
 import org.taltanex.chat.core.isGroupLink
 import org.taltanex.chat.lock.AppLock
 import org.taltanex.chat.lock.LockAuth
@@ -39,6 +42,7 @@ import org.taltanex.chat.ui.chats.SecureScreen
 import org.taltanex.chat.ui.groups.GroupLinks
 import org.taltanex.chat.ui.hex
 import org.taltanex.chat.ui.onboarding.OnboardingViewModel
+import org.taltanex.chat.ui.onboarding.Routes
 import org.taltanex.chat.ui.settings.AppPrefs
 import org.taltanex.chat.ui.theme.IceTheme
 
@@ -167,6 +171,14 @@ class MainActivity : FragmentActivity() {
             // An incoming call while the app is open shows the ringing screen.
             LaunchedEffect(Unit) {
                 ShowIncomingWatcher(this@MainActivity, nav).run()
+            }
+            // Signed out (this device unlinked, or removed from another): back to welcome with the
+            // back stack cleared, as a cold start without an account. The core raises events on
+            // its own thread; navigation runs on the main one.
+            LaunchedEffect(Unit) {
+                (application as IceChatApp).core.events.collect {
+                    if (it is IceEvent.SignedOut) withContext(Dispatchers.Main) { nav.navigate(Routes.WELCOME) { popUpTo(0) } }
+                }
             }
             // Leave the call screen once the call is over.
             LaunchedEffect(Unit) {

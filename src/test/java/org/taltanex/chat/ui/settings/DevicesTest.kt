@@ -158,6 +158,20 @@ class DevicesTest {
     }
 
     @Test
+    fun unlinkingThisDeviceLandsOnWelcome() {
+        owner()
+        linkedByCore(newPhone())
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openDevices()
+            tap("Device 1")
+            tap("Unlink this device")
+            tap("Unlink")
+            await("Create account")
+            compose.onNodeWithText("YOUR DEVICES").assertDoesNotExist()
+        }
+    }
+
+    @Test
     fun linkingPastTheAllowanceShowsTheLimit() {
         owner()
         linkedByCore(newPhone())
