@@ -1,11 +1,16 @@
 // Stand-in for CameraX (androidx.camera.*), for running on the JVM here: CameraX is not served by
-// Maven Central. Only the members the app calls; there is no camera device behind it.
+// Maven Central. Only the members the app calls; pictures come from the stand-in camera
+// (androidx.camera.lifecycle.StandInCamera).
 package androidx.camera.core
 
+import androidx.camera.lifecycle.StandInCamera
 import java.io.File
 import java.util.concurrent.Executor
 
-/** The still-photo use case. Without a bound camera a capture fails with [ImageCaptureException]. */
+/**
+ * The still-photo use case. Bound to a camera, a capture writes what it sees to the output file as
+ * a JPEG; without one it fails with [ImageCaptureException].
+ */
 class ImageCapture private constructor() : UseCase() {
     var flashMode: Int = FLASH_MODE_OFF
 
@@ -27,7 +32,14 @@ class ImageCapture private constructor() : UseCase() {
     }
 
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
-        executor.execute { callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Camera is closed.", null)) }
+        val bound = synchronized(StandInCamera) { this in StandInCamera.bound }
+        executor.execute {
+            if (!bound) callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Camera is closed.", null))
+            else {
+                StandInCamera.still(options.file)
+                callback.onImageSaved(OutputFileResults())
+            }
+        }
     }
 
     companion object {

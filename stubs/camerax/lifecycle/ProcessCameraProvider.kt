@@ -4,6 +4,7 @@ package androidx.camera.lifecycle
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.camera2.CameraManager
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -13,6 +14,7 @@ import androidx.camera.core.UseCase
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import java.io.File
 import java.nio.ByteBuffer
 
 /**
@@ -26,7 +28,7 @@ class ProcessCameraProvider private constructor(private val context: Context) {
 
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera {
         require(hasCamera(cameraSelector)) { "No available camera can be found" }
-        synchronized(StandInCamera) { StandInCamera.bound += useCases.filterIsInstance<ImageAnalysis>() }
+        synchronized(StandInCamera) { StandInCamera.bound += useCases }
         StandInCamera.deliver()
         return object : Camera {}
     }
@@ -44,10 +46,11 @@ class ProcessCameraProvider private constructor(private val context: Context) {
 
 /**
  * What the stand-in camera sees: a picture a test holds in front of it. Bound image analyses get
- * it as a frame (its grey Y plane) when they are bound and whenever the scene changes.
+ * it as a frame (its grey Y plane) when they are bound and whenever the scene changes; bound photo
+ * and video use cases write it to their files ([still]).
  */
 object StandInCamera {
-    internal val bound = mutableListOf<ImageAnalysis>()
+    internal val bound = mutableListOf<UseCase>()
 
     @Volatile var scene: Bitmap? = null
         set(value) {
@@ -57,11 +60,17 @@ object StandInCamera {
 
     internal fun deliver() {
         val picture = scene ?: return
-        val targets = synchronized(this) { bound.toList() }
+        val targets = synchronized(this) { bound.filterIsInstance<ImageAnalysis>() }
         for (a in targets) {
             val analyzer = a.analyzer ?: continue
             a.executor?.execute { analyzer.analyze(frame(picture)) }
         }
+    }
+
+    /** Writes what the camera sees, or a plain black frame when nothing is held up, to [file] as a JPEG. */
+    internal fun still(file: File) {
+        val picture = scene ?: Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
     private fun frame(b: Bitmap): ImageProxy {

@@ -11,5 +11,5 @@ class Recorder private constructor() {
     }
 
     fun prepareRecording(context: Context, outputOptions: FileOutputOptions): PendingRecording =
-        PendingRecording(outputOptions)
+        PendingRecording(this, outputOptions)
 }
