@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.hardware.camera2.CameraManager
 import android.media.MediaRecorder
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSystemClock
 import org.taltanex.chat.core.ConversationId
@@ -196,6 +198,31 @@ class ConversationMediaTest {
             compose.onNodeWithContentDescription("Close camera").performClick()
             compose.onNode(hasSetTextAction()).assertExists()
             assertTrue(p.theirs().isEmpty())
+        }
+    }
+
+    @Test
+    fun aPhotoTakenAndAVideoHeldWithTheInAppCameraReachTheOtherUser() {
+        shadowOf(p.app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(p.app.getSystemService(CameraManager::class.java))
+            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        p.openChat().use {
+            p.await("end-to-end encrypted")
+            compose.onNodeWithContentDescription("Camera").performClick()
+            p.await("Tap for photo, hold for video")
+            compose.onNodeWithContentDescription("Shutter").performClick()
+            p.awaitLabel("Photo")
+            assertEquals("image/jpeg", p.theirs().single().attachments.single().contentType)
+
+            // Held, the shutter records a video until it is let go.
+            compose.onNodeWithContentDescription("Camera").performClick()
+            p.await("Tap for photo, hold for video")
+            val shutter = compose.onNodeWithContentDescription("Shutter")
+            shutter.performTouchInput { down(center) }
+            compose.mainClock.advanceTimeBy(400)
+            shutter.performTouchInput { up() }
+            p.awaitLabel("Video")
+            assertEquals("video/mp4", p.theirs().last().attachments.single().contentType)
         }
     }
 
