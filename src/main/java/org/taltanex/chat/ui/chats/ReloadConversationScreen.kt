@@ -35,7 +35,7 @@ internal suspend fun reloadConversationScreen(
         // Only people already in peopleState are resolved; no one is added or removed.
         val agg = core.client.profiles(peopleState.value.keys.map { it.unhex() }).associateBy { it.accountId.hex() }
         peopleState.value = peopleState.value.mapValues { (pk, gp) ->
-            val resolved = agg[pk.lowercase()]?.let { it.displayName ?: it.name }
+            val resolved = agg[pk.lowercase()]?.let { p -> p.displayName ?: p.name?.let { "@$it" } }
             if (resolved != null) {
                 gp.copy(name = resolved)
             } else gp

@@ -99,8 +99,13 @@ class GroupsTest {
             val carlName = unique("carl")
             val carl = other(carlName)
             contacts(ann, carl)
-            runBlocking { ann.addGroupMembers(g, listOf(carl.account()!!.accountId)); carl.leaveGroup(g) }
+            runBlocking { ann.addGroupMembers(g, listOf(carl.account()!!.accountId)) }
+            await("@$annName added @$carlName")
+            runBlocking { carl.leaveGroup(g) }
             await("@$carlName left")
+            // The reload their leaving brought names everyone as before, "@" and all.
+            compose.waitForIdle()
+            compose.onNodeWithText("@$annName added @$carlName").assertExists()
         }
     }
 
