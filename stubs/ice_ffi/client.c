@@ -1333,7 +1333,7 @@ EXPORT uint64_t uniffi_ice_ffi_fn_method_iceclient_mark_voice_played(uint64_t pt
             Att *y = x ? att_twin(x, m, a) : NULL;
             if (!y || y->played_at) continue;
             y->played_at = now;
-            if (t != s) emit_store(t, ev_msg(EV_MESSAGE_UPDATED, x));
+            emit_store(t, ev_msg(EV_MESSAGE_UPDATED, x));
         }
     }
     END_ASYNC

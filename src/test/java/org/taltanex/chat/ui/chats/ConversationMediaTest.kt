@@ -144,9 +144,10 @@ class ConversationMediaTest {
             p.await("0:04")
             p.awaitLabel("Not played yet")
             compose.onAllNodesWithLabel("Play voice message").first().performClick()
-            // Playing marks it played on both phones.
+            // Playing marks it played on both phones, and its dot goes.
             p.awaitTrue { p.theirs().last().attachments.single().playedAt != null }
             assertNotNull(p.mine().last().attachments.single().playedAt)
+            p.awaitTrue { compose.onAllNodesWithLabel("Not played yet").isEmpty() }
         }
     }
 
