@@ -141,9 +141,11 @@ fun ConversationScreen(
         if (loaded.value && accepted) runCatching { core.client.markConversationRead(target) }
     }
     // New traffic: follow it at the bottom, or count it for the jump pill when scrolled away.
+    // Where the list was is read here, before the keyed list keeps the old newest row in view.
+    val wasAtBottom = atBottom.value
     LaunchedEffect(messages.value.lastOrNull()?.id) {
         val last = messages.value.lastOrNull() ?: return@LaunchedEffect
-        if (atBottom.value || last.outgoing) list.scrollToItem(0) else unseen.value++
+        if (wasAtBottom || last.outgoing) list.scrollToItem(0) else unseen.value++
     }
     LaunchedEffect(atBottom.value) { if (atBottom.value) unseen.value = 0 }
 

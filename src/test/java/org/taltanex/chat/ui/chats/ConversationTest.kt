@@ -1,5 +1,6 @@
 package org.taltanex.chat.ui.chats
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -120,6 +121,17 @@ class ConversationTest {
             p.awaitTrue { p.theirs().any { it.body == "oh hi!" && !it.outgoing } }
             // Opening the accepted chat marks the stranger's message read on their side.
             p.awaitTrue { p.theirs().first { it.id == first.id }.status == MessageStatus.READ }
+        }
+    }
+
+    @Test
+    fun messagesArrivingInAnOpenChatScrollIntoView() {
+        p.say("hi")
+        p.openChat().use {
+            compose.onNodeWithText("Accept").performClick()
+            p.awaitLabel("Attach")
+            repeat(20) { p.say("line $it") }
+            p.awaitTrue { runCatching { compose.onNodeWithText("line 19").assertIsDisplayed() }.isSuccess }
         }
     }
 
