@@ -13,6 +13,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.focus.FocusRequester
@@ -26,7 +27,10 @@ import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.Message
 import org.taltanex.chat.core.reactionEmoji
 import org.taltanex.chat.data.groups.GroupDetails
+import org.taltanex.chat.data.groups.GroupReadBy
 import org.taltanex.chat.ui.core
+import org.taltanex.chat.ui.groups.GroupInfoViewModel
+import org.taltanex.chat.ui.groups.GroupMessageInfoModal
 import org.taltanex.chat.ui.groups.GroupPerson
 import org.taltanex.chat.ui.groups.GroupText
 import org.taltanex.chat.ui.groups.groupPeople
@@ -314,7 +318,13 @@ fun ConversationScreen(
             }
         }
     }
-    infoFor.value?.let { m -> MessageInfoModal(m) { infoFor.value = null } }
+    infoFor.value?.let { m ->
+        if (isGroup) {
+            // In a group, who has read it, as the core's receipts tell.
+            val readBy = produceState<GroupReadBy?>(null, m.id) { value = GroupInfoViewModel(core.groups, key).readBy(m.id) }
+            GroupMessageInfoModal(true, m.sentAt.toLong(), statusText(m), readBy.value) { infoFor.value = null }
+        } else MessageInfoModal(m) { infoFor.value = null }
+    }
     ChatMenu(
         open = menuOpen.value,
         isGroup = isGroup,

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -128,6 +130,30 @@ class GroupsTest {
             compose.waitUntil(10_000) {
                 runBlocking { bob.chatList() }.any { it.title == "Ski trip" && it.lastBody == "who drives?" }
             }
+        }
+    }
+
+    @Test
+    fun infoOnAGroupMessageListsWhoReadIt() {
+        val bobName = unique("bob")
+        val readers = listOf(other(bobName), other(unique("carl")))
+        readers.forEach { contacts(app.core.client, it) }
+        val g = runBlocking {
+            app.core.client.createGroup(NewGroup("Band", members = readers.map { it.account()!!.accountId })).group.groupId
+        }
+        runBlocking {
+            app.core.client.sendTextTo(ConversationId.Group(g), "practice at 8")
+            readers.forEach { it.markConversationRead(ConversationId.Group(g)) }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await("Band")
+            tap("Band")
+            await("practice at 8")
+            compose.onAllNodesWithText("practice at 8").onLast().performTouchInput { longClick() }
+            compose.onNodeWithContentDescription("More actions").performClick()
+            tap("Info")
+            await("Read by 2 of 2")
+            await("@$bobName", substring = false)
         }
     }
 
