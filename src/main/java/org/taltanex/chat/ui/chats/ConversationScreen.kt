@@ -13,6 +13,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.focus.FocusRequester
@@ -26,7 +27,10 @@ import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.Message
 import org.taltanex.chat.core.reactionEmoji
 import org.taltanex.chat.data.groups.GroupDetails
+import org.taltanex.chat.data.groups.GroupReadBy
 import org.taltanex.chat.ui.core
+import org.taltanex.chat.ui.groups.GroupInfoViewModel
+import org.taltanex.chat.ui.groups.GroupMessageInfoModal
 import org.taltanex.chat.ui.groups.GroupPerson
 import org.taltanex.chat.ui.groups.GroupText
 import org.taltanex.chat.ui.groups.groupPeople
@@ -141,9 +145,11 @@ fun ConversationScreen(
         if (loaded.value && accepted) runCatching { core.client.markConversationRead(target) }
     }
     // New traffic: follow it at the bottom, or count it for the jump pill when scrolled away.
+    // Where the list was is read here, before the keyed list keeps the old newest row in view.
+    val wasAtBottom = atBottom.value
     LaunchedEffect(messages.value.lastOrNull()?.id) {
         val last = messages.value.lastOrNull() ?: return@LaunchedEffect
-        if (atBottom.value || last.outgoing) list.scrollToItem(0) else unseen.value++
+        if (wasAtBottom || last.outgoing) list.scrollToItem(0) else unseen.value++
     }
     LaunchedEffect(atBottom.value) { if (atBottom.value) unseen.value = 0 }
 
@@ -312,7 +318,13 @@ fun ConversationScreen(
             }
         }
     }
-    infoFor.value?.let { m -> MessageInfoModal(m) { infoFor.value = null } }
+    infoFor.value?.let { m ->
+        if (isGroup) {
+            // In a group, who has read it, as the core's receipts tell.
+            val readBy = produceState<GroupReadBy?>(null, m.id) { value = GroupInfoViewModel(core.groups, key).readBy(m.id) }
+            GroupMessageInfoModal(true, m.sentAt.toLong(), statusText(m), readBy.value) { infoFor.value = null }
+        } else MessageInfoModal(m) { infoFor.value = null }
+    }
     ChatMenu(
         open = menuOpen.value,
         isGroup = isGroup,
