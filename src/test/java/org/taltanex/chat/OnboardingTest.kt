@@ -1,5 +1,7 @@
 package org.taltanex.chat
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,18 +12,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.taltanex.chat.core.ClientConfig
 import org.taltanex.chat.core.IceClient
 import org.taltanex.chat.ui.onboarding.OnboardingViewModel
@@ -29,6 +34,9 @@ import org.taltanex.chat.ui.onboarding.OnboardingViewModel
 /** Jobs 1, 2, 4 and 5 from the app's start: welcome, signing up through the screens, recovery, linking. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
+// Native graphics measures text with real fonts. The build runs this class in a JVM of its own: the
+// stand-in core calls back into one Robolectric sandbox, the one that registered last.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OnboardingTest {
     /**
      * A queued dispatcher for the screens' coroutines: the stand-in answers a waiting call (the
@@ -98,6 +106,37 @@ class OnboardingTest {
             await("Chats")
             compose.onNodeWithText("Create account").assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun everyRecoveryWordIsShownWhole() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            tap("Create account")
+            await("Choose a username")
+            fields()[0].performTextInput(unique("ann"))
+            tap("Continue")
+            await("I wrote them down")
+            // One of the longest words the core gives goes first, so a narrow grid would cut it.
+            val words = listOf("mountain") + shownWords(scenario).value.drop(1)
+            shownWords(scenario).value = words
+            await("mountain")
+            // Each word's full width fits the room its cell gives it.
+            for (word in words.toSet()) compose.onAllNodesWithText(word).fetchSemanticsNodes().forEach { node ->
+                val layout = mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
+                assertTrue(word, layout.multiParagraph.intrinsics.maxIntrinsicWidth <= layout.layoutInput.constraints.maxWidth)
+            }
+        }
+    }
+
+    /** The words the recovery key screen shows (their setter is private to the view model). */
+    @Suppress("UNCHECKED_CAST")
+    private fun shownWords(scenario: ActivityScenario<MainActivity>): MutableState<List<String>> {
+        var state: MutableState<List<String>>? = null
+        scenario.onActivity {
+            state = OnboardingViewModel::class.java.getDeclaredField("recoveryWords\$delegate")
+                .apply { isAccessible = true }.get(ViewModelProvider(it)[OnboardingViewModel::class.java]) as MutableState<List<String>>
+        }
+        return state!!
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.taltanex.chat.ui.onboarding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,7 +31,10 @@ fun RecoveryWordsScreen(words: List<String>, onContinue: () -> Unit) {
                 "and keep them somewhere safe. Anyone with them can take over your account.",
         )
         Spacer(Modifier.height(24.dp))
-        GlassCard(Modifier.fillMaxWidth()) { RecoveryWordsGrid(words) }
+        // Narrow side padding leaves the grid the 306dp its columns are made for on a 360dp phone.
+        GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 3.dp, vertical = 16.dp)) {
+            RecoveryWordsGrid(words)
+        }
         Spacer(Modifier.height(24.dp))
         IceButton("I wrote them down", onClick = onContinue)
     }
