@@ -16,6 +16,8 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.awt.Font
+import java.awt.font.FontRenderContext
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -26,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.taltanex.chat.core.ClientConfig
 import org.taltanex.chat.core.IceClient
 import org.taltanex.chat.ui.onboarding.OnboardingViewModel
@@ -34,9 +35,6 @@ import org.taltanex.chat.ui.onboarding.OnboardingViewModel
 /** Jobs 1, 2, 4 and 5 from the app's start: welcome, signing up through the screens, recovery, linking. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
-// Native graphics measures text with real fonts. The build runs this class in a JVM of its own: the
-// stand-in core calls back into one Robolectric sandbox, the one that registered last.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OnboardingTest {
     /**
      * A queued dispatcher for the screens' coroutines: the stand-in answers a waiting call (the
@@ -120,10 +118,14 @@ class OnboardingTest {
             val words = listOf("mountain") + shownWords(scenario).value.drop(1)
             shownWords(scenario).value = words
             await("mountain")
-            // Each word's full width fits the room its cell gives it.
+            // Each word, measured in Android's monospace font at its size, fits the room its cell
+            // gives it (Robolectric's default graphics measure no fonts).
+            val mono = Font.createFont(Font.TRUETYPE_FONT, javaClass.getResourceAsStream("/fonts/DroidSansMono.ttf"))
             for (word in words.toSet()) compose.onAllNodesWithText(word).fetchSemanticsNodes().forEach { node ->
-                val layout = mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
-                assertTrue(word, layout.multiParagraph.intrinsics.maxIntrinsicWidth <= layout.layoutInput.constraints.maxWidth)
+                val layout = mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single().layoutInput
+                val px = with(layout.density) { layout.style.fontSize.toPx() }
+                val width = mono.deriveFont(px).getStringBounds(word, FontRenderContext(null, true, true)).width
+                assertTrue("$word: $width > ${layout.constraints.maxWidth}", width <= layout.constraints.maxWidth)
             }
         }
     }
