@@ -57,6 +57,7 @@ import org.taltanex.chat.data.groups.GroupDetails
 import org.taltanex.chat.data.groups.GroupInviteAction
 import org.taltanex.chat.data.groups.GroupStatus
 import org.taltanex.chat.data.groups.GroupSystemLine
+import org.taltanex.chat.ui.components.ChatWallpaper
 import org.taltanex.chat.ui.components.Composer
 import org.taltanex.chat.ui.components.IceIcons
 import org.taltanex.chat.ui.components.IdentityWarningBanner
@@ -145,197 +146,200 @@ internal class ConversationScreenContent(
 ) {
     @Composable
     operator fun invoke() {
-        // imePadding keeps the composer above the soft keyboard. The status and navigation bar
-        // paddings keep the header and composer clear of the system bars.
-        Column(
-            Modifier.fillMaxSize().focusBlur(focus).statusBarsPadding().navigationBarsPadding().imePadding(),
-        ) {
-            ConversationHeader(
-                title,
-                if (isGroup) g?.avatarPath else conv.value?.avatarPath,
-                conv.value?.verified == true,
-                conv.value?.badge,
-                typing.value,
-                (if (isGroup) g?.settings?.expireTimer ?: 0u else conv.value?.expireTimer ?: 0u) > 0u,
-                isMuted((if (isGroup) g?.mutedUntil else conv.value?.mutedUntil) ?: 0uL),
-                blocked,
-                onBack,
-                onOpenProfile,
-                onCall,
-                { menuOpen.value = true },
-                if (isGroup) groupTypingText ?: g?.let { GroupText.members(it.memberCount) } ?: "" else null,
-                groupTypingText != null,
-                !isGroup,
-            )
+        // The chosen wallpaper (this chat's own, else the global one) fills the screen behind it.
+        ChatWallpaper(peer) {
+            // imePadding keeps the composer above the soft keyboard. The status and navigation bar
+            // paddings keep the header and composer clear of the system bars.
+            Column(
+                Modifier.fillMaxSize().focusBlur(focus).statusBarsPadding().navigationBarsPadding().imePadding(),
+            ) {
+                ConversationHeader(
+                    title,
+                    if (isGroup) g?.avatarPath else conv.value?.avatarPath,
+                    conv.value?.verified == true,
+                    conv.value?.badge,
+                    typing.value,
+                    (if (isGroup) g?.settings?.expireTimer ?: 0u else conv.value?.expireTimer ?: 0u) > 0u,
+                    isMuted((if (isGroup) g?.mutedUntil else conv.value?.mutedUntil) ?: 0uL),
+                    blocked,
+                    onBack,
+                    onOpenProfile,
+                    onCall,
+                    { menuOpen.value = true },
+                    if (isGroup) groupTypingText ?: g?.let { GroupText.members(it.memberCount) } ?: "" else null,
+                    groupTypingText != null,
+                    !isGroup,
+                )
 
-            /** Message list + the jump-to-bottom pill. */
-            Box(Modifier.weight(1f).fillMaxWidth()) {
-                // Newest message sits at the bottom (reverse layout).
-                LazyColumn(
-                    Modifier.fillMaxSize(),
-                    state = list,
-                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 16.dp),
-                    reverseLayout = true,
-                    verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.Bottom),
-                ) {
-                    MessageList()
-                }
-                // The pill appears only when the list is scrolled away from the newest message and
-                // there is either unseen traffic or the first visible row is past index 6. A small
-                // scroll with nothing new shows no pill.
-                if (!atBottom.value && (unseen.value > 0 || list.firstVisibleItemIndex > 6)) {
-                    Row(
-                        Modifier.align(Alignment.BottomCenter).padding(bottom = 10.dp)
-                            .clip(CircleShape).background(Ice.surface.copy(alpha = 0.95f))
-                            .border(1.dp, if (unseen.value > 0) Ice.accent.copy(alpha = 0.6f) else Ice.line, CircleShape)
-                            .clickable { unseen.value = 0; scope.launch { list.scrollToItem(0) } }
-                            .padding(horizontal = 14.dp, vertical = 6.dp)
-                            .semantics { contentDescription = "Scroll to the newest message" },
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                /** Message list + the jump-to-bottom pill. */
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    // Newest message sits at the bottom (reverse layout).
+                    LazyColumn(
+                        Modifier.fillMaxSize(),
+                        state = list,
+                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 16.dp),
+                        reverseLayout = true,
+                        verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.Bottom),
                     ) {
-                        Text(
-                            "↓", color = Ice.soft, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                            lineHeight = 18.sp,
-                        )
-                        if (unseen.value > 0) {
-                            // Example: 1 gives "New message", 3 gives "3 new messages".
-                            val label = if (unseen.value == 1) "New message" else "${unseen.value} new messages"
+                        MessageList()
+                    }
+                    // The pill appears only when the list is scrolled away from the newest message and
+                    // there is either unseen traffic or the first visible row is past index 6. A small
+                    // scroll with nothing new shows no pill.
+                    if (!atBottom.value && (unseen.value > 0 || list.firstVisibleItemIndex > 6)) {
+                        Row(
+                            Modifier.align(Alignment.BottomCenter).padding(bottom = 10.dp)
+                                .clip(CircleShape).background(Ice.surface.copy(alpha = 0.95f))
+                                .border(1.dp, if (unseen.value > 0) Ice.accent.copy(alpha = 0.6f) else Ice.line, CircleShape)
+                                .clickable { unseen.value = 0; scope.launch { list.scrollToItem(0) } }
+                                .padding(horizontal = 14.dp, vertical = 6.dp)
+                                .semantics { contentDescription = "Scroll to the newest message" },
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(6.dp),
+                        ) {
                             Text(
-                                label, color = Ice.text, fontSize = 12.sp, fontWeight = FontWeight.Medium,
-                                lineHeight = 16.sp,
+                                "↓", color = Ice.soft, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                                lineHeight = 18.sp,
                             )
+                            if (unseen.value > 0) {
+                                // Example: 1 gives "New message", 3 gives "3 new messages".
+                                val label = if (unseen.value == 1) "New message" else "${unseen.value} new messages"
+                                Text(
+                                    label, color = Ice.text, fontSize = 12.sp, fontWeight = FontWeight.Medium,
+                                    lineHeight = 16.sp,
+                                )
+                            }
                         }
                     }
                 }
-            }
-            Column(Modifier.padding(12.dp, 8.dp, 12.dp, 16.dp)) {
-                error.value?.let {
-                    Text(
-                        it, Modifier.fillMaxWidth().padding(bottom = 8.dp),
-                        color = Ice.danger, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 16.sp,
-                    )
-                }
-                when {
-                    // Group invite from a stranger to review
-                    isGroup && isRequest && g != null -> StrangerInviteCard(g) { onInviteAction(it) }
+                Column(Modifier.padding(12.dp, 8.dp, 12.dp, 16.dp)) {
+                    error.value?.let {
+                        Text(
+                            it, Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                            color = Ice.danger, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 16.sp,
+                        )
+                    }
+                    when {
+                        // Group invite from a stranger to review
+                        isGroup && isRequest && g != null -> StrangerInviteCard(g) { onInviteAction(it) }
 
-                    // A read-only group: nothing to act on, but say why
-                    groupClosed && g != null -> GroupComposerNotice(
-                        when {
-                            // Having left the group is checked before inactivity. Any other closed
-                            // group is assumed to be admin-only.
-                            g.status == GroupStatus.Left -> "You left this group."
-                            !g.active -> "You're no longer in this group."
-                            else -> "Only admins can send messages."
-                        },
-                    )
+                        // A read-only group: nothing to act on, but say why
+                        groupClosed && g != null -> GroupComposerNotice(
+                            when {
+                                // Having left the group is checked before inactivity. Any other closed
+                                // group is assumed to be admin-only.
+                                g.status == GroupStatus.Left -> "You left this group."
+                                !g.active -> "You're no longer in this group."
+                                else -> "Only admins can send messages."
+                            },
+                        )
 
-                    // Blocked: no messages either way. Unblock in the sheet
-                    blocked -> BlockedBar(blockName, { blockAsk.value = false; blockOpen.value = true })
+                        // Blocked: no messages either way. Unblock in the sheet
+                        blocked -> BlockedBar(blockName, { blockAsk.value = false; blockOpen.value = true })
 
-                    isRequest -> RequestCard(
-                        title,
-                        { blockAsk.value = true; blockOpen.value = true },
-                        { onRequestAccept() },
-                        { onRequestBlock() },
-                    )
+                        isRequest -> RequestCard(
+                            title,
+                            { blockAsk.value = true; blockOpen.value = true },
+                            { onRequestAccept() },
+                            { onRequestBlock() },
+                        )
 
-                    else -> {
-                        // Cancelling an edit also empties the draft, which held the old body.
-                        editing.value?.let { EditingBar { editing.value = null; draft.value = "" } }
-                        replyTo.value?.let {
-                            // Outgoing messages show "You". A group member with no known name
-                            // shows "Someone", and a one-to-one peer uses the chat title.
-                            ReplyBar(
-                                if (it.outgoing) "You" else if (isGroup) nameOf(it.author) ?: "Someone" else title,
-                                messageSnippet(it),
-                            ) { replyTo.value = null }
-                        }
-
-                        if (sendingFiles.value) {
-                            Row(
-                                Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            ) {
-                                // Shown while files are being sent. The composer input is also
-                                // disabled during this time.
-                                Spinner(12.dp)
-                                Text("Encrypting files…", color = Ice.dim, fontSize = 11.sp, lineHeight = 16.sp)
+                        else -> {
+                            // Cancelling an edit also empties the draft, which held the old body.
+                            editing.value?.let { EditingBar { editing.value = null; draft.value = "" } }
+                            replyTo.value?.let {
+                                // Outgoing messages show "You". A group member with no known name
+                                // shows "Someone", and a one-to-one peer uses the chat title.
+                                ReplyBar(
+                                    if (it.outgoing) "You" else if (isGroup) nameOf(it.author) ?: "Someone" else title,
+                                    messageSnippet(it),
+                                ) { replyTo.value = null }
                             }
-                        }
 
-                        // First-time press-and-hold hint, above the field.
-                        HoldToRecordTooltip(rec)
-
-                        // A draft being edited is text-only.
-                        val canRecord = editing.value == null && !identityChanged && !sendingFiles.value
-                        // Shows the voice coach once the conversation is ready to record.
-                        LaunchedEffect(loaded.value, canRecord) {
-                            // The hint waits until voiceHintSeen is exactly false, so a null value
-                            // still loading from prefs never triggers it. The pref is written as
-                            // soon as the coach shows, so it appears at most once. Anyone who has
-                            // already sent a voice message is skipped.
-                            if (canRecord && loaded.value && voiceHintSeen.value == false &&
-                                messages.value.none { it.outgoing && it.attachments.any { a -> a.voice } }
-                            ) {
-                                voiceCoach.value = true
-                                prefs.setVoiceHintSeen()
+                            if (sendingFiles.value) {
+                                Row(
+                                    Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    // Shown while files are being sent. The composer input is also
+                                    // disabled during this time.
+                                    Spinner(12.dp)
+                                    Text("Encrypting files…", color = Ice.dim, fontSize = 11.sp, lineHeight = 16.sp)
+                                }
                             }
-                        }
-                        // The coach hides while the user types, records or sees the hold tooltip,
-                        // but voiceCoach stays set, so it comes back when those clear.
-                        val coachShown = voiceCoach.value && canRecord &&
-                            draft.value.isBlank() && !rec.recording && !rec.tooltip
-                        VoiceCoachMark(coachShown) { voiceCoach.value = false }
-                        // Starting a recording dismisses the coach.
-                        LaunchedEffect(rec.recording) {
-                            // Once a recording starts, the coach is dismissed for good.
-                            if (rec.recording) voiceCoach.value = false
-                        }
 
-                        // Locked: the field area becomes the recording panel.
-                        if (rec.phase == RecordPhase.Locked) {
-                            LockedRecordingBar(rec)
-                        } else {
-                            Composer(
-                                draft.value,
-                                { draft.value = it },
-                                send,
-                                Modifier.onGloballyPositioned { composerWidth.intValue = it.size.width },
-                                if (editing.value == null) {
-                                    { stickers.close(); voice.stop(); attachOpen.value = true }
-                                } else null,
-                                if (editing.value == null) {
-                                    { stickers.close(); voice.stop(); cameraOpen.value = true }
-                                } else null,
-                                when {
-                                    identityChanged -> "Verify or acknowledge to send"
-                                    editing.value != null -> "Edit message"
-                                    else -> "Encrypted message"
-                                },
-                                identityChanged || sendingFiles.value,
-                                if (editing.value == null && !identityChanged) toggleStickers else null,
-                                stickers.open,
-                                fieldFocus,
-                                if (!canRecord && !rec.recording) null else {
-                                    { MicButton(rec, mic, composerWidth.intValue) }
-                                },
-                                if (rec.phase == RecordPhase.Holding) {
-                                    { HoldingHint(rec) }
-                                } else null,
-                            )
+                            // First-time press-and-hold hint, above the field.
+                            HoldToRecordTooltip(rec)
+
+                            // A draft being edited is text-only.
+                            val canRecord = editing.value == null && !identityChanged && !sendingFiles.value
+                            // Shows the voice coach once the conversation is ready to record.
+                            LaunchedEffect(loaded.value, canRecord) {
+                                // The hint waits until voiceHintSeen is exactly false, so a null value
+                                // still loading from prefs never triggers it. The pref is written as
+                                // soon as the coach shows, so it appears at most once. Anyone who has
+                                // already sent a voice message is skipped.
+                                if (canRecord && loaded.value && voiceHintSeen.value == false &&
+                                    messages.value.none { it.outgoing && it.attachments.any { a -> a.voice } }
+                                ) {
+                                    voiceCoach.value = true
+                                    prefs.setVoiceHintSeen()
+                                }
+                            }
+                            // The coach hides while the user types, records or sees the hold tooltip,
+                            // but voiceCoach stays set, so it comes back when those clear.
+                            val coachShown = voiceCoach.value && canRecord &&
+                                draft.value.isBlank() && !rec.recording && !rec.tooltip
+                            VoiceCoachMark(coachShown) { voiceCoach.value = false }
+                            // Starting a recording dismisses the coach.
+                            LaunchedEffect(rec.recording) {
+                                // Once a recording starts, the coach is dismissed for good.
+                                if (rec.recording) voiceCoach.value = false
+                            }
+
+                            // Locked: the field area becomes the recording panel.
+                            if (rec.phase == RecordPhase.Locked) {
+                                LockedRecordingBar(rec)
+                            } else {
+                                Composer(
+                                    draft.value,
+                                    { draft.value = it },
+                                    send,
+                                    Modifier.onGloballyPositioned { composerWidth.intValue = it.size.width },
+                                    if (editing.value == null) {
+                                        { stickers.close(); voice.stop(); attachOpen.value = true }
+                                    } else null,
+                                    if (editing.value == null) {
+                                        { stickers.close(); voice.stop(); cameraOpen.value = true }
+                                    } else null,
+                                    when {
+                                        identityChanged -> "Verify or acknowledge to send"
+                                        editing.value != null -> "Edit message"
+                                        else -> "Encrypted message"
+                                    },
+                                    identityChanged || sendingFiles.value,
+                                    if (editing.value == null && !identityChanged) toggleStickers else null,
+                                    stickers.open,
+                                    fieldFocus,
+                                    if (!canRecord && !rec.recording) null else {
+                                        { MicButton(rec, mic, composerWidth.intValue) }
+                                    },
+                                    if (rec.phase == RecordPhase.Holding) {
+                                        { HoldingHint(rec) }
+                                    } else null,
+                                )
+                            }
                         }
                     }
                 }
-            }
 
-            // The sticker panel is usable only where the composer could send a plain message.
-            StickerPanelSlot(
-                stickers,
-                !isRequest && !identityChanged && !blocked && !groupClosed && editing.value == null,
-                sendSticker,
-            )
+                // The sticker panel is usable only where the composer could send a plain message.
+                StickerPanelSlot(
+                    stickers,
+                    !isRequest && !identityChanged && !blocked && !groupClosed && editing.value == null,
+                    sendSticker,
+                )
+            }
         }
 
         // The clipboard is read here because the action lambdas below run outside composition and

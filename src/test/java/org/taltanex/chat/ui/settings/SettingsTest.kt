@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.taltanex.chat.IceChatApp
 import org.taltanex.chat.MainActivity
 import org.taltanex.chat.core.ClientConfig
@@ -35,12 +38,15 @@ import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.EventListener
 import org.taltanex.chat.core.IceClient
 import org.taltanex.chat.core.IceEvent
+import org.taltanex.chat.ui.chats.Phones
 import org.taltanex.chat.ui.components.StickerPacks
 import org.taltanex.chat.ui.theme.IcePalettes
 
 /** Jobs 24-26 (with the recovery PIN), 29 and 30 from the app's start, with an account on this phone: the Settings tab and its pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
+// Native graphics: the appearance tests read pixels and text heights off the screen.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -148,6 +154,33 @@ class SettingsTest {
             }
         } finally {
             prefs.resetAll(app)
+        }
+    }
+
+    @Test
+    fun aWallpaperChosenInAppearanceIsDrawnInAChat() {
+        val p = Phones(compose)
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                await("Settings")
+                tap(compose.onNodeWithText("Settings"))
+                tap(compose.onNodeWithText("Appearance"))
+                tap(compose.onNodeWithText("Colour"))
+                // The eleventh swatch is #E0F2FE.
+                tap(compose.onAllNodesWithContentDescription("Wallpaper colour")[10])
+                compose.waitUntil(10_000) { AppPrefs.of(app).appearance.wallpaper.value.value == "ffe0f2fe" }
+            }
+            p.openChat().use { scenario ->
+                p.await("end-to-end encrypted")
+                compose.waitUntil(10_000) {
+                    var pixel = 0
+                    scenario.onActivity { it.window.decorView.drawToBitmap().run { pixel = getPixel(2, height / 2) } }
+                    pixel == 0xFFE0F2FE.toInt()
+                }
+            }
+        } finally {
+            AppPrefs.of(app).appearance.resetAll(app)
+            p.close()
         }
     }
 
