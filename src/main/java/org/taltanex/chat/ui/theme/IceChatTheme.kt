@@ -135,8 +135,9 @@ fun IceChatTheme(appearance: IceAppearance, content: @Composable () -> Unit) {
         val colors = remember(palette) { palette.colorScheme() }
         val type = remember(appearance.text) { iceTypography(appearance.text.appFamily()) }
         MaterialTheme(colorScheme = colors, shapes = IceShapes, typography = type) {
-            // The top 40% fades from `deep` into `bg`, and the rest stays solid `bg`.
-            Box(Modifier.fillMaxSize().background(palette.backgroundBrush())) { content() }
+            // The top 40% fades from `deep` into `bg`, and the rest stays solid `bg`. The text
+            // settings apply app-wide here; the chat surfaces add their own under "Chat text only".
+            Box(Modifier.fillMaxSize().background(palette.backgroundBrush())) { ProvideIceText(content = content) }
         }
     }
 }

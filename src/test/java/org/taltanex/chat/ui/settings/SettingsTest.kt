@@ -2,6 +2,8 @@ package org.taltanex.chat.ui.settings
 
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.drawToBitmap
@@ -181,6 +184,25 @@ class SettingsTest {
         } finally {
             AppPrefs.of(app).appearance.resetAll(app)
             p.close()
+        }
+    }
+
+    @Test
+    fun theTextSizeScalesASettingsLabel() {
+        try {
+            settings(unique("tex")) {
+                tap(compose.onNodeWithText("Appearance"))
+                await("Text size")
+                val label = compose.onNodeWithText("Text size")
+                val before = label.fetchSemanticsNode().size.height
+                // The bubble corner slider comes first.
+                compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onLast()
+                    .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
+                await("150 %")
+                compose.waitUntil(10_000) { label.fetchSemanticsNode().size.height > before }
+            }
+        } finally {
+            AppPrefs.of(app).appearance.resetAll(app)
         }
     }
 
