@@ -1,11 +1,14 @@
 package org.taltanex.chat.ui.settings
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.taltanex.chat.ui.theme.BubbleStyle
+import org.taltanex.chat.ui.theme.IceAppIcon
 import org.taltanex.chat.ui.theme.IceFont
 import org.taltanex.chat.ui.theme.Wallpaper
 import org.taltanex.chat.ui.theme.IceTextScales
@@ -106,9 +109,18 @@ class AppearancePrefs(private val sp: SharedPreferences) {
         else wallpaperFile(context, peerHex).delete()
     }
 
-    fun setAppIcon(id: String) {
+    /** Stores the icon and enables its launcher alias, disabling the others. */
+    fun setAppIcon(context: Context, id: String) {
         sp.edit().putString(K_ICON, id).apply()
         _appIcon.value = id
+        IceAppIcon.entries.forEach {
+            context.packageManager.setComponentEnabledSetting(
+                ComponentName(context.packageName, context.packageName + it.alias),
+                if (it == IceAppIcon.of(id)) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP,
+            )
+        }
     }
 
     fun setFontFamily(id: String) { sp.edit().putString(K_FONT, id).apply(); _fontFamily.value = id }

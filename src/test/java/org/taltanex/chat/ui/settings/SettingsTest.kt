@@ -1,5 +1,7 @@
 package org.taltanex.chat.ui.settings
 
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
@@ -203,6 +205,23 @@ class SettingsTest {
             }
         } finally {
             AppPrefs.of(app).appearance.resetAll(app)
+        }
+    }
+
+    @Test
+    fun aPickedAppIconEnablesItsAliasAndDisablesIce() {
+        val state = { alias: String -> app.packageManager.getComponentEnabledSetting(ComponentName(app, "org.taltanex.chat$alias")) }
+        try {
+            settings(unique("ico")) {
+                tap(compose.onNodeWithText("Appearance"))
+                await("App icon")
+                // The palette pills come first; the last "Sakura" is the icon.
+                tap(compose.onAllNodesWithText("Sakura").onLast())
+                compose.waitUntil(10_000) { state(".IconSakura") == PackageManager.COMPONENT_ENABLED_STATE_ENABLED }
+                assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(".IconIce"))
+            }
+        } finally {
+            AppPrefs.of(app).appearance.setAppIcon(app, "ice")
         }
     }
 
