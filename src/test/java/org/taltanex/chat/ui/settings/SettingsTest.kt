@@ -228,9 +228,37 @@ class SettingsTest {
     @Test
     fun aStickerPackHiddenInSettingsIsStoredAsHidden() {
         val pack = StickerPacks.all(app).first()
-        settings(unique("sid")) {
-            tap(compose.onNodeWithContentDescription("Show ${pack.name}"))
-            compose.waitUntil(10_000) { pack.id in AppPrefs.of(app).hiddenStickerPacks.value }
+        try {
+            settings(unique("sid")) {
+                tap(compose.onNodeWithContentDescription("Show ${pack.name}"))
+                compose.waitUntil(10_000) { pack.id in AppPrefs.of(app).hiddenStickerPacks.value }
+            }
+        } finally {
+            AppPrefs.of(app).setStickerPackHidden(pack.id, false)
+        }
+    }
+
+    @Test
+    fun aStickerPackMovedUpLeadsTheStickerPanelsTabs() {
+        val packs = StickerPacks.all(app)
+        val p = Phones(compose)
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                await("Settings")
+                tap(compose.onNodeWithText("Settings"))
+                tap(compose.onNodeWithContentDescription("Move ${packs[1].name} up"))
+                compose.waitUntil(10_000) { AppPrefs.of(app).stickerPackOrder.value.firstOrNull() == packs[1].id }
+            }
+            p.openChat().use {
+                p.await("end-to-end encrypted")
+                compose.onNodeWithContentDescription("Stickers").performClick()
+                p.awaitLabel(packs[0].name)
+                val left = { name: String -> compose.onNodeWithContentDescription(name).fetchSemanticsNode().boundsInRoot.left }
+                assertTrue(left(packs[1].name) < left(packs[0].name))
+            }
+        } finally {
+            AppPrefs.of(app).setStickerPackOrder(emptyList())
+            p.close()
         }
     }
 
