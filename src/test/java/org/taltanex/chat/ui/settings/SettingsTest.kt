@@ -1,19 +1,26 @@
 package org.taltanex.chat.ui.settings
 
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -28,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.taltanex.chat.IceChatApp
 import org.taltanex.chat.MainActivity
 import org.taltanex.chat.core.ClientConfig
@@ -35,12 +43,15 @@ import org.taltanex.chat.core.ConversationId
 import org.taltanex.chat.core.EventListener
 import org.taltanex.chat.core.IceClient
 import org.taltanex.chat.core.IceEvent
+import org.taltanex.chat.ui.chats.Phones
 import org.taltanex.chat.ui.components.StickerPacks
 import org.taltanex.chat.ui.theme.IcePalettes
 
 /** Jobs 24-26 (with the recovery PIN), 29 and 30 from the app's start, with an account on this phone: the Settings tab and its pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
+// Native graphics: the appearance tests read pixels and text heights off the screen.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -152,11 +163,102 @@ class SettingsTest {
     }
 
     @Test
+    fun aWallpaperChosenInAppearanceIsDrawnInAChat() {
+        val p = Phones(compose)
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                await("Settings")
+                tap(compose.onNodeWithText("Settings"))
+                tap(compose.onNodeWithText("Appearance"))
+                tap(compose.onNodeWithText("Colour"))
+                // The eleventh swatch is #E0F2FE.
+                tap(compose.onAllNodesWithContentDescription("Wallpaper colour")[10])
+                compose.waitUntil(10_000) { AppPrefs.of(app).appearance.wallpaper.value.value == "ffe0f2fe" }
+            }
+            p.openChat().use { scenario ->
+                p.await("end-to-end encrypted")
+                compose.waitUntil(10_000) {
+                    var pixel = 0
+                    scenario.onActivity { it.window.decorView.drawToBitmap().run { pixel = getPixel(2, height / 2) } }
+                    pixel == 0xFFE0F2FE.toInt()
+                }
+            }
+        } finally {
+            AppPrefs.of(app).appearance.resetAll(app)
+            p.close()
+        }
+    }
+
+    @Test
+    fun theTextSizeScalesASettingsLabel() {
+        try {
+            settings(unique("tex")) {
+                tap(compose.onNodeWithText("Appearance"))
+                await("Text size")
+                val label = compose.onNodeWithText("Text size")
+                val before = label.fetchSemanticsNode().size.height
+                // The bubble corner slider comes first.
+                compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onLast()
+                    .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
+                await("150 %")
+                compose.waitUntil(10_000) { label.fetchSemanticsNode().size.height > before }
+            }
+        } finally {
+            AppPrefs.of(app).appearance.resetAll(app)
+        }
+    }
+
+    @Test
+    fun aPickedAppIconEnablesItsAliasAndDisablesIce() {
+        val state = { alias: String -> app.packageManager.getComponentEnabledSetting(ComponentName(app, "org.taltanex.chat$alias")) }
+        try {
+            settings(unique("ico")) {
+                tap(compose.onNodeWithText("Appearance"))
+                await("App icon")
+                // The palette pills come first; the last "Sakura" is the icon.
+                tap(compose.onAllNodesWithText("Sakura").onLast())
+                compose.waitUntil(10_000) { state(".IconSakura") == PackageManager.COMPONENT_ENABLED_STATE_ENABLED }
+                assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(".IconIce"))
+            }
+        } finally {
+            AppPrefs.of(app).appearance.setAppIcon(app, "ice")
+        }
+    }
+
+    @Test
     fun aStickerPackHiddenInSettingsIsStoredAsHidden() {
         val pack = StickerPacks.all(app).first()
-        settings(unique("sid")) {
-            tap(compose.onNodeWithContentDescription("Show ${pack.name}"))
-            compose.waitUntil(10_000) { pack.id in AppPrefs.of(app).hiddenStickerPacks.value }
+        try {
+            settings(unique("sid")) {
+                tap(compose.onNodeWithContentDescription("Show ${pack.name}"))
+                compose.waitUntil(10_000) { pack.id in AppPrefs.of(app).hiddenStickerPacks.value }
+            }
+        } finally {
+            AppPrefs.of(app).setStickerPackHidden(pack.id, false)
+        }
+    }
+
+    @Test
+    fun aStickerPackMovedUpLeadsTheStickerPanelsTabs() {
+        val packs = StickerPacks.all(app)
+        val p = Phones(compose)
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                await("Settings")
+                tap(compose.onNodeWithText("Settings"))
+                tap(compose.onNodeWithContentDescription("Move ${packs[1].name} up"))
+                compose.waitUntil(10_000) { AppPrefs.of(app).stickerPackOrder.value.firstOrNull() == packs[1].id }
+            }
+            p.openChat().use {
+                p.await("end-to-end encrypted")
+                compose.onNodeWithContentDescription("Stickers").performClick()
+                p.awaitLabel(packs[0].name)
+                val left = { name: String -> compose.onNodeWithContentDescription(name).fetchSemanticsNode().boundsInRoot.left }
+                assertTrue(left(packs[1].name) < left(packs[0].name))
+            }
+        } finally {
+            AppPrefs.of(app).setStickerPackOrder(emptyList())
+            p.close()
         }
     }
 
