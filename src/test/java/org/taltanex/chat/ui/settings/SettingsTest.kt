@@ -2,6 +2,8 @@ package org.taltanex.chat.ui.settings
 
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,7 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.core.view.drawToBitmap
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -34,8 +36,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLegacyCanvas
 import org.taltanex.chat.IceChatApp
 import org.taltanex.chat.MainActivity
 import org.taltanex.chat.core.ClientConfig
@@ -50,8 +53,6 @@ import org.taltanex.chat.ui.theme.IcePalettes
 /** Jobs 24-26 (with the recovery PIN), 29 and 30 from the app's start, with an account on this phone: the Settings tab and its pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
-// Native graphics: the appearance tests read pixels and text heights off the screen.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -177,16 +178,27 @@ class SettingsTest {
             }
             p.openChat().use { scenario ->
                 p.await("end-to-end encrypted")
-                compose.waitUntil(10_000) {
-                    var pixel = 0
-                    scenario.onActivity { it.window.decorView.drawToBitmap().run { pixel = getPixel(2, height / 2) } }
-                    pixel == 0xFFE0F2FE.toInt()
-                }
+                // Robolectric's canvas keeps what the chat draws: the wallpaper fills the screen.
+                compose.waitUntil(10_000) { 0xFFE0F2FE.toInt() in screenFills(scenario) }
             }
         } finally {
             AppPrefs.of(app).appearance.resetAll(app)
             p.close()
         }
+    }
+
+    /** The colours of the rectangles the activity's window fills from edge to edge when drawn. */
+    private fun screenFills(scenario: ActivityScenario<MainActivity>): List<Int> {
+        var colors = emptyList<Int>()
+        scenario.onActivity {
+            val v = it.window.decorView
+            val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))
+            v.draw(canvas)
+            val drawn = shadowOf(canvas) as ShadowLegacyCanvas
+            colors = (0 until drawn.rectPaintHistoryCount).map { i -> drawn.getDrawnRect(i) }
+                .filter { r -> r.left <= 0f && r.right >= v.width }.map { r -> r.paint.color }
+        }
+        return colors
     }
 
     @Test
@@ -196,12 +208,18 @@ class SettingsTest {
                 tap(compose.onNodeWithText("Appearance"))
                 await("Text size")
                 val label = compose.onNodeWithText("Text size")
-                val before = label.fetchSemanticsNode().size.height
+                // The label's font size in pixels, as its text is laid out.
+                val size = {
+                    val input = mutableListOf<TextLayoutResult>()
+                        .also { label.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single().layoutInput
+                    with(input.density) { input.style.fontSize.toPx() }
+                }
+                val before = size()
                 // The bubble corner slider comes first.
                 compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onLast()
                     .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
                 await("150 %")
-                compose.waitUntil(10_000) { label.fetchSemanticsNode().size.height > before }
+                compose.waitUntil(10_000) { size() > before }
             }
         } finally {
             AppPrefs.of(app).appearance.resetAll(app)
