@@ -69,6 +69,15 @@ class OnboardingTest {
 
     private fun fields() = compose.onAllNodes(hasSetTextAction())
 
+    /** Welcome -> a new username -> the recovery key screen. */
+    private fun signUpToTheRecoveryKey() {
+        tap("Create account")
+        await("Choose a username")
+        fields()[0].performTextInput(unique("ann"))
+        tap("Continue")
+        await("I wrote them down")
+    }
+
     @Test
     fun newInstallShowsWelcome() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -80,11 +89,7 @@ class OnboardingTest {
     @Test
     fun accountMadeThroughTheScreensReachesHomeAndARestartOpensIt() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            tap("Create account")
-            await("Choose a username")
-            fields()[0].performTextInput(unique("ann"))
-            tap("Continue")
-            await("I wrote them down")
+            signUpToTheRecoveryKey()
             var words = emptyList<String>()
             scenario.onActivity { words = ViewModelProvider(it)[OnboardingViewModel::class.java].recoveryWords }
             tap("I wrote them down")
@@ -109,11 +114,7 @@ class OnboardingTest {
     @Test
     fun everyRecoveryWordIsShownWhole() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            tap("Create account")
-            await("Choose a username")
-            fields()[0].performTextInput(unique("ann"))
-            tap("Continue")
-            await("I wrote them down")
+            signUpToTheRecoveryKey()
             // One of the longest words the core gives goes first, so a narrow grid would cut it.
             val words = listOf("mountain") + shownWords(scenario).value.drop(1)
             shownWords(scenario).value = words
