@@ -73,6 +73,11 @@ class SettingsTest {
     /** Makes the account [name] on this phone, starts the app and opens its Settings tab. */
     private fun settings(name: String, block: (ActivityScenario<MainActivity>) -> Unit) {
         runBlocking { app.core.client.createAccount(name, null, "android") }
+        openSettings(block)
+    }
+
+    /** Starts the app on this phone's account and opens its Settings tab. */
+    private fun openSettings(block: (ActivityScenario<MainActivity>) -> Unit) {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             await("Settings")
             tap(compose.onNodeWithText("Settings"))
@@ -167,9 +172,7 @@ class SettingsTest {
     fun aWallpaperChosenInAppearanceIsDrawnInAChat() {
         val p = Phones(compose)
         try {
-            ActivityScenario.launch(MainActivity::class.java).use {
-                await("Settings")
-                tap(compose.onNodeWithText("Settings"))
+            openSettings {
                 tap(compose.onNodeWithText("Appearance"))
                 tap(compose.onNodeWithText("Colour"))
                 // The eleventh swatch is #E0F2FE.
@@ -261,9 +264,7 @@ class SettingsTest {
         val packs = StickerPacks.all(app)
         val p = Phones(compose)
         try {
-            ActivityScenario.launch(MainActivity::class.java).use {
-                await("Settings")
-                tap(compose.onNodeWithText("Settings"))
+            openSettings {
                 tap(compose.onNodeWithContentDescription("Move ${packs[1].name} up"))
                 compose.waitUntil(10_000) { AppPrefs.of(app).stickerPackOrder.value.firstOrNull() == packs[1].id }
             }
