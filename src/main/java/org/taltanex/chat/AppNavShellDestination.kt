@@ -1,5 +1,6 @@
 package org.taltanex.chat
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -19,7 +20,7 @@ internal class AppNavShellDestination(private val nav: NavHostController) {
         // which the conversation route reads back as no name.
         MainShell(ShellActions(
             // Encodes both the peer hex and the optional display name into the route.
-            openChat = { peer, name -> nav.navigate("chat/${peer.hex()}?name=${name ?: ""}") { launchSingleTop = true } },
+            openChat = { peer, name -> nav.navigate("chat/${peer.hex()}?name=${Uri.encode(name ?: "")}") { launchSingleTop = true } },
             openContact = { peer -> nav.navigate("contact/${peer.hex()}") { launchSingleTop = true } },
             linkDevice = { nav.navigate("link-device") { launchSingleTop = true } },
             editProfile = { nav.navigate("profile/edit") { launchSingleTop = true } },
