@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.taltanex.chat.call.CallPhase
 import org.taltanex.chat.call.CallUi
 
-/** Call state → show over the lock screen and wake the screen while a call is live; keep the screen on during a video call. */
+/** Call state → show over the lock screen while a call is live and wake the screen for an incoming ring; keep the screen on during a video call. */
 internal class CallWindowCollector(private val activity: MainActivity) : FlowCollector<CallUi?> {
     @Suppress("DEPRECATION")
     override suspend fun emit(value: CallUi?) {
@@ -19,13 +19,17 @@ internal class CallWindowCollector(private val activity: MainActivity) : FlowCol
             // Only an incoming ring turns the screen on.
             activity.setTurnScreenOn(live && value?.phase == CallPhase.Incoming)
         } else {
-            val flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+            val flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             val window = activity.window
             if (live) {
                 window.addFlags(flags)
             } else {
                 window.clearFlags(flags)
+            }
+            if (live && value?.phase == CallPhase.Incoming) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
             }
         }
         // Keep-screen-on is cleared when the call ends or has no video.
