@@ -1,6 +1,7 @@
 package org.taltanex.chat
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -225,7 +226,7 @@ private fun AppNav(nav: NavHostController, vm: OnboardingViewModel, start: Strin
         composable("home") {
             HomeScreen(
                 onOpenChat = { peerHex, name ->
-                    nav.navigate("chat/${peerHex}?name=${name}")
+                    nav.navigate("chat/${peerHex}?name=${Uri.encode(name)}")
                 },
                 onOpenProfile = { nav.navigate("profile/edit") },
                 onOpenContact = { peerHex -> nav.navigate("contact/$peerHex") },
@@ -315,7 +316,7 @@ private fun AppNav(nav: NavHostController, vm: OnboardingViewModel, start: Strin
                 groupId = groupId,
                 onBack = { nav.popBackStack() },
                 onLeft = { nav.popBackStack("home", inclusive = false) },
-                onShareLink = { title -> nav.navigate("group/$groupId/link?title=$title") },
+                onShareLink = { title -> nav.navigate("group/$groupId/link?title=${Uri.encode(title)}") },
             )
         }
 
@@ -362,7 +363,11 @@ private fun AppNav(nav: NavHostController, vm: OnboardingViewModel, start: Strin
             CallIncomingScreen(
                 accept = call.arguments?.getString("accept") == "1",
                 onEnd = { nav.leaveCall(call) },
-                onAnswered = { nav.navigate("call/active") },
+                onAnswered = {
+                    nav.navigate("call/active") {
+                        popUpTo(call.destination.id) { inclusive = true }
+                    }
+                },
             )
         }
 
