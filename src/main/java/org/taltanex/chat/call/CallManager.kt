@@ -309,6 +309,9 @@ class CallManager(
 
         val contact = runCatching { client.contact(peer) }.getOrNull()
 
+        // The call may have ended while the contact was looked up.
+        if (session != s) return
+
         // Callers outside the accepted contacts are always relayed when answered.
         s.stranger = !(contact?.accepted ?: false)
 
@@ -489,6 +492,10 @@ class CallManager(
 
                 val relay = prefs.alwaysRelayCalls.value
                 val pc = createPeer(s, relayOnly = relay)
+                if (session != s) {
+                    release(s)
+                    return@launch
+                }
                 addLocalMedia(s, pc)
 
                 val offer = pc.createOfferAwait()
@@ -540,6 +547,10 @@ class CallManager(
                 // Calls from strangers are always relayed.
                 val relay = prefs.alwaysRelayCalls.value || s.stranger
                 val pc = createPeer(s, relayOnly = relay)
+                if (session != s) {
+                    release(s)
+                    return@launch
+                }
                 addLocalMedia(s, pc, camera = s.video && !fromSystem)
 
                 pc.setRemote(SessionDescription(SessionDescription.Type.OFFER, s.remoteOffer ?: ""))
