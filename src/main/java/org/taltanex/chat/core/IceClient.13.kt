@@ -1,5 +1,7 @@
 package org.taltanex.chat.core
 
+import java.util.concurrent.atomic.AtomicBoolean
+
 /**
  * Holds the native client as a raw Long handle. Because it implements AutoCloseable, Kotlin
  * callers can scope it with use { } and Java callers with try-with-resources. The class is open,
@@ -9,6 +11,19 @@ open class IceClient(private val handle: Long,
 ) : Disposable, AutoCloseable, IceClientInterface {
 
     companion object
+
+    private val wasDestroyed = AtomicBoolean(false)
+
+    override fun destroy() {
+        // The native handle is freed at most once, however often destroy or close is called.
+        if (wasDestroyed.compareAndSet(false, true)) {
+            UniffiCleanAction(handle).run()
+        }
+    }
+
+    override fun close() {
+        this.destroy()
+    }
 
     // Frees the native client handle once the object is cleaned up.
     private class UniffiCleanAction(private val handle: Long) : Runnable {
