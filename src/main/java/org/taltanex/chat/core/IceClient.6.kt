@@ -229,8 +229,8 @@ open class IceClient: Disposable, AutoCloseable, IceClientInterface
         return callWithPointer {
             // This call passes UniffiNullRustCallStatusErrorHandler, not
             // IceException.ErrorHandler, so no error is lifted into IceException here. The same
-            // holds for changeGroup, chatLockActive, chatSetLocked, chatSetPinned, chatSetPin,
-            // chatsFolderMove and clearUnusedStickers.
+            // holds for changeGroup, chatLockActive, chatSetPinned, chatsFolderMove and
+            // clearUnusedStickers.
             uniffiRustCallAsync(
                 UniffiLib.uniffi_ice_ffi_fn_method_iceclient_all_stickers(
                     it
@@ -311,7 +311,7 @@ open class IceClient: Disposable, AutoCloseable, IceClientInterface
                 // lift function
                 { Unit },
                 // Error FFI converter
-                UniffiNullRustCallStatusErrorHandler,
+                IceException.ErrorHandler,
             )
         }
     }
@@ -350,7 +350,7 @@ open class IceClient: Disposable, AutoCloseable, IceClientInterface
                 // lift function
                 { Unit },
                 // Error FFI converter
-                UniffiNullRustCallStatusErrorHandler,
+                IceException.ErrorHandler,
             )
         }
     }
