@@ -411,7 +411,7 @@ internal object UniffiLib {
     ): Unit
     external fun ffi_ice_ffi_rust_future_complete_u8(`handle`: Long,
     uniffi_out_err: UniffiRustCallStatus, 
-    ): Int
+    ): Byte
     external fun ffi_ice_ffi_rust_future_poll_i8(`handle`: Long,
     `callback`: UniffiRustFutureContinuationCallback,
     `callbackData`: Long,
