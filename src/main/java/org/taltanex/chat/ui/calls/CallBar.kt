@@ -263,7 +263,8 @@ fun FloatingCallVideo(onOpen: () -> Unit, modifier: Modifier = Modifier) {
         val maxX = (constraints.maxWidth - pipW).coerceAtLeast(0f)
         val maxY = (constraints.maxHeight - pipH).coerceAtLeast(0f)
         // Start at the top-right corner until the tile is dragged.
-        val pos = offset.value ?: Offset(maxX, 0f)
+        val pos = offset.value?.let { Offset(it.x.coerceIn(0f, maxX), it.y.coerceIn(0f, maxY)) }
+            ?: Offset(maxX, 0f)
         val interaction = remember { MutableInteractionSource() }
 
         Box(
