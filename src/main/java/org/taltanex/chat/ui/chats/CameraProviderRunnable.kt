@@ -3,9 +3,10 @@ package org.taltanex.chat.ui.chats
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.common.util.concurrent.ListenableFuture
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-/** Runnable that resumes a continuation with the camera provider once its future has completed successfully. */
+/** Runnable that resumes a continuation with the camera provider, or with its failure, once its future has completed. */
 internal class CameraProviderRunnable(
     private val future: ListenableFuture<ProcessCameraProvider>,
     private val cont: CancellableContinuation<ProcessCameraProvider>,
@@ -14,6 +15,6 @@ internal class CameraProviderRunnable(
         // The listener runs only after the future completes, so get() returns at once without
         // blocking.
         val result = runCatching { future.get() }
-        if (result.isSuccess) cont.resume(result.getOrThrow())
+        if (result.isSuccess) cont.resume(result.getOrThrow()) else cont.resumeWithException(result.exceptionOrNull()!!)
     }
 }
