@@ -26,6 +26,7 @@ internal fun send(
     // A blank draft sends nothing and leaves edit and reply modes as they are.
     if (text.isBlank()) return
     val edit = editing.value
+    val reply = replyTo.value
     // The text and edit target are read before launching, so later composer changes don't alter
     // what is sent.
     scope.launch {
@@ -36,7 +37,6 @@ internal fun send(
                 .recoverCatching { core.client.sendTextTo(target, text) }
                 .onFailure { errorState.value = describeError(it) }
         } else {
-            val reply = replyTo.value
             if (reply != null) {
                 // A failed reply likewise falls back to a plain message.
                 runCatching { core.client.sendTextTo(target, text, reply.id) }
@@ -47,9 +47,11 @@ internal fun send(
                     .onFailure { errorState.value = describeError(it) }
             }
         }
-        // Runs after success or failure alike, so the composer is reset either way before the
-        // reload.
-        draft.value = ""; editing.value = null; replyTo.value = null
+        // Runs after success or failure alike; composer parts still holding what was sent are
+        // reset before the reload.
+        if (draft.value == text) draft.value = ""
+        if (editing.value == edit) editing.value = null
+        if (replyTo.value == reply) replyTo.value = null
         reloadConversationScreen(isGroup, core, key, group, target, messages, people, peer, conv, callLog, loaded)
     }
 }
