@@ -79,7 +79,7 @@ object StickerPacks {
             // substring.
             val emojiMatch = qEmoji.isNotEmpty() &&
                 (emoji == qEmoji || (qEmoji.length > 1 && emoji.contains(qEmoji)))
-            val wordMatch = words.all { w -> s.keywords.any { it.lowercase().startsWith(w) } || s.id.startsWith(w) }
+            val wordMatch = words.all { w -> s.keywords.any { it.lowercase().startsWith(w) } || s.id.lowercase().startsWith(w) }
             emojiMatch || wordMatch
         }.distinctBy { it.key }
     }
