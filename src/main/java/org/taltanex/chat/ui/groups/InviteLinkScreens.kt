@@ -86,7 +86,7 @@ fun InviteLinkScreen(groupId: String, title: String, onBack: () -> Unit) {
     val repo = core().inviteLinks
     // Keyed on groupId, so opening another group builds a fresh view model instead of showing the
     // previous group's state.
-    val vm = remember(groupId) { InviteLinkViewModel(repo, groupId) { it.toString() } }
+    val vm = remember(groupId) { InviteLinkViewModel(repo, groupId, FriendlyErrorText) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
