@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -104,6 +105,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                     if (copy == null) {
                         error = "Couldn't read that photo."
                     } else {
+                        picked?.delete()
                         picked = copy
                         // A new pick cancels an earlier "Remove photo".
                         removed = false
@@ -275,6 +277,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                     picked = null
                     onBack()
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     // An Invalid error whose reason mentions "image" is blamed on the photo. Any
                     // other Invalid error is blamed on the name, because the name and the photo
                     // are the only inputs sent.
@@ -313,22 +316,27 @@ private fun copyToCache(context: Context, uri: Uri): File? = runCatching {
     // nanoTime gives each pick its own file name, so a new copy never writes over one the preview
     // may still be showing.
     val out = File(context.cacheDir, "profile-pick-${System.nanoTime()}")
-    context.contentResolver.openInputStream(uri)?.use { input ->
-        out.outputStream().use { output ->
-            val buf = ByteArray(64 * 1024)
-            var total = 0L
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                total += n
-                // The limit is checked before each write, so at most MAX_PICK_BYTES (40 × 1024 ×
-                // 1024 = 41,943,040 bytes) reach the file. One more chunk past that throws, and
-                // runCatching turns the throw into a null result, which the picker shows as an
-                // error.
-                check(total <= MAX_PICK_BYTES) { "too large" }
-                output.write(buf, 0, n)
+    try {
+        context.contentResolver.openInputStream(uri)?.use { input ->
+            out.outputStream().use { output ->
+                val buf = ByteArray(64 * 1024)
+                var total = 0L
+                while (true) {
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    total += n
+                    // The limit is checked before each write, so at most MAX_PICK_BYTES (40 × 1024 ×
+                    // 1024 = 41,943,040 bytes) reach the file. One more chunk past that throws, and
+                    // runCatching turns the throw into a null result, which the picker shows as an
+                    // error.
+                    check(total <= MAX_PICK_BYTES) { "too large" }
+                    output.write(buf, 0, n)
+                }
             }
-        }
-    } ?: error("unreadable")
+        } ?: error("unreadable")
+    } catch (e: Throwable) {
+        out.delete()
+        throw e
+    }
     out
 }.getOrNull()
