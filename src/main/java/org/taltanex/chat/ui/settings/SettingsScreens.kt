@@ -278,9 +278,15 @@ internal suspend fun setDefaultTimer(core: Core, seconds: Int) = runCatching {
 fun BlockedContactsScreen(onBack: () -> Unit) {
     val core = core()
     val scope = rememberCoroutineScope()
-    // Null while loading; a failed load shows the empty list.
+    // Null while loading; a failed load leaves it null and shows errorText with a retry link.
     var blocked by remember { mutableStateOf<List<Conversation>?>(null) }
-    LaunchedEffect(Unit) { blocked = runCatching { core.client.blockedContacts() }.getOrDefault(emptyList()) }
+    var errorText by remember { mutableStateOf<String?>(null) }
+    var loadAttempt by remember { mutableIntStateOf(0) }
+    LaunchedEffect(loadAttempt) {
+        runCatching { core.client.blockedContacts() }
+            .onSuccess { blocked = it }
+            .onFailure { errorText = friendlyError(it) }
+    }
 
     IceScreen {
         Row(verticalAlignment = Alignment.CenterVertically) { IceTextLink("\u2039 Back", onBack) }
@@ -289,7 +295,12 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
             Title("Blocked contacts", "Blocked people can't message or call you.")
             Spacer(Modifier.height(24.dp))
             val list = blocked
+            errorText?.let {
+                Text(it, color = Ice.danger, fontSize = 12.sp, lineHeight = 16.sp)
+                Spacer(Modifier.height(8.dp))
+            }
             when {
+                list == null && errorText != null -> IceTextLink("Try again", onClick = { errorText = null; loadAttempt++ })
                 list == null -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Spinner() }
                 list.isEmpty() -> EmptyState("No one is blocked")
                 else -> RowsCard {
@@ -299,7 +310,8 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
                             IceButton("Unblock", {
                                 scope.launch {
                                     runCatching { core.client.setBlocked(c.peer, false) }
-                                        .onSuccess { blocked = blocked?.minus(c) }
+                                        .onSuccess { blocked = blocked?.minus(c); errorText = null }
+                                        .onFailure { errorText = friendlyError(it) }
                                 }
                             }, kind = IceButtonKind.Ghost, size = IceButtonSize.Sm, fullWidth = false)
                         })
