@@ -200,7 +200,7 @@ internal fun sendSticker(
     val reply = replyTo.value
     scope.launch {
         runCatching { c.client.sendStickerTo(target, s.packId, s.id, s.emoji, reply?.id) }
-            .onSuccess { replyTo.value = null }
+            .onSuccess { if (replyTo.value == reply) replyTo.value = null }
             .onFailure { error.value = describeError(it) }
         reloadConversationScreen(isGroup, c, key, group, target, messages, people, peer, conv, callLog, loaded)
     }
