@@ -227,6 +227,20 @@ class GroupsTest {
     }
 
     @Test
+    fun anAdminDemotedOnTheInviteLinkScreenIsToldOnlyAdminsCanTurnItOn() {
+        val ann = other(unique("ann"))
+        val g = groupWithMe(ann, "Chess")
+        runBlocking { ann.setGroupAdmin(g, myId, true) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openInfo("Chess")
+            tap("Invite link")
+            runBlocking { ann.setGroupAdmin(g, myId, false) }
+            compose.onNodeWithContentDescription("Invite link").performClick()
+            await("Only admins can do this in this group.")
+        }
+    }
+
+    @Test
     fun aGroupLinkPastedIntoNewChatOpensTheJoinScreen() {
         val ann = other(unique("ann"))
         val g = runBlocking { ann.createGroup(NewGroup("Quiz night", members = emptyList())).group.groupId }
