@@ -18,7 +18,7 @@ class ConversationRoute(private val nav: NavHostController) {
         val peer = idStr.unhex()
         // launchSingleTop keeps repeated taps from stacking duplicate info or contact entries.
         ConversationScreen(
-            peerHex = peer, contactName = null,
+            peer = peer, contactName = null,
             onBack = { nav.safeBack(entry) },
             onOpenGroupInfo = { nav.navigate("group/$idStr/info") { launchSingleTop = true } },
             isGroup = true,

@@ -38,13 +38,13 @@ import org.taltanex.chat.ui.hex
 import org.taltanex.chat.ui.settings.AppPrefs
 
 /**
- * One conversation, 1:1 ([peerHex] is the peer's account id) or a group ([isGroup], [peerHex] is
+ * One conversation, 1:1 ([peer] is the peer's account id) or a group ([isGroup], [peer] is
  * the group id). Holds the screen state, loads and reloads it from the core, and shows the sheets
  * and viewers the conversation opens.
  */
 @Composable
 fun ConversationScreen(
-    peerHex: ByteArray,
+    peer: ByteArray,
     contactName: String?,
     onBack: () -> Unit,
     onOpenContact: (String) -> Unit = {},
@@ -57,7 +57,6 @@ fun ConversationScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val haptics = LocalHapticFeedback.current
-    val peer = peerHex
     val key = remember(peer) { peer.hex() }
     val target: ConversationId = remember(key, isGroup) {
         if (isGroup) ConversationId.Group(peer) else ConversationId.Peer(peer)
