@@ -173,7 +173,7 @@ fun ContactProfileScreen(
         IceButton(
             if (blocked) "Unblock" else "Block",
             {
-                val action = BlockMuteAction(busy, error, core, peerId, !blocked, { confirmBlock.value = false }) {
+                val action = SetBlockedAction(busy, error, core, peerId, !blocked, { confirmBlock.value = false }) {
                     scope.launch { refreshContact(core, peerId, contact) }
                 }
                 scope.launch { action.execute() }

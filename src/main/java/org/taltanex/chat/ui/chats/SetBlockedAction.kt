@@ -3,7 +3,7 @@ package org.taltanex.chat.ui.chats
 import androidx.compose.runtime.MutableState
 import org.taltanex.chat.data.Core
 
-internal class BlockMuteAction(
+internal class SetBlockedAction(
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val core: Core,
