@@ -357,7 +357,7 @@ internal class ConversationScreenContent(
                     // Reply is withheld while the safety identity is unconfirmed, matching the
                     // disabled composer.
                     if (!m.deleted && text && !isRequest && !identityChanged && !blocked && !groupClosed) {
-                        add(FocusAction("Reply", IceIcons.back) { handleFocusAction(m) })
+                        add(FocusAction("Reply", IceIcons.back) { startReply(m) })
                     }
                     if (!m.deleted && text &&
                         (m.body.isNotBlank() || m.attachments.isNotEmpty() || m.sticker != null)
@@ -482,7 +482,7 @@ internal class ConversationScreenContent(
     }
 
     /** Long-press quick action: reply to a message. */
-    private fun handleFocusAction(m: Message) {
+    private fun startReply(m: Message) {
         // Reply and edit are mutually exclusive. Starting a reply cancels any edit, and
         // editMessage clears the reply.
         editing.value = null

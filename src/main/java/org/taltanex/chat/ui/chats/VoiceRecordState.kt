@@ -145,7 +145,7 @@ class VoiceRecordState(
         if (!recording) return
         ticker?.cancel()
         // Read before reset(), which clears viewOnce.
-        val locked = viewOnce
+        val sendViewOnce = viewOnce
         val draft = recorder.stop()
         // The state returns to idle before the outcome is known, so every branch below leaves the
         // UI idle.
@@ -156,7 +156,7 @@ class VoiceRecordState(
                 draft.discard()
                 toast("Hold longer to record.")
             }
-            else -> onSend(draft, locked)
+            else -> onSend(draft, sendViewOnce)
         }
     }
 
