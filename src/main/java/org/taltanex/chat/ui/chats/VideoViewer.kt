@@ -86,20 +86,20 @@ fun prepareVideoForSending(file: File, dir: File): VideoInfo {
             // Time is in microseconds, so 0 asks for the sync frame nearest the very start.
             retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
         }.getOrNull()
-        val poster = frame?.let { scaled ->
-            val longest = max(scaled.width, scaled.height)
+        val poster = frame?.let { original ->
+            val longest = max(original.width, original.height)
             val small = if (longest > THUMB_PX) {
                 // Worked example: a 1920×1080 frame gives ratio 640/1920 ≈ 0.333, so the result is
                 // 640×360. A frame whose longest edge is already ≤640 is kept as is.
                 val ratio = THUMB_PX.toFloat() / longest
                 Bitmap.createScaledBitmap(
-                    scaled,
-                    (scaled.width * ratio).toInt().coerceAtLeast(1),
-                    (scaled.height * ratio).toInt().coerceAtLeast(1),
+                    original,
+                    (original.width * ratio).toInt().coerceAtLeast(1),
+                    (original.height * ratio).toInt().coerceAtLeast(1),
                     true,
                 )
             } else {
-                scaled
+                original
             }
             val dest = File(dir, "thumb-${System.nanoTime()}.jpg")
             // `use` closes the stream even if `compress` throws; that exception then falls through
@@ -109,8 +109,8 @@ fun prepareVideoForSending(file: File, dir: File): VideoInfo {
             }
             // Recycle the scaled copy only when it is a separate bitmap; in the no-scale branch it
             // is the same instance as the frame, which is recycled on the next line.
-            if (small !== scaled) small.recycle()
-            scaled.recycle()
+            if (small !== original) small.recycle()
+            original.recycle()
             // When `compress` reports false, no poster path is returned, even though the file was
             // opened.
             if (ok) dest.path else null

@@ -51,7 +51,7 @@ internal fun voiceBars(waveform: ByteArray, bars: Int = VOICE_BARS): FloatArray 
     val out = FloatArray(bars) { i ->
         val from = peaks.size * i / bars
         val to = maxOf(from + 1, peaks.size * (i + 1) / bars)
-        peaks.angledMax(from, minOf(to, peaks.size)).toFloat()
+        peaks.maxInRange(from, minOf(to, peaks.size)).toFloat()
     }
     // An all-zero waveform draws as flat bars.
     val top = out.max().takeIf { it > 0f } ?: return FloatArray(bars) { FLAT_BAR }
@@ -81,7 +81,7 @@ internal fun displayBars(bars: FloatArray, seed: Long): FloatArray {
     }
 }
 
-private fun IntArray.angledMax(from: Int, to: Int): Int {
+private fun IntArray.maxInRange(from: Int, to: Int): Int {
     var peak = 0
     for (i in from until to) peak = maxOf(peak, this[i])
     return peak
