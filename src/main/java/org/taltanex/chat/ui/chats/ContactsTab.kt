@@ -61,7 +61,7 @@ fun ContactsTab(
             contentPadding = PaddingValues(16.dp, 12.dp, 16.dp, 16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item(key = "header") { ContactsTabItem(all, searching, query, adding).run { Content() } }
+            item(key = "header") { ContactsTabHeader(all, searching, query, adding).run { Content() } }
             if (all.isEmpty()) {
                 item(key = "empty") {
                     EmptyState(

@@ -16,7 +16,7 @@ import org.taltanex.chat.ui.components.SectionLabel
 /**
  * Header for the contacts list: title with actions, an optional search field, and a count label.
  */
-internal class ContactsTabItem(
+internal class ContactsTabHeader(
     private val all: List<Conversation>,
     private val searching: MutableState<Boolean>,
     private val query: MutableState<String>,
