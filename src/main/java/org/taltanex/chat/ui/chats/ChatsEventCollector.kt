@@ -22,7 +22,7 @@ class ChatsEventCollector(
             else -> {
                 // When load returns null the current list is kept, so the chats never blank on a
                 // null result.
-                chats.value = load(scope, core) ?: chats.value
+                chats.value = loadChats(scope, core) ?: chats.value
                 // Groups reload after chats, and each list keeps its old value on null
                 // independently of the other.
                 groups.value = loadGroups(scope, core) ?: groups.value

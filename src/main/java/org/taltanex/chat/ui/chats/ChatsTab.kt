@@ -79,7 +79,7 @@ fun ChatsTab(
     val query = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         core.start()
-        chats.value = load(this, core) ?: emptyList()
+        chats.value = loadChats(this, core) ?: emptyList()
         groupsState.value = loadGroups(this, core) ?: groups
         // Reload both lists on the core events that change them.
         core.events.collect(ChatsEventCollector(this, core, chats, groupsState))
@@ -292,7 +292,7 @@ fun mergeChats(direct: List<Conversation>, groups: List<GroupRowItem>): List<Cha
         .sortedWith(compareByDescending<ChatEntry> { it.pinned }.thenByDescending { it.at })
 
 /** The conversation list from local cache; null if the core call throws. */
-internal suspend fun load(scope: CoroutineScope, core: Core): List<Conversation>? =
+internal suspend fun loadChats(scope: CoroutineScope, core: Core): List<Conversation>? =
     runCatching { core.client.conversations() }.getOrNull()
 
 /** The group list; null on error. */
