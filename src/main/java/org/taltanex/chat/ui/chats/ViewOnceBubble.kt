@@ -79,7 +79,7 @@ internal fun viewOnceKindOf(m: Message): ViewOnceKind {
 /**
  * This gives the label of the kind from viewOnceKindOf, as a plain string.
  */
-internal fun viewOnceKind(m: Message): String = viewOnceKindOf(m).label
+internal fun viewOnceKindLabel(m: Message): String = viewOnceKindOf(m).label
 
 /* ─────────── The composer "view once" toggle button ─────────── */
 
@@ -149,7 +149,7 @@ internal fun rememberViewOnceHint(on: Boolean): Boolean {
 }
 
 // Alpha of a bubble whose view-once message has been opened or has expired.
-private const val SPENT_ICON_ALPHA = 0.6f
+private const val SPENT_BUBBLE_ALPHA = 0.6f
 
 /**
  * The **view-once glyph**: a bold "1" centred in a circle. Drawn as a dashed ring when not
@@ -307,7 +307,7 @@ internal enum class ViewOnceState {
                 contentDescription = "View-once ${kind.label.lowercase()}, $statusLine"
             }
             .padding(start = 8.dp, top = 7.dp, end = 14.dp, bottom = 7.dp)
-            .iceAlpha(if (done) SPENT_ICON_ALPHA else 1f),
+            .iceAlpha(if (done) SPENT_BUBBLE_ALPHA else 1f),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
