@@ -114,7 +114,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
             }
 
             GlassCard(modifier = Modifier.padding(top = 24.dp).fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
-                GlassCardContent(safety)
+                SafetyNumberCardContent(safety)
             }
 
             if (verified) {
