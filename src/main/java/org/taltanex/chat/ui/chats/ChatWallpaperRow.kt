@@ -9,5 +9,5 @@ import org.taltanex.chat.ui.components.IceIcons
 @Composable
 internal fun ColumnScope.ChatWallpaperRow(wallpaper: MutableState<Boolean>) {
     // Tapping only sets the flag to true. This row never sets it back to false.
-    SecurityRow(IceIcons.image, "Chat wallpaper", { wallpaper.value = true })
+    ProfileRow(IceIcons.image, "Chat wallpaper", { wallpaper.value = true })
 }

@@ -129,7 +129,7 @@ fun ContactProfileScreen(
             SectionLabel("Chat")
             RowsCard {
                 val muted = isMuted(c?.mutedUntil ?: 0uL)
-                SecurityRow(IceIcons.muted, if (muted) "Muted \u00b7 unmute" else "Mute notifications", {
+                ProfileRow(IceIcons.muted, if (muted) "Muted \u00b7 unmute" else "Mute notifications", {
                     if (muted) scope.launch { setMuted(core, peerId, 0uL, contact, error) } else muting.value = true
                 })
                 RowDivider()
@@ -142,9 +142,9 @@ fun ContactProfileScreen(
             }
 
             RowsCard {
-                SecurityRow(IceIcons.block, if (blocked) "Unblock" else "Block", { confirmBlock.value = true }, Ice.danger)
+                ProfileRow(IceIcons.block, if (blocked) "Unblock" else "Block", { confirmBlock.value = true }, Ice.danger)
                 RowDivider()
-                SecurityRow(IceIcons.close, "Delete chat", { confirmDelete.value = true }, Ice.danger)
+                ProfileRow(IceIcons.close, "Delete chat", { confirmDelete.value = true }, Ice.danger)
             }
             error.value?.let { ErrorLine(it) }
         }
@@ -152,7 +152,7 @@ fun ContactProfileScreen(
 
     IceModal(open = muting.value, title = "Mute notifications", onClose = { muting.value = false }) {
         MuteFor.entries.forEach { m ->
-            SecurityRow(IceIcons.muted, m.label, {
+            ProfileRow(IceIcons.muted, m.label, {
                 muting.value = false
                 scope.launch { setMuted(core, peerId, m.until(System.currentTimeMillis().toULong()), contact, error) }
             })
@@ -209,7 +209,7 @@ private suspend fun setMuted(core: Core, peer: ByteArray, until: ULong, contact:
 
 /** A tappable row of the profile's cards: icon and label. */
 @Composable
-internal fun SecurityRow(icon: IceIconDef, label: String, onClick: () -> Unit, tint: Color = Ice.text) {
+internal fun ProfileRow(icon: IceIconDef, label: String, onClick: () -> Unit, tint: Color = Ice.text) {
     Row(
         Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),

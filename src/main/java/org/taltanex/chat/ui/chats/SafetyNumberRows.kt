@@ -15,8 +15,8 @@ import org.taltanex.chat.ui.theme.Ice
 @Composable
 internal fun ColumnScope.SafetyNumberRows(onVerify: () -> Unit) {
     // Both rows call the same onVerify.
-    SecurityRow(IceIcons.shield, "View safety number", onVerify)
+    ProfileRow(IceIcons.shield, "View safety number", onVerify)
     // Full-width divider, 1 dp tall, in Ice.line.
     Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(Ice.line))
-    SecurityRow(IceIcons.qr, "Scan QR code", onVerify)
+    ProfileRow(IceIcons.qr, "Scan QR code", onVerify)
 }
