@@ -94,7 +94,7 @@ fun VoiceNote(a: Attachment, outgoing: Boolean, modifier: Modifier = Modifier) {
         // Remaining time counts down from the total. For example, a total of 12000 ms at position
         // 4000 ms shows the clock for 8000 ms.
         isCurrent && total > 0 -> voiceClock(total - (player?.positionMs ?: 0L))
-        a.durationMs > 0u.toUInt() -> formatVoiceDuration(a.durationMs)
+        a.durationMs > 0u -> formatVoiceDuration(a.durationMs)
         else -> "0:00"
     }
     // Incoming notes that have not been played yet show a dot.
