@@ -178,7 +178,7 @@ object CallNotifications {
             )
             .setOngoing(true)
             .setAutoCancel(false)
-            .setTimeoutAfter(45_000)
+            .setTimeoutAfter(CallManager.RING_TIMEOUT_MS)
             .setContentIntent(full)
             .setFullScreenIntent(full, true)
 
