@@ -9,7 +9,7 @@ class ShellActions(
     val openContact: (peer: ByteArray) -> Unit,
     val linkDevice: () -> Unit,
     val editProfile: () -> Unit,
-    val startCall: (peer: ByteArray, group: Boolean) -> Unit,
+    val startCall: (peer: ByteArray, video: Boolean) -> Unit,
     val newGroup: () -> Unit = {},
     val openGroup: (groupId: String) -> Unit = {},
     val devices: () -> Unit = {},
