@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  *  records what was called. */
 class FakeGroupsRepository(
     contacts: List<GroupContact> = SampleGroups.contacts,
-    var memberCap: Int = 100,
+    var memberCap: Int = GroupLimits.FREE_MEMBERS,
     val me: GroupMember = SampleGroups.me,
 ) : GroupsRepository {
 
@@ -70,7 +70,7 @@ class FakeGroupsRepository(
             canEditInfo = canMembers,
             canAddMembers = canAdd,
             canSend = canSend && g.accepted,
-            receiptsAndTyping = ordered.size <= 100,
+            receiptsAndTyping = ordered.size <= GroupLimits.SMALL_GROUP,
         )
     }
 
@@ -92,7 +92,7 @@ class FakeGroupsRepository(
         members: List<String>,
     ): CreatedGroup {
         check()
-        require(title.isNotBlank() && title.length <= 64) { "title" }
+        require(title.isNotBlank() && title.length <= GroupLimits.TITLE_MAX) { "title" }
         // The creator is the admin, so the cap counts them too.
         if (members.size + 1 > memberCap) throw GroupFullError(memberCap)
 

@@ -11,7 +11,7 @@ data class GroupDetails(
     /** Local path, or `null` when unset. */
     val avatarPath: String? = null,
     val settings: GroupSettings = GroupSettings(),
-    val memberCap: Int = 100,
+    val memberCap: Int = GroupLimits.FREE_MEMBERS,
     val members: List<GroupMember> = emptyList(),
     val myRole: GroupRole? = GroupRole.Member,
     val canEditInfo: Boolean = false,

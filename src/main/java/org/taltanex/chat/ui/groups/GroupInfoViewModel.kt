@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.update
 
 import org.taltanex.chat.data.groups.GroupAccess
 import org.taltanex.chat.data.groups.GroupInviteAction
+import org.taltanex.chat.data.groups.GroupLimits
 import org.taltanex.chat.data.groups.GroupMember
 import org.taltanex.chat.data.groups.GroupReadBy
 import org.taltanex.chat.data.groups.GroupsRepository
@@ -91,7 +92,7 @@ class GroupInfoViewModel(
         // Rejected before any repository call; the fallback cap of 100 only feeds the message when
         // no group is loaded.
         if (accounts.size > s.roomLeft) {
-            val cap = s.group?.memberCap ?: 100
+            val cap = s.group?.memberCap ?: GroupLimits.FREE_MEMBERS
             _state.update { it.copy(error = GroupText.capReached(cap)) }
             return false
         }
@@ -110,13 +111,13 @@ class GroupInfoViewModel(
     suspend fun editInfo(title: String, description: String): Boolean {
         val g = _state.value.group ?: return false
         val t = title.trim()
-        if (t.isEmpty() || t.length > 64) {
+        if (t.isEmpty() || t.length > GroupLimits.TITLE_MAX) {
             _state.update { it.copy(error = "Give the group a name (up to 64 characters).") }
             return false
         }
         // Length is checked before trimming, so surrounding whitespace counts against the 512
         // limit.
-        if (description.length > 512) {
+        if (description.length > GroupLimits.DESCRIPTION_MAX) {
             _state.update { it.copy(error = "The description can be up to 512 characters.") }
             return false
         }
