@@ -57,9 +57,9 @@ class FakeGroupsRepository(
         // Role stays null unless the group is Active, so a left group grants no permission at all.
         val role = mine?.role.takeIf { g.status == GroupStatus.Active }
         // An admin is allowed everything, whatever the settings say.
-        val canMembers = isAdmin(role, g.settings.editInfo)
-        val canAdd = isAdmin(role, g.settings.addMembers)
-        val canSend = isAdmin(role, g.settings.send)
+        val canEditInfo = allowed(role, g.settings.editInfo)
+        val canAdd = allowed(role, g.settings.addMembers)
+        val canSend = allowed(role, g.settings.send)
         // Admins first, then by name.
         val ordered = g.members.sortedWith(
             compareBy({ !it.isAdmin }, { it.title.lowercase() }),
@@ -67,14 +67,14 @@ class FakeGroupsRepository(
         return g.copy(
             members = ordered,
             myRole = role,
-            canEditInfo = canMembers,
+            canEditInfo = canEditInfo,
             canAddMembers = canAdd,
             canSend = canSend && g.accepted,
             receiptsAndTyping = ordered.size <= GroupLimits.SMALL_GROUP,
         )
     }
 
-    private fun isAdmin(role: GroupRole?, access: GroupAccess) =
+    private fun allowed(role: GroupRole?, access: GroupAccess) =
         role != null && (access == GroupAccess.All || role == GroupRole.Admin)
 
     /** Seed a group — for tests that need a specific shape to exist. */
