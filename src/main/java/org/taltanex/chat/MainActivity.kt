@@ -156,7 +156,7 @@ class MainActivity : FragmentActivity() {
                     // open.
                     Foreground.openChat = peer
                     // The conversation is on screen: keep its notification out of the bar.
-                    peer?.let { (application as IceChatApp).core.clearNotification(it) }
+                    peer?.let { app.core.clearNotification(it) }
                 }
                 nav.addOnDestinationChangedListener(listener)
                 onDispose { nav.removeOnDestinationChangedListener(listener) }
@@ -176,13 +176,13 @@ class MainActivity : FragmentActivity() {
             // back stack cleared, as a cold start without an account. The core raises events on
             // its own thread; navigation runs on the main one.
             LaunchedEffect(Unit) {
-                (application as IceChatApp).core.events.collect {
+                app.core.events.collect {
                     if (it is IceEvent.SignedOut) withContext(Dispatchers.Main) { nav.navigate(Routes.WELCOME) { popUpTo(0) } }
                 }
             }
             // Leave the call screen once the call is over.
             LaunchedEffect(Unit) {
-                (application as IceChatApp).core.calls.state.collect { current ->
+                app.core.calls.state.collect { current ->
                     val onCallRoute = nav.currentDestination?.route?.startsWith("call/") == true
                     // Pops only when a call route is showing, so a call ending while elsewhere
                     // leaves the back stack alone.
@@ -190,7 +190,7 @@ class MainActivity : FragmentActivity() {
                 }
             }
             val locked by AppLock.locked.collectAsState()
-            val call by (application as IceChatApp).core.calls.state.collectAsState()
+            val call by app.core.calls.state.collectAsState()
             val entry by nav.currentBackStackEntryAsState()
             val pendingLink by GroupLinks.pending.collectAsState()
             val route = entry?.destination?.route
@@ -198,7 +198,7 @@ class MainActivity : FragmentActivity() {
             LaunchedEffect(pendingLink, route) {
                 val link = pendingLink ?: return@LaunchedEffect
                 // Wait until an account exists and the home screen is up before opening an invite.
-                if (route != "home" || !(application as IceChatApp).core.hasAccount) return@LaunchedEffect
+                if (route != "home" || !app.core.hasAccount) return@LaunchedEffect
                 // Cleared before navigating so the same link opens only once.
                 GroupLinks.pending.value = null
                 // Encoded so characters such as ? or & in the link cannot break the route's query.

@@ -149,7 +149,6 @@ private fun SystemBars(palette: IcePalette) {
     // Preview tooling runs in edit mode, where there is no real window, so the bar styling is
     // skipped.
     if (view.isInEditMode) return
-    val current = palette
     // Runs after every successful composition, so the window always follows the palette that was
     // just applied.
     SideEffect {
@@ -157,12 +156,12 @@ private fun SystemBars(palette: IcePalette) {
         val window = (view.context as? Activity)?.window ?: return@SideEffect
         // The window background shows wherever Compose has not drawn, so it is kept at the
         // palette's `bg`.
-        window.setBackgroundDrawable(ColorDrawable(current.bg.toArgb()))
+        window.setBackgroundDrawable(ColorDrawable(palette.bg.toArgb()))
         WindowCompat.getInsetsController(window, view).apply {
             // A light palette asks for dark status and navigation bar icons so they stay readable
             // on its light background.
-            isAppearanceLightStatusBars = current.light
-            isAppearanceLightNavigationBars = current.light
+            isAppearanceLightStatusBars = palette.light
+            isAppearanceLightNavigationBars = palette.light
         }
     }
 }
