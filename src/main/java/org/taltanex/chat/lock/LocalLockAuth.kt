@@ -1,5 +1,3 @@
-@file:JvmName("LockAuthKt")
-
 package org.taltanex.chat.lock
 
 import androidx.compose.runtime.staticCompositionLocalOf

@@ -1,5 +1,3 @@
-@file:JvmName("AudioRouteKt")
-
 package org.taltanex.chat.call
 
 /** Human label for the in-call status ("via ..."). Display-only, never parsed. */

@@ -1,5 +1,3 @@
-@file:JvmName("LockedLifecycleKt")
-
 package org.taltanex.chat.lock
 
 import androidx.compose.runtime.Composable
