@@ -14,7 +14,7 @@ import org.taltanex.chat.ui.shell.ShellActions
  */
 internal class AppNavShellDestination(private val nav: NavHostController) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Every action sets launchSingleTop, so a repeated tap while the target is already on top
         // reuses that entry instead of stacking a copy. A null name is sent as an empty string,
         // which the conversation route reads back as no name.
