@@ -46,10 +46,10 @@ class FakeInviteLinksRepository : InviteLinksRepository {
      */
     private fun fresh(): InviteLink {
         linkCounter++
-        val ll = "link$linkCounter"
-        val k = "key$linkCounter"
-        val app = "icechat://group?l=$ll&k=$k&v=1"
-        return InviteLink(app, "https://chat.example/g/#l=$ll&k=$k&v=1")
+        val linkId = "link$linkCounter"
+        val key = "key$linkCounter"
+        val appUrl = "icechat://group?l=$linkId&k=$key&v=1"
+        return InviteLink(appUrl, "https://chat.example/g/#l=$linkId&k=$key&v=1")
     }
 
     override suspend fun link(groupId: String): InviteLink? {
