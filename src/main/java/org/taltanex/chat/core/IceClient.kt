@@ -785,24 +785,20 @@ open class IceClient : Disposable, AutoCloseable, IceClientInterface
     override fun reconnect()
         = 
     callWithHandle {
-        it.let { ptr ->
-            uniffiRustCall { _status ->
-                UniffiLib.uniffi_ice_ffi_fn_method_iceclient_reconnect(
-                    ptr,
-                    _status,)
-            }
+        uniffiRustCall { _status ->
+            UniffiLib.uniffi_ice_ffi_fn_method_iceclient_reconnect(
+                it,
+                _status,)
         }
     }
 
     override fun reconnectIfDead()
         = 
     callWithHandle {
-        it.let { ptr ->
-            uniffiRustCall { _status ->
-                UniffiLib.uniffi_ice_ffi_fn_method_iceclient_reconnect_if_dead(
-                    ptr,
-                    _status,)
-            }
+        uniffiRustCall { _status ->
+            UniffiLib.uniffi_ice_ffi_fn_method_iceclient_reconnect_if_dead(
+                it,
+                _status,)
         }
     }
 
