@@ -82,7 +82,7 @@ class AppPrefs private constructor(private val sp: SharedPreferences) {
     fun setDefaultTimer(v: String) { sp.edit().putString(K_TIMER, v).apply(); _defaultTimer.value = v }
 
     /** Seconds for the selected default timer; 0 for "off" or unknown keys. */
-    fun getDefaultTimerSeconds_pVg5ArA(): Int = when (_defaultTimer.value) {
+    fun defaultTimerSeconds(): Int = when (_defaultTimer.value) {
         "1h" -> 3600; "1d" -> 86400; "1w" -> 604800; "4w" -> 2419200
         else -> 0
     }

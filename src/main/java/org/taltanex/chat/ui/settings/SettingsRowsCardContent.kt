@@ -113,7 +113,7 @@ internal class SettingsRowsCardContent(
                 options = TIMER_OPTIONS,
                 value = timer.value,
                 // Stored locally first, then sent to the server in the background.
-                onChange = { defaultTimerSetter(prefs)(it); scope.launch { setDefaultTimer(core, prefs.getDefaultTimerSeconds_pVg5ArA()) } },
+                onChange = { defaultTimerSetter(prefs)(it); scope.launch { setDefaultTimer(core, prefs.defaultTimerSeconds()) } },
                 size = PillSize.Sm,
             )
         }
