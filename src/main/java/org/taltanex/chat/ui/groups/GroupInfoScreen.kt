@@ -153,10 +153,10 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
 
             SectionLabel(GroupText.members(g.memberCount))
             if (g.memberCount > 6) IceInput(state.memberQuery, vm::setMemberQuery, placeholder = "Search members", icon = IceIcons.search)
-            RowsCard { with(GroupInfoContentRowsCard7(g, state, adding, sheetFor)) { Content() } }
+            RowsCard { with(GroupMembersCard(g, state, adding, sheetFor)) { Content() } }
             if (g.pending.isNotEmpty()) {
                 SectionLabel("Being added")
-                RowsCard { with(GroupInfoContentRowsCard8(g, onDo)) { Content() } }
+                RowsCard { with(GroupPendingCard(g, onDo)) { Content() } }
             }
 
             if (g.amAdmin && g.active) {

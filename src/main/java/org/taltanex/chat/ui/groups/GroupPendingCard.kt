@@ -7,7 +7,7 @@ import org.taltanex.chat.ui.components.IceIcons
 import org.taltanex.chat.ui.settings.RowDivider
 
 // Pending card: invited members not yet added, then an optional retry row.
-internal class GroupInfoContentRowsCard8(
+internal class GroupPendingCard(
     private val g: GroupDetails,
     private val onDo: (GroupOp) -> Unit,
 ) {

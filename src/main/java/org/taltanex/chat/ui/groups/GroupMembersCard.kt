@@ -9,7 +9,7 @@ import org.taltanex.chat.ui.components.IceIcons
 import org.taltanex.chat.ui.settings.RowDivider
 
 // Members card: an optional "Add members" row, then every current member.
-internal class GroupInfoContentRowsCard7(
+internal class GroupMembersCard(
     private val g: GroupDetails,
     private val state: GroupInfoState,
     private val adding: MutableState<Boolean>,
