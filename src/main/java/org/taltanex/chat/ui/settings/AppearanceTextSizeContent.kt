@@ -30,7 +30,7 @@ internal class AppearanceTextSizeContent(
     private val chatOnly: State<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val s = scale.value
         // Shown as a rounded percentage. For example, a scale of 1.15 reads "115 %".
         val pct = "${(s * 100).roundToInt()} %"

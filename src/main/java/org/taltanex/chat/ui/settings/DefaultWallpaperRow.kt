@@ -17,7 +17,7 @@ internal class DefaultWallpaperRow(
 ) {
 
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The toggle is on exactly when this chat has no wallpaper of its own.
         SettingsRow(
             label = "Use default",

@@ -14,7 +14,7 @@ internal class WallpaperSwatches(
 
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    operator fun invoke(p1: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // The selection test compares w.value with this same lowercase hex form, without leading
         // zeros.
         Wallpaper.solids.forEach { col ->
