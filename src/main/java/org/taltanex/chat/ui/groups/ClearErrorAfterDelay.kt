@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Clears the shown error after four seconds.
-internal class clearErrorAfterDelay(
+internal class ClearErrorAfterDelay(
     private val onClearError: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
 

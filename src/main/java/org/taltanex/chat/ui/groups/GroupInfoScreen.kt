@@ -94,7 +94,7 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
         GroupIdFilterFlow(merge(repo.changes, core.inviteLinks.requestChanges), groupId)
             .collect(InviteLinkRefreshCollector(this, core.inviteLinks, groupId, linkRow))
     }
-    state.error?.let { LaunchedEffect(it) { clearErrorAfterDelay(vm::clearError).invoke(this) } }
+    state.error?.let { LaunchedEffect(it) { ClearErrorAfterDelay(vm::clearError).invoke(this) } }
 
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) scope.launch { pickPhoto(vm, context, uri) }
