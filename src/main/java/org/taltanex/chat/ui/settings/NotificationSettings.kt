@@ -111,7 +111,7 @@ fun NotificationRows(prefs: AppPrefs) {
     SettingsRow(
         "Notification previews",
         "Off: notifications only say “New message”",
-        trailing = { val on = remember(prefs) { prefs::setNotificationPreviews }; IceToggle(previews, on, contentDescription = "Notification previews") },
+        trailing = { val setPreviews = remember(prefs) { prefs::setNotificationPreviews }; IceToggle(previews, setPreviews, contentDescription = "Notification previews") },
     )
 
     // NotificationRows opens this through the Fix button. Closing it here does not record the

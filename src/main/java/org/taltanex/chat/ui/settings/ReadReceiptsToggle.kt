@@ -18,7 +18,7 @@ internal fun ReadReceiptsToggle(
         label = "Read receipts",
         onChange = {
             val curTyping = typing.value
-            settingsTabSavePrivacy(scope, readReceipts, typing, privacyError, core, it, curTyping)
+            savePrivacy(scope, readReceipts, typing, privacyError, core, it, curTyping)
         },
     )
 }

@@ -230,14 +230,14 @@ fun SettingsTab(onLinkDevice: () -> Unit, onEditProfile: () -> Unit, onDevices: 
     RecoveryPinModal(pinOpen.value, onClose = { pinOpen.value = false })
 
     // Create-username confirm; the chosen name is shown once confirmed.
-    UsernameConfirmModal(confirmUsername.value, onClose = { confirmUsername.value = false }) { the -> username.value = the }
+    UsernameConfirmModal(confirmUsername.value, onClose = { confirmUsername.value = false }) { confirmed -> username.value = confirmed }
 
 }
 
 /**
  * Applies the new values at once and rolls them back if the server rejects them.
  */
-internal fun settingsTabSavePrivacy(
+internal fun savePrivacy(
     scope: CoroutineScope,
     readReceipts: MutableState<Boolean>,
     typing: MutableState<Boolean>,

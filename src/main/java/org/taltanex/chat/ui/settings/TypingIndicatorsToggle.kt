@@ -18,7 +18,7 @@ internal fun TypingIndicatorsToggle(
         label = "Typing indicators",
         onChange = {
             val curRead = readReceipts.value
-            settingsTabSavePrivacy(scope, readReceipts, typing, privacyError, core, curRead, it)
+            savePrivacy(scope, readReceipts, typing, privacyError, core, curRead, it)
         },
     )
 }
