@@ -65,13 +65,13 @@ internal class AppearanceBodyColumn(
         }
     }
 
-    private fun onKindChanged(prefs: AppearancePrefs, bubbles: State<BubbleStyle>, it: String) {
-        prefs.setBubbleStyle(bubbles.value.copy(kind = it))
+    private fun onKindChanged(prefs: AppearancePrefs, bubbles: State<BubbleStyle>, kind: String) {
+        prefs.setBubbleStyle(bubbles.value.copy(kind = kind))
     }
 
-    private fun onRadiusChanged(prefs: AppearancePrefs, bubbles: State<BubbleStyle>, it: Float) {
+    private fun onRadiusChanged(prefs: AppearancePrefs, bubbles: State<BubbleStyle>, radius: Float) {
         // Rounding absorbs float drift from the slider, e.g. 11.9999 becomes 12, so the stored
         // radius stays a whole dp.
-        prefs.setBubbleStyle(bubbles.value.copy(radius = it.roundToInt()))
+        prefs.setBubbleStyle(bubbles.value.copy(radius = radius.roundToInt()))
     }
 }

@@ -21,7 +21,7 @@ internal class BubbleTailToggle(
         )
     }
 
-    private fun onTailChanged(prefs: AppearancePrefs, bubbles: State<BubbleStyle>, it: Boolean) {
-        prefs.setBubbleStyle(bubbles.value.copy(tail = it))
+    private fun onTailChanged(prefs: AppearancePrefs, bubbles: State<BubbleStyle>, tail: Boolean) {
+        prefs.setBubbleStyle(bubbles.value.copy(tail = tail))
     }
 }
