@@ -142,7 +142,7 @@ fun QrFrame(
                     .drawWithCache {
                         val strokePx = 2.dp.toPx()
                         val inset = strokePx / 2f
-                        val size4 = 28.dp.toPx()
+                        val armLength = 28.dp.toPx()
                         // The arc runs along the stroke's centre line, so its outer edge keeps a
                         // 12 dp radius centred 12 dp in from both edges, e.g. a 2 dp stroke gives
                         // inset 1 dp and a centre radius of 11 dp.
@@ -152,10 +152,10 @@ fun QrFrame(
 
                         // We render each corner with its own transform so vertical /
                         // horizontal mirrors share the same template.
-                        fun prt(path: Path, x: (Float) -> Float, y: (Float) -> Float) {
-                            // start at arm-top (x=inset, y=size4), along left
-                            path.moveTo(x(inset), y(size4))
-                            // Each bracket arm reaches from the arc to 28 dp (`size4`) from the
+                        fun addBracket(path: Path, x: (Float) -> Float, y: (Float) -> Float) {
+                            // start at arm-top (x=inset, y=armLength), along left
+                            path.moveTo(x(inset), y(armLength))
+                            // Each bracket arm reaches from the arc to 28 dp (`armLength`) from the
                             // corner, on both edges.
                             path.lineTo(x(inset), y(inset + radius))
                             path.cubicTo(
@@ -163,7 +163,7 @@ fun QrFrame(
                                 x(inset + radius - k), y(inset),
                                 x(inset + radius), y(inset),
                             )
-                            path.lineTo(x(size4), y(inset))
+                            path.lineTo(x(armLength), y(inset))
                         }
 
                         // `this.size` is the draw area in pixels; the `size` parameter (a Dp)
@@ -171,17 +171,17 @@ fun QrFrame(
                         // width and height.
                         val w = this.size.width
                         val h = this.size.height
-                        // One Path holds all four brackets; each `prt` call opens a new subpath
+                        // One Path holds all four brackets; each `addBracket` call opens a new subpath
                         // with `moveTo`, so the brackets are never joined to each other.
                         val path = Path()
                         // TL quadrant: origin at (0, 0). +x toward right, +y toward bottom.
-                        prt(path, { it }, { it })
+                        addBracket(path, { it }, { it })
                         // TR quadrant: origin at (w, 0). Mirror x.
-                        prt(path, { w - it }, { it })
+                        addBracket(path, { w - it }, { it })
                         // BL quadrant: origin at (0, h). Mirror y.
-                        prt(path, { it }, { h - it })
+                        addBracket(path, { it }, { h - it })
                         // BR quadrant: origin at (w, h). Mirror x, y.
-                        prt(path, { w - it }, { h - it })
+                        addBracket(path, { w - it }, { h - it })
 
                         // Built inside `drawWithCache`, so the Paint and Path are rebuilt only
                         // when the cache is invalidated (size change or a read state change), not

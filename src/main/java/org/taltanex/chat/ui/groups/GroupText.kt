@@ -85,9 +85,9 @@ internal object GroupText {
         val parts = buildList {
             // Empty reason groups are skipped, so no sentence ever names "nobody".
             names(NotAddedReason.NeedsUpdate).takeIf { it.isNotEmpty() }?.let { n ->
-                val was = if (n.size == 1) "needs" else "need"
+                val verb = if (n.size == 1) "needs" else "need"
                 add(
-                    "${allNames(n)} $was to update Frozen Chat to join groups." +
+                    "${allNames(n)} $verb to update Frozen Chat to join groups." +
                         " We'll add them automatically when they update.",
                 )
             }
