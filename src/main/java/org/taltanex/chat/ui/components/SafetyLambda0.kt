@@ -1,1 +1,0 @@
-package org.taltanex.chat.ui.components
