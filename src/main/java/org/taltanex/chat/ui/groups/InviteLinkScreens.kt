@@ -338,14 +338,13 @@ fun JoinGroupLinkScreen(url: String, onBack: () -> Unit, onOpenGroup: (String) -
         if (state.status == AskState.Joined && state.preview?.groupId == null) vm.load()
     }
 
-    val jlScope = scope
     BackHandler(onBack = onBack)
     JoinGroupLinkContent(
         state = state,
         onBack = onBack,
-        onAsk = { jlScope.launch { vm.ask() } },
+        onAsk = { scope.launch { vm.ask() } },
         onOpenGroup = onOpenGroup,
-        onRetry = { jlScope.launch { vm.load() } },
+        onRetry = { scope.launch { vm.load() } },
     )
 }
 

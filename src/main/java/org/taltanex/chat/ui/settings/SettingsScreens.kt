@@ -535,7 +535,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
     var state by remember { mutableStateOf<LinkState>(LinkState.Scanning) }
     var scanAttempt by remember { mutableIntStateOf(0) } // bump to remount/rearm the scanner
     var wrongCode by remember { mutableStateOf(false) }
-    val linkOp by vm.link.collectAsState()
+    val linkChoice by vm.link.collectAsState()
     val history by vm.history.collectAsState()
     val devState by vm.state.collectAsState()
 
@@ -603,7 +603,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
                     )
                     Spacer(Modifier.height(16.dp))
                     // History transfer choice for the new device.
-                    LinkHistoryChoice(linkOp, { d -> scope.launch { chooseDaysOf(vm, d) } }, { on -> scope.launch { setIncludeMediaOf(vm, on) } })
+                    LinkHistoryChoice(linkChoice, { d -> scope.launch { chooseDaysOf(vm, d) } }, { on -> scope.launch { setIncludeMediaOf(vm, on) } })
                     Spacer(Modifier.height(20.dp))
                     // Entering Waiting with the scanned code is what starts the approval wait in
                     // the effect above.
@@ -620,7 +620,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
                     StatusBlock(
                         "Device linked",
                         "The new device (Device ${s.deviceNo}) is now part of your account. Your messages will reach it from now on." +
-                            (if (linkOp.choice != null) " Your message history is on its way; keep this phone online until it's done." else ""),
+                            (if (linkChoice.choice != null) " Your message history is on its way; keep this phone online until it's done." else ""),
                         spinner = false, ok = true, failed = false,
                     )
                     Spacer(Modifier.height(24.dp))
