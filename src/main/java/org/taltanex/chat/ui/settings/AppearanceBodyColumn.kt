@@ -52,7 +52,7 @@ internal class AppearanceBodyColumn(
             "Corner roundness",
             radiusText,
             radius,
-            4f..24f,
+            BubbleStyle.MIN_RADIUS.toFloat()..BubbleStyle.MAX_RADIUS.toFloat(),
             19,
             onValueChange = onRadius,
         )

@@ -74,7 +74,7 @@ class AppearancePrefs(private val sp: SharedPreferences) {
     fun setBubbleStyle(b: BubbleStyle) {
         sp.edit()
             .putString(K_BUBBLE_STYLE, b.kind)
-            .putInt(K_BUBBLE_RADIUS, b.radius.coerceIn(4, 24))
+            .putInt(K_BUBBLE_RADIUS, b.radius.coerceIn(BubbleStyle.MIN_RADIUS, BubbleStyle.MAX_RADIUS))
             .putBoolean(K_BUBBLE_TAIL, b.tail)
             .apply()
         _bubbleStyle.value = b
@@ -153,7 +153,7 @@ class AppearancePrefs(private val sp: SharedPreferences) {
 
     private fun readBubble() = BubbleStyle(
         kind = sp.getString(K_BUBBLE_STYLE, "glass") ?: "glass",
-        radius = sp.getInt(K_BUBBLE_RADIUS, 18).coerceIn(4, 24),
+        radius = sp.getInt(K_BUBBLE_RADIUS, 18).coerceIn(BubbleStyle.MIN_RADIUS, BubbleStyle.MAX_RADIUS),
         tail = sp.getBoolean(K_BUBBLE_TAIL, true),
     )
 
