@@ -1,5 +1,6 @@
 package org.taltanex.chat.ui.groups
 
+import org.taltanex.chat.data.groups.GroupLimits
 import org.taltanex.chat.data.groups.GroupReadBy
 import org.taltanex.chat.data.groups.GroupSystemLine
 import org.taltanex.chat.data.groups.NotAddedMember
@@ -188,7 +189,7 @@ internal object GroupText {
      * What the picker says once the group is full. On Free the line also names the upgrade.
      */
     fun capReached(cap: Int): String =
-        if (cap <= 100) "Groups on Free hold up to 100 people. Upgrade for 1000."
+        if (cap <= GroupLimits.FREE_MEMBERS) "Groups on Free hold up to 100 people. Upgrade for 1000."
         else "Groups hold up to $cap people."
 
     /**

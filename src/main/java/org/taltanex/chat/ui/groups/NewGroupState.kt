@@ -2,6 +2,7 @@ package org.taltanex.chat.ui.groups
 
 import org.taltanex.chat.data.groups.CreatedGroup
 import org.taltanex.chat.data.groups.GroupContact
+import org.taltanex.chat.data.groups.GroupLimits
 
 /** Pure wizard state. */
 data class NewGroupState(
@@ -9,7 +10,7 @@ data class NewGroupState(
     val contacts: List<GroupContact> = emptyList(),
     val query: String = "",
     val selected: List<String> = emptyList(),
-    val cap: Int = 100,
+    val cap: Int = GroupLimits.FREE_MEMBERS,
     val capHit: Boolean = false,
     val step: Step = Step.Pick,
     val title: String = "",
@@ -35,14 +36,14 @@ data class NewGroupState(
      * no error.
      */
     val titleError: String? get() =
-        if (title.trim().length > 64) "Up to 64 characters." else null
+        if (title.trim().length > GroupLimits.TITLE_MAX) "Up to 64 characters." else null
     /**
      * The description limit counts untrimmed characters, unlike the title, so trailing spaces can
      * push it past 512.
      */
     val canCreate: Boolean get() =
         !busy && title.isNotBlank() && titleError == null &&
-            description.length <= 512 && selected.isNotEmpty()
+            description.length <= GroupLimits.DESCRIPTION_MAX && selected.isNotEmpty()
 
     enum class Step { Pick, Details }
 }

@@ -3,6 +3,7 @@ package org.taltanex.chat.ui.groups
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import org.taltanex.chat.data.groups.GroupLimits
 import org.taltanex.chat.data.groups.GroupSettings
 import org.taltanex.chat.data.groups.GroupsRepository
 
@@ -23,7 +24,7 @@ class NewGroupViewModel(
         val contacts = runCatching { repo.contacts() }
         // A failed cap lookup silently falls back to 100, while a failed contacts lookup leaves an
         // empty list and shows the error.
-        val cap = runCatching { repo.myMemberCap() }.getOrDefault(100)
+        val cap = runCatching { repo.myMemberCap() }.getOrDefault(GroupLimits.FREE_MEMBERS)
         _state.update {
             it.copy(
                 loading = false,
@@ -54,7 +55,7 @@ class NewGroupViewModel(
 
     // Title and description are capped at 72 and 512 characters.
     fun setTitle(t: String) = _state.update { it.copy(title = t.take(72)) }
-    fun setDescription(d: String) = _state.update { it.copy(description = d.take(512)) }
+    fun setDescription(d: String) = _state.update { it.copy(description = d.take(GroupLimits.DESCRIPTION_MAX)) }
     fun setPhoto(path: String?) = _state.update { it.copy(photoPath = path) }
     fun setTimer(seconds: UInt) = _state.update { it.copy(timer = seconds) }
 
