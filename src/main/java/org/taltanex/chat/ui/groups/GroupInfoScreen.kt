@@ -94,7 +94,7 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
         GroupIdFilterFlow(merge(repo.changes, core.inviteLinks.requestChanges), groupId)
             .collect(InviteLinkRefreshCollector(this, core.inviteLinks, groupId, linkRow))
     }
-    state.error?.let { LaunchedEffect(it) { clearErrorAfterDelay(vm::clearError).invoke(this) } }
+    state.error?.let { LaunchedEffect(it) { ClearErrorAfterDelay(vm::clearError).invoke(this) } }
 
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) scope.launch { pickPhoto(vm, context, uri) }
@@ -153,10 +153,10 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
 
             SectionLabel(GroupText.members(g.memberCount))
             if (g.memberCount > 6) IceInput(state.memberQuery, vm::setMemberQuery, placeholder = "Search members", icon = IceIcons.search)
-            RowsCard { with(GroupInfoContentRowsCard7(g, state, adding, sheetFor)) { Content() } }
+            RowsCard { with(GroupMembersCard(g, state, adding, sheetFor)) { Content() } }
             if (g.pending.isNotEmpty()) {
                 SectionLabel("Being added")
-                RowsCard { with(GroupInfoContentRowsCard8(g, onDo)) { Content() } }
+                RowsCard { with(GroupPendingCard(g, onDo)) { Content() } }
             }
 
             if (g.amAdmin && g.active) {

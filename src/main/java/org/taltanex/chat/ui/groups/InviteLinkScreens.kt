@@ -86,7 +86,7 @@ fun InviteLinkScreen(groupId: String, title: String, onBack: () -> Unit) {
     val repo = core().inviteLinks
     // Keyed on groupId, so opening another group builds a fresh view model instead of showing the
     // previous group's state.
-    val vm = remember(groupId) { InviteLinkViewModel(repo, groupId) { it.toString() } }
+    val vm = remember(groupId) { InviteLinkViewModel(repo, groupId, FriendlyErrorText) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
@@ -338,14 +338,13 @@ fun JoinGroupLinkScreen(url: String, onBack: () -> Unit, onOpenGroup: (String) -
         if (state.status == AskState.Joined && state.preview?.groupId == null) vm.load()
     }
 
-    val jlScope = scope
     BackHandler(onBack = onBack)
     JoinGroupLinkContent(
         state = state,
         onBack = onBack,
-        onAsk = { jlScope.launch { vm.ask() } },
+        onAsk = { scope.launch { vm.ask() } },
         onOpenGroup = onOpenGroup,
-        onRetry = { jlScope.launch { vm.load() } },
+        onRetry = { scope.launch { vm.load() } },
     )
 }
 

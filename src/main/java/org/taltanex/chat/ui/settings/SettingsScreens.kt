@@ -230,14 +230,14 @@ fun SettingsTab(onLinkDevice: () -> Unit, onEditProfile: () -> Unit, onDevices: 
     RecoveryPinModal(pinOpen.value, onClose = { pinOpen.value = false })
 
     // Create-username confirm; the chosen name is shown once confirmed.
-    UsernameConfirmModal(confirmUsername.value, onClose = { confirmUsername.value = false }) { the -> username.value = the }
+    UsernameConfirmModal(confirmUsername.value, onClose = { confirmUsername.value = false }) { confirmed -> username.value = confirmed }
 
 }
 
 /**
  * Applies the new values at once and rolls them back if the server rejects them.
  */
-internal fun settingsTabSavePrivacy(
+internal fun savePrivacy(
     scope: CoroutineScope,
     readReceipts: MutableState<Boolean>,
     typing: MutableState<Boolean>,
@@ -278,9 +278,15 @@ internal suspend fun setDefaultTimer(core: Core, seconds: Int) = runCatching {
 fun BlockedContactsScreen(onBack: () -> Unit) {
     val core = core()
     val scope = rememberCoroutineScope()
-    // Null while loading; a failed load shows the empty list.
+    // Null while loading; a failed load leaves it null and shows errorText with a retry link.
     var blocked by remember { mutableStateOf<List<Conversation>?>(null) }
-    LaunchedEffect(Unit) { blocked = runCatching { core.client.blockedContacts() }.getOrDefault(emptyList()) }
+    var errorText by remember { mutableStateOf<String?>(null) }
+    var loadAttempt by remember { mutableIntStateOf(0) }
+    LaunchedEffect(loadAttempt) {
+        runCatching { core.client.blockedContacts() }
+            .onSuccess { blocked = it }
+            .onFailure { errorText = friendlyError(it) }
+    }
 
     IceScreen {
         Row(verticalAlignment = Alignment.CenterVertically) { IceTextLink("\u2039 Back", onBack) }
@@ -289,7 +295,12 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
             Title("Blocked contacts", "Blocked people can't message or call you.")
             Spacer(Modifier.height(24.dp))
             val list = blocked
+            errorText?.let {
+                Text(it, color = Ice.danger, fontSize = 12.sp, lineHeight = 16.sp)
+                Spacer(Modifier.height(8.dp))
+            }
             when {
+                list == null && errorText != null -> IceTextLink("Try again", onClick = { errorText = null; loadAttempt++ })
                 list == null -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Spinner() }
                 list.isEmpty() -> EmptyState("No one is blocked")
                 else -> RowsCard {
@@ -299,7 +310,8 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
                             IceButton("Unblock", {
                                 scope.launch {
                                     runCatching { core.client.setBlocked(c.peer, false) }
-                                        .onSuccess { blocked = blocked?.minus(c) }
+                                        .onSuccess { blocked = blocked?.minus(c); errorText = null }
+                                        .onFailure { errorText = friendlyError(it) }
                                 }
                             }, kind = IceButtonKind.Ghost, size = IceButtonSize.Sm, fullWidth = false)
                         })
@@ -523,7 +535,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
     var state by remember { mutableStateOf<LinkState>(LinkState.Scanning) }
     var scanAttempt by remember { mutableIntStateOf(0) } // bump to remount/rearm the scanner
     var wrongCode by remember { mutableStateOf(false) }
-    val linkOp by vm.link.collectAsState()
+    val linkChoice by vm.link.collectAsState()
     val history by vm.history.collectAsState()
     val devState by vm.state.collectAsState()
 
@@ -591,7 +603,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
                     )
                     Spacer(Modifier.height(16.dp))
                     // History transfer choice for the new device.
-                    LinkHistoryChoice(linkOp, { d -> scope.launch { chooseDaysOf(vm, d) } }, { on -> scope.launch { setIncludeMediaOf(vm, on) } })
+                    LinkHistoryChoice(linkChoice, { d -> scope.launch { chooseDaysOf(vm, d) } }, { on -> scope.launch { setIncludeMediaOf(vm, on) } })
                     Spacer(Modifier.height(20.dp))
                     // Entering Waiting with the scanned code is what starts the approval wait in
                     // the effect above.
@@ -608,7 +620,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
                     StatusBlock(
                         "Device linked",
                         "The new device (Device ${s.deviceNo}) is now part of your account. Your messages will reach it from now on." +
-                            (if (linkOp.choice != null) " Your message history is on its way; keep this phone online until it's done." else ""),
+                            (if (linkChoice.choice != null) " Your message history is on its way; keep this phone online until it's done." else ""),
                         spinner = false, ok = true, failed = false,
                     )
                     Spacer(Modifier.height(24.dp))
